@@ -1,0 +1,39 @@
+package com.lorradex.acc;
+
+/**
+ * Fills the owner's track-info fields from looked-up metadata, then swaps dialog 3 for dialog 2.
+ */
+final class Audio480798TrackInfoCallback implements InfoCallback {
+
+    final Audio480798 owner;
+    final AudioItem item;
+
+    Audio480798TrackInfoCallback(final Audio480798 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+        owner.removeDialog(3);
+        owner.clearTrackInfo();
+        owner.trackInfoTitle = item.title;
+        // A null lookup result still shows the dialog, with empty artist, album and year.
+        if (trackInfo != null) {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        // The shoutcast field is always cleared here, because this path never has one.
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.updateTrackInfoViews();
+        owner.showingTrackInfo = true;
+        owner.prepareTrackInfoView();
+        owner.showDialog(2);
+    }
+}

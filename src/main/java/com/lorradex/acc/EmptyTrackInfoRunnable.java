@@ -1,0 +1,37 @@
+package com.lorradex.acc;
+
+/**
+ * Shows the info dialog with only the item's title and description when no metadata is available.
+ */
+final class EmptyTrackInfoRunnable
+    implements Runnable
+{
+
+    final AudioPlayer               activity;
+    final AudioItem                 item;
+
+    EmptyTrackInfoRunnable(AudioPlayer audioPlayer, AudioItem audioitem)
+    {
+        activity = audioPlayer;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        activity.finishTrackInfoRequest();
+        // Here the dialog is prepared before the fields are filled, the reverse of the order in
+        // TrackInfoCallback.
+        activity.prepareTrackInfoDialog();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.refreshTrackInfo();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

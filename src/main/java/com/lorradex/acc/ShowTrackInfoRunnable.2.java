@@ -1,0 +1,30 @@
+package com.lorradex.acc;
+
+/**
+ * Shows track info with only the title and path, leaving every other field empty.
+ */
+final class ShowTrackInfoRunnable implements Runnable {
+    private final Audio480806 audio;
+    private final AudioItem item;
+
+    ShowTrackInfoRunnable(final Audio480806 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        this.audio.clearTrackInfoRequest();
+        this.audio.refreshControls();
+        this.audio.trackTitle = this.item.title;
+        this.audio.trackArtist = "";
+        this.audio.trackAlbum = "";
+        this.audio.trackGenre = "";
+        this.audio.trackComment = "";
+        this.audio.trackPath = this.item.path;
+        this.audio.updateTrackInfo();
+        this.audio.trackInfoReady = true;
+        this.audio.showDialog(2);
+    }
+}

@@ -1,0 +1,39 @@
+package com.lorradex.acc;
+
+/**
+ * Shows the info dialog with only the item's title and description, blanking the looked-up fields.
+ */
+final class ShowTrackInfoRunnable implements Runnable
+{
+	final Audio480803 activity;
+	final AudioItem item;
+
+	ShowTrackInfoRunnable(final Audio480803 activity, final AudioItem item)
+	{
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void run()
+	{
+		// Same sequence as TrackInfoCallback with no lookup result, but finishInfoLookup runs
+		// before the fields are set.
+		this.activity.removeDialog(3);
+		this.activity.stopInfoLookup();
+
+		this.activity.finishInfoLookup();
+
+		this.activity.trackInfoTitle = this.item.title;
+		this.activity.trackInfoArtist = "";
+		this.activity.trackInfoAlbum = "";
+		this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = this.item.description;
+
+		this.activity.updateCursorFlags();
+
+		this.activity.showingTrackInfo = true;
+		this.activity.showDialog(2);
+	}
+}

@@ -1,0 +1,50 @@
+package com.lorradex.acc;
+
+/**
+ * Fills the activity's track info fields, using empty strings when no info was found, then shows
+ * dialog 2.
+ */
+final class TrackInfoCallback implements InfoCallback
+{
+	final Audio480803 activity;
+	final AudioItem item;
+
+	TrackInfoCallback(final Audio480803 activity, final AudioItem item)
+	{
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(final TrackInfo info)
+	{
+		// Dialog 3 is removed before the info dialog is shown.
+		this.activity.removeDialog(3);
+		this.activity.stopInfoLookup();
+
+		this.activity.trackInfoTitle = this.item.title;
+
+		if (info != null)
+		{
+			this.activity.trackInfoArtist = info.artist;
+			this.activity.trackInfoAlbum = info.album;
+			this.activity.trackInfoYear = info.year;
+		}
+		else
+		{
+			this.activity.trackInfoArtist = "";
+			this.activity.trackInfoAlbum = "";
+			this.activity.trackInfoYear = "";
+		}
+
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = this.item.description;
+
+		// Flags are updated after all fields are set and before showingTrackInfo becomes true.
+		this.activity.updateCursorFlags();
+
+		this.activity.showingTrackInfo = true;
+		this.activity.finishInfoLookup();
+		this.activity.showDialog(2);
+	}
+}

@@ -1,0 +1,39 @@
+package com.lorradex.acc;
+
+/**
+ * Fills the track-info fields from the lookup result, then swaps dialog 3 for dialog 2.
+ */
+final class TrackInfoCallback implements InfoCallback {
+    private final Audio480806 audio;
+    private final AudioItem item;
+
+    TrackInfoCallback(final Audio480806 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onInfo(TrackInfo info) {
+        this.audio.removeDialog(3);
+        this.audio.clearTrackInfoRequest();
+        this.audio.trackTitle = this.item.title;
+        // A null result leaves artist, album and genre as empty strings, never null.
+        if (info != null) {
+            this.audio.trackArtist = info.artist;
+            this.audio.trackAlbum = info.album;
+            this.audio.trackGenre = info.genre;
+        }
+        else {
+            this.audio.trackArtist = "";
+            this.audio.trackAlbum = "";
+            this.audio.trackGenre = "";
+        }
+        this.audio.trackComment = "";
+        this.audio.trackPath = this.item.path;
+        this.audio.updateTrackInfo();
+        // Set only after updateTrackInfo, so refreshControls and the dialog see complete data.
+        this.audio.trackInfoReady = true;
+        this.audio.refreshControls();
+        this.audio.showDialog(2);
+    }
+}

@@ -1,0 +1,48 @@
+package com.lorradex.acc;
+
+/**
+ * Fills the track-info fields for an item and shows the info dialog.
+ */
+final class TrackInfoCallback
+    implements TrackInfoListener
+{
+
+    final AudioPlayer               activity;
+    final AudioItem                 item;
+
+    TrackInfoCallback(AudioPlayer audioPlayer, AudioItem audioitem)
+    {
+        activity = audioPlayer;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        // Dismisses dialog 3 before dialog 2 opens.
+        activity.removeDialog(3);
+        activity.finishTrackInfoRequest();
+        activity.trackInfoTitle = item.title;
+        // A null result still shows the dialog, with empty artist, album and year.
+        if (trackinfo != null)
+        {
+            activity.trackInfoArtist = trackinfo.artist;
+            activity.trackInfoAlbum = trackinfo.album;
+            activity.trackInfoYear = trackinfo.year;
+        } else
+        {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        // The shoutcast field is always blank on this path.
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.refreshTrackInfo();
+        activity.showingTrackInfo = true;
+        // The dialog is prepared only after the fields are set and refreshed, so it shows the new
+        // values.
+        activity.prepareTrackInfoDialog();
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,23 @@
+package com.lorradex.acc;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and reports that track info could not be fetched.
+ */
+final class TrackInfoErrorRunnable implements Runnable
+{
+    final Audio480803 activity;
+
+    TrackInfoErrorRunnable(final Audio480803 activity)
+    {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run()
+    {
+        this.activity.removeDialog(3);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,20 @@
+package com.lorradex.acc;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast saying the track info could not be retrieved.
+ */
+final class TrackInfoErrorRunnable implements Runnable {
+    private final Audio480806 audio;
+
+    TrackInfoErrorRunnable(final Audio480806 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,26 @@
+package com.lorradex.acc;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and reports the failure as a toast.
+ */
+final class TrackInfoErrorRunnable
+    implements Runnable
+{
+
+    final AudioPlayer activity;
+
+    TrackInfoErrorRunnable(AudioPlayer audioPlayer)
+    {
+        activity = audioPlayer;
+    }
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}
