@@ -21,7 +21,7 @@ public class Audio480793_PlaylistManager extends IntentService
      */
     private static Playlist currentPlaylist;
 
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
 
     /**
      * Volatile because cancel requests arrive on the main thread while work runs on the worker
@@ -29,7 +29,7 @@ public class Audio480793_PlaylistManager extends IntentService
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistBuilder expander;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
 
     public Audio480793_PlaylistManager() 
@@ -66,7 +66,7 @@ public class Audio480793_PlaylistManager extends IntentService
                     final long age = now - loader.timestamp;
                     // A non-positive maximum age accepts a playlist of any age
                     if (maxAge <= (long) 0 || (age >= (long) 0 && age <= maxAge)) {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -127,7 +127,7 @@ public class Audio480793_PlaylistManager extends IntentService
                     intent.setAction("com.lorradex.acc.Audio480793.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra("com.lorradex.acc.PlaylistManager.extra.FILENAME", filename);
-                    broadcaster.a(intent);
+                    broadcaster.sendBroadcast(intent);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -170,7 +170,7 @@ public class Audio480793_PlaylistManager extends IntentService
         if (playlistId != null) {
             intent.putExtra("com.lorradex.acc.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() 
@@ -201,7 +201,7 @@ public class Audio480793_PlaylistManager extends IntentService
     public void onCreate() 
     {
         super.onCreate();
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -210,12 +210,12 @@ public class Audio480793_PlaylistManager extends IntentService
         // A loader that is in the middle of a save is not cancelled, so saves are allowed to
         // finish.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isLoading() || loader.isSaving()) {
-                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            if (loader.isPending() || loader.isRunning()) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -253,7 +253,7 @@ public class Audio480793_PlaylistManager extends IntentService
                             Audio480793_PlaylistManager.currentPlaylist = playlist;
                             broadcast_intent.putExtra("com.lorradex.acc.PlaylistManager.extra.FILENAME", filename);
                             broadcast_intent.putExtra("com.lorradex.acc.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcaster.a(broadcast_intent);
+                            broadcaster.sendBroadcast(broadcast_intent);
                         }
                     } else {
                         final Intent broadcast_intent = new Intent();
@@ -263,7 +263,7 @@ public class Audio480793_PlaylistManager extends IntentService
                         // no playlist came back.
                         broadcast_intent.putExtra("com.lorradex.acc.PlaylistManager.extra.STATUS", status.name());
                         broadcast_intent.putExtra("com.lorradex.acc.PlaylistManager.extra.FILENAME", filename);
-                        broadcaster.a(broadcast_intent);
+                        broadcaster.sendBroadcast(broadcast_intent);
                     }
                 }
             } else if ("com.lorradex.acc.Audio480793.PlaylistManager.action.EXPAND".equals(action)) {
@@ -293,7 +293,7 @@ public class Audio480793_PlaylistManager extends IntentService
                     } else if (originalPlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
                             if (expander != null) {
                                 // Resource IDs default to 0; a missing ID makes getStringArray
                                 // throw.
@@ -301,10 +301,7 @@ public class Audio480793_PlaylistManager extends IntentService
                                 final String[] titles = res.getStringArray(titlesResId);
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] types = res.getStringArray(trackTypesResId);
-                                expander.description = originalPlaylist.description;
-                                expander.author = originalPlaylist.author;
-                                expander.genre = originalPlaylist.genre;
-                                expander.comment = originalPlaylist.comment;
+                                expander.copyFrom(originalPlaylist);
                                 playlist = expander.addTracks(files, titles, descriptions, types).build();
                             }
                         }
@@ -322,7 +319,7 @@ public class Audio480793_PlaylistManager extends IntentService
                             broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
                             Audio480793_PlaylistManager.currentPlaylist = playlist;
                             broadcast_intent.putExtra("com.lorradex.acc.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcaster.a(broadcast_intent);
+                            broadcaster.sendBroadcast(broadcast_intent);
                         }
                         // The save runs after the EXPANDED broadcast, so receivers get the
                         // expanded result before SAVING or SAVED.
@@ -355,7 +352,7 @@ public class Audio480793_PlaylistManager extends IntentService
             if ("com.lorradex.acc.Audio480793.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -55,7 +55,7 @@ public class Audio480798_PlaylistManager extends IntentService
 			{
 			    long now = System.currentTimeMillis();
 
-				loader.open(this, filename);
+				loader.load(this, filename);
 
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
@@ -68,7 +68,7 @@ public class Audio480798_PlaylistManager extends IntentService
 					{
 						// Only an age within the limit is read; an older file leaves the playlist
 						// null with status STALE.
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 
 						this.setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
@@ -131,7 +131,7 @@ public class Audio480798_PlaylistManager extends IntentService
 			{
 				try
 				{
-					this.loader.write(this, filename);
+					this.loader.save(this, filename);
 					playlistSaved = true;
 
 					this.setStatus(PlaylistStatus.SAVED);
@@ -236,7 +236,7 @@ public class Audio480798_PlaylistManager extends IntentService
 	{
         // A loader that is writing is left alone while saving, so a save in progress is not cut
         // short by the service stopping.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting()))
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
         if (expander != null && (expander.isPending() || expander.isRunning()))
@@ -374,12 +374,9 @@ public class Audio480798_PlaylistManager extends IntentService
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] types = resources.getStringArray(typesResId);
 
-								expander.description = playlist.description;
-								expander.category = playlist.category;
-								expander.source = playlist.source;
-                                expander.trackCount = playlist.trackCount;
+								expander.copyFrom(playlist);
 
-								expandedPlaylist = expander.setTracks(files, titles, descriptions, types).build();
+								expandedPlaylist = expander.addTracks(files, titles, descriptions, types).build();
 							}
 						}
 					}

@@ -57,7 +57,7 @@ public class Audio480803_PlaylistManager extends IntentService {
      * while onHandleIntent uses them on the worker thread.
      */
     private volatile Playlist.PlaylistLoader loader = null;
-    private volatile Playlist.PlaylistBuilder expander = null;
+    private volatile Playlist.PlaylistExpander expander = null;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     /**
      * Set by ACTION_CANCEL in onStartCommand and never reset, so every later intent handled by
@@ -90,16 +90,16 @@ public class Audio480803_PlaylistManager extends IntentService {
                 // Taken before open() so that time spent opening is not counted toward the file's
                 // age.
                 final long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!(loader.isCancelled() || loader.hasFailed())) {
                     final long ageMillis = (now - loader.timestamp);
                     // A max age of zero or less accepts any age. Otherwise a timestamp in the
                     // future (negative age) counts as stale, e.g. with the one-day default, an age
                     // of 90,000,000 ms is rejected.
                     if ((maxAgeMillisecs <= 0) || ((ageMillis >= 0) && (ageMillis <= maxAgeMillisecs))) {
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                     else {
                         setStatus(PlaylistStatus.STALE);
@@ -221,10 +221,10 @@ public class Audio480803_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A running save is not interrupted, so the file is not left half-written when the service
         // is destroyed.
-        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isReading() || loader.isWriting())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+        if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -306,7 +306,7 @@ public class Audio480803_PlaylistManager extends IntentService {
                 else if (originalPlaylist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.name);
+                        expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
                         if (expander != null) {
                             // A resource ID left at the default 0 makes getStringArray throw
                             // Resources.NotFoundException.
@@ -315,10 +315,7 @@ public class Audio480803_PlaylistManager extends IntentService {
                             final String[] descriptions = resources.getStringArray(descriptionsResId);
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                            expander.author = originalPlaylist.author;
-                            expander.imageUrl = originalPlaylist.imageUrl;
-                            expander.description = originalPlaylist.description;
-                            expander.version = originalPlaylist.version;
+                            expander.copyFrom(originalPlaylist);
 
                             expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
@@ -334,7 +331,7 @@ public class Audio480803_PlaylistManager extends IntentService {
                     else {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Passes the playlist as it was before expansion, not the expanded one.
-                        AudioService.playlistExpanded(originalPlaylist);
+                        AudioService.onPlaylistExpanded(originalPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent expandedIntent = new Intent();
                             expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -374,7 +371,7 @@ public class Audio480803_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -123,7 +123,7 @@ public class Audio480813_PlaylistManager extends IntentService {
                 } else {
                     // Read only after a successful load, since the timestamp is meaningless when
                     // the load was cancelled or failed.
-                    long downloadTimeMillis = loadStartMillis - loader.timestampMillis;
+                    long downloadTimeMillis = loadStartMillis - loader.timestamp;
                     // The age is the load start time minus the loader's timestamp; a negative
                     // value means the clock moved back, so it counts as stale. Example: stamp
                     // 1000, start 90000, max 86400000 gives age 89000, which is fresh. A max age
@@ -298,16 +298,13 @@ public class Audio480813_PlaylistManager extends IntentService {
                     } else if (ecpl != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(ecpl.id, ecpl.title);
+                            expander = new Playlist.PlaylistExpander(ecpl.id, ecpl.name);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                expander.description = ecpl.description;
-                                expander.author = ecpl.author;
-                                expander.genre = ecpl.genre;
-                                expander.language = ecpl.language;
+                                expander.copyFrom(ecpl);
                                 expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }

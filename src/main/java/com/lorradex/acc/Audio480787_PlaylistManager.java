@@ -15,7 +15,7 @@ import java.io.IOException;
  * Status is kept both in the field and in SharedPreferences, so other components can read it
  * through getStatus.
  */
-public class AudioPlayer_PlaylistManager extends IntentService {
+public class Audio480787_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
     private android.support.v4.content.LocalBroadcastManager broadcastManager;
@@ -31,13 +31,13 @@ public class AudioPlayer_PlaylistManager extends IntentService {
 	 */
 	private volatile boolean cancelled;
 
-    public AudioPlayer_PlaylistManager() {
+    public Audio480787_PlaylistManager() {
         super("Audio480787_PlaylistManager");
         this.status = PlaylistStatus.UNKNOWN;
     }
 
     static Intent createLoadIntent(final Context context, final String s) {
-        final Intent intent = new Intent("com.lorradex.acc.Audio480787.PlaylistManager.action.LOAD", null, context, AudioPlayer_PlaylistManager.class);
+        final Intent intent = new Intent("com.lorradex.acc.Audio480787.PlaylistManager.action.LOAD", null, context, Audio480787_PlaylistManager.class);
         intent.putExtra("com.lorradex.acc.PlaylistManager.extra.FILENAME", s);
         // A max age of 0 turns off the staleness check in loadPlaylist.
         intent.putExtra("com.lorradex.acc.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
@@ -57,15 +57,15 @@ public class AudioPlayer_PlaylistManager extends IntentService {
         if (this.loader != null) {
             try {
                 final long currentTimeMillis = System.currentTimeMillis();
-                this.loader.readFile(this, s);
+                this.loader.load(this, s);
                 if (!this.loader.isCancelled()) {
                 	if (!this.loader.hasFailed()) {
-                        final long age = currentTimeMillis - this.loader.loadedAtMillis;
+                        final long age = currentTimeMillis - this.loader.timestamp;
                         // older than the max age, or dated in the future, counts as stale
 		                if (n > 0L && (age < 0L || age > n)) {
 		                    status = PlaylistStatus.STALE;
 		                } else {
-		                    loaded = this.loader.createPlaylist(this);
+		                    loaded = this.loader.getPlaylist(this);
 		                    this.setStatus(PlaylistStatus.FRESH);
 		                	// Status is set to FRESH before the service is notified.
 		                	AudioService.onPlaylistLoaded(loaded);
@@ -103,7 +103,7 @@ public class AudioPlayer_PlaylistManager extends IntentService {
     }
 
     static void setCurrentPlaylist(final Playlist currentPlaylist) {
-        AudioPlayer_PlaylistManager.currentPlaylist = currentPlaylist;
+        Audio480787_PlaylistManager.currentPlaylist = currentPlaylist;
     }
 
     private void savePlaylist(final Playlist playlist, final String s) {
@@ -128,7 +128,7 @@ public class AudioPlayer_PlaylistManager extends IntentService {
             intent.setAction(String.valueOf(getActionPrefix()) + "broadcast." + "PLAYLIST_SAVED");
             intent.addCategory("android.intent.category.DEFAULT");
             intent.putExtra("com.lorradex.acc.PlaylistManager.extra.FILENAME", s);
-            this.broadcastManager.a(intent);
+            this.broadcastManager.sendBroadcast(intent);
             return;
         }
         catch (IOException e) {
@@ -165,11 +165,11 @@ public class AudioPlayer_PlaylistManager extends IntentService {
         if (s2 != null) {
             intent.putExtra("com.lorradex.acc.PlaylistManager.extra.PLAYLIST_ID", s2);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
-        return AudioPlayer_PlaylistManager.currentPlaylist;
+        return Audio480787_PlaylistManager.currentPlaylist;
     }
 
     static boolean isExpanding(final ContextWrapper contextWrapper) {
@@ -195,11 +195,11 @@ public class AudioPlayer_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
     	// A loader that is saving is not cancelled on destroy, so the write can finish.
-    	if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isStarted() || this.loader.isRunning())) {
+    	if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
     		this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
     	
-        if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning())) {
+        if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
         	this.expander.cancel();
         }
 
@@ -238,10 +238,10 @@ public class AudioPlayer_PlaylistManager extends IntentService {
                     intent2.setAction(String.valueOf(getActionPrefix()) + "broadcast." + "PLAYLIST_LOADED");
                     intent2.addCategory("android.intent.category.DEFAULT");
                     // The shared playlist is replaced only after a successful, uncancelled load.
-                    AudioPlayer_PlaylistManager.currentPlaylist = loadPlaylist;
+                    Audio480787_PlaylistManager.currentPlaylist = loadPlaylist;
                     intent2.putExtra("com.lorradex.acc.PlaylistManager.extra.FILENAME", stringExtra);
-                    intent2.putExtra("com.lorradex.acc.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.playlistId);
-                    this.broadcastManager.a(intent2);
+                    intent2.putExtra("com.lorradex.acc.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
+                    this.broadcastManager.sendBroadcast(intent2);
                 }
                 else {
                     final Intent intent3 = new Intent();
@@ -251,14 +251,14 @@ public class AudioPlayer_PlaylistManager extends IntentService {
                     // NOT_FOUND.
                     intent3.putExtra("com.lorradex.acc.PlaylistManager.extra.STATUS", this.status.name());
                     intent3.putExtra("com.lorradex.acc.PlaylistManager.extra.FILENAME", stringExtra);
-                    this.broadcastManager.a(intent3);
+                    this.broadcastManager.sendBroadcast(intent3);
                 }
             }
             else if ("com.lorradex.acc.Audio480787.PlaylistManager.action.EXPAND".equals(action)) {
                 this.setStatus(PlaylistStatus.EXPANDING);
-                final Playlist currentPlaylist = AudioPlayer_PlaylistManager.currentPlaylist;
+                final Playlist currentPlaylist = Audio480787_PlaylistManager.currentPlaylist;
                 if (currentPlaylist != null) {
-                    final String playlistId = currentPlaylist.playlistId;
+                    final String playlistId = currentPlaylist.id;
                     final int intExtra = intent.getIntExtra("com.lorradex.acc.PlaylistManager.extra.FILES_RES_ID", 0);
                     final int intExtra2 = intent.getIntExtra("com.lorradex.acc.PlaylistManager.extra.TITLES_RES_ID", 0);
                     final int intExtra3 = intent.getIntExtra("com.lorradex.acc.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -272,11 +272,11 @@ public class AudioPlayer_PlaylistManager extends IntentService {
                     
                     if (this.cancelled) {
                     	this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    	this.broadcastError((String)null, currentPlaylist.playlistId);
+                    	this.broadcastError((String)null, currentPlaylist.id);
                     }
 
                     else if (currentPlaylist != null && this.getResources() != null) {
-                        this.expander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.cacheKey);
+                        this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                     	if (this.expander != null) {
 	                        final Resources resources = this.getResources();
 	                        // A resource id of 0, from a missing extra, makes getStringArray
@@ -287,11 +287,8 @@ public class AudioPlayer_PlaylistManager extends IntentService {
 	                        final String[] stringArray4 = resources.getStringArray(intExtra4);
                     		// The expander starts from the current playlist's arrays and adds the
                     		// four resource arrays to them.
-                    		this.expander.files = currentPlaylist.files;
-                    		this.expander.descriptions = currentPlaylist.descriptions;
-                    		this.expander.titles = currentPlaylist.titles; 
-                    		this.expander.trackTypes = currentPlaylist.trackTypes;
-                            playlist = this.expander.expand(stringArray, stringArray2, stringArray3, stringArray4).getResult();
+                    		this.expander.copyFrom(currentPlaylist);
+                            playlist = this.expander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
                     	}
                     }
                     
@@ -311,9 +308,9 @@ public class AudioPlayer_PlaylistManager extends IntentService {
                         final Intent intent2 = new Intent();
                         intent2.setAction(String.valueOf(getActionPrefix()) + "broadcast." + "PLAYLIST_EXPANDED");
                         intent2.addCategory("android.intent.category.DEFAULT");
-                        AudioPlayer_PlaylistManager.currentPlaylist = playlist;
-                        intent2.putExtra("com.lorradex.acc.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-                        this.broadcastManager.a(intent2);
+                        Audio480787_PlaylistManager.currentPlaylist = playlist;
+                        intent2.putExtra("com.lorradex.acc.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        this.broadcastManager.sendBroadcast(intent2);
                         if (b) {
                             this.savePlaylist(playlist, stringExtra2);
                         }
@@ -331,7 +328,7 @@ public class AudioPlayer_PlaylistManager extends IntentService {
             else if ("com.lorradex.acc.Audio480787.PlaylistManager.action.SAVE".equals(action)) {
                 // savePlaylist sets SAVING again itself, and errors are reported there.
                 this.setStatus(PlaylistStatus.SAVING);
-                this.savePlaylist(AudioPlayer_PlaylistManager.currentPlaylist, intent.getStringExtra("com.lorradex.acc.PlaylistManager.extra.FILENAME"));
+                this.savePlaylist(Audio480787_PlaylistManager.currentPlaylist, intent.getStringExtra("com.lorradex.acc.PlaylistManager.extra.FILENAME"));
             }
             else if ("com.lorradex.acc.Audio480787.PlaylistManager.action.CANCEL".equals(action)) ;
         }

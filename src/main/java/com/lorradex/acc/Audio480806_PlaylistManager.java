@@ -1,4 +1,4 @@
-package com.renteria.acc;
+package com.lorradex.acc;
 
 import android.app.IntentService;
 import android.content.Context;
@@ -16,7 +16,7 @@ import java.io.IOException;
  * a service on a separate handler thread.
  */
 
-public class PlaylistManager extends IntentService  {
+public class Audio480806_PlaylistManager extends IntentService  {
 
     /**
      * Action and broadcast names share getPrefix(), which must stay a static method because these
@@ -80,13 +80,13 @@ public class PlaylistManager extends IntentService  {
 
     private LocalBroadcastManager broadcastManager;
 
-    public PlaylistManager() {
+    public Audio480806_PlaylistManager() {
         super("Audio480806_PlaylistManager");
     }
 
     static Intent createLoadIntent(Context context, String filename) {
         final Intent intent = new Intent(ACTION_LOAD, null,
-                context, PlaylistManager.class);
+                context, Audio480806_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // A zero max age turns off the staleness check in loadPlaylist; without this extra the
         // default of one day would apply.
@@ -112,10 +112,10 @@ public class PlaylistManager extends IntentService  {
             final long time = System.currentTimeMillis();
             loader.load(this, filename);
             if (!loader.isCancelled()
-                    && !loader.isFailed()) {
+                    && !loader.hasFailed()) {
                 // Negative age means the file is dated in the future and is treated as stale.
                 // Example: max age 86400000 and age 90000000 gives STALE.
-                final long localAge = time - loader.lastModified;
+                final long localAge = time - loader.timestamp;
                 // maxAgeMillisecs of zero or less accepts any age.
                 if (maxAgeMillisecs > 0
                         && (localAge < 0 || localAge > maxAgeMillisecs)) {
@@ -319,7 +319,7 @@ public class PlaylistManager extends IntentService  {
                     currentPlaylist = playlist;
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
-                            playlist.playlistId);
+                            playlist.id);
                     broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -333,7 +333,7 @@ public class PlaylistManager extends IntentService  {
                     broadcastError(null, null);
                     return;
                 }
-                final String playlistId = playlist.playlistId;
+                final String playlistId = playlist.id;
                 // A missing resource id defaults to 0, which getStringArray rejects with an
                 // exception.
                 final int filesResId =
@@ -358,8 +358,8 @@ public class PlaylistManager extends IntentService  {
                 } else if (playlist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(playlist.playlistId,
-                                playlist.playlistName);
+                        expander = new Playlist.PlaylistExpander(playlist.id,
+                                playlist.name);
                         if (expander != null) {
                             final String[] files =
                                     resources.getStringArray(filesResId);
@@ -369,11 +369,8 @@ public class PlaylistManager extends IntentService  {
                                     resources.getStringArray(descriptionsResId);
                             final String[] trackTypes =
                                     resources.getStringArray(trackTypesResId);
-                            expander.folderId = playlist.folderId;
-                            expander.sourceId = playlist.sourceId;
-                            expander.parentId = playlist.parentId;
-                            expander.flags = playlist.flags;
-                            playlist = expander.expand(files, titles,
+                            expander.copyFrom(playlist);
+                            playlist = expander.addTracks(files, titles,
                                     descriptions, trackTypes).build();
                         } else {
                             playlist = null;
@@ -399,7 +396,7 @@ public class PlaylistManager extends IntentService  {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
-                                playlist.playlistId);
+                                playlist.id);
                         broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     // Saves the expanded playlist, not the source, to the given filename.

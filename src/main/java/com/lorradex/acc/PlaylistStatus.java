@@ -1,0 +1,8 @@
+package com.lorradex.acc;
+
+/** The steps of a playlist manager's work, stored by name in the manager's preferences. */
+public enum PlaylistStatus
+{
+	UNKNOWN, LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING,
+	EXPANDING, EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING, SAVING, SAVED, ERROR_SAVING
+}
