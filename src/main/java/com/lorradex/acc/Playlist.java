@@ -42,6 +42,8 @@ public class Playlist
 	public String ownerClassName;
 	public PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
 	public RepeatMode repeatMode = RepeatMode.OFF;
+	/** The player's state, kept in step by AudioService while it plays this playlist. */
+	public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 
 	private final List<AudioItem> items = new ArrayList<>();
 	/** The play order in shuffle mode: item indices. */
