@@ -217,6 +217,7 @@ public class AudioCacheService extends Service implements AudioCacheServiceHandl
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        CachePreferences.cacheDirectory = new File(getFilesDir(), "audio_cache").getPath();
 
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         // Create notification channel.
@@ -657,19 +658,6 @@ public class AudioCacheService extends Service implements AudioCacheServiceHandl
             result = true;
         }
         else {
-            // Create and display foreground service notification.
-            Notification notification;
-
-            notification = getNotificationBuilder()
-                    .setContentText("")
-                    .build();
-
-            // The counter is raised and foreground is entered before the cache checks, so even the
-            // already-cached and cache-disabled paths below increment activeDownloads without a
-            // matching decrement here.
-            activeDownloads++;
-            startForeground(R.id.audio_download_notification, notification);
-
             if (cacheMap != null && uri != null && uri.length() > 0) {
                 if (!overwrite && cacheMap.isCached(uri)) {
                     // Already cached
@@ -740,6 +728,17 @@ public class AudioCacheService extends Service implements AudioCacheServiceHandl
                     unacceptable = new ArrayList<String>();
                     unacceptable.add("text/html");
                     downloadIntent.putStringArrayListExtra("com.lorradex.acc.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+
+                    // Create and display foreground service notification.
+                    // Only a started download raises the counter; its end lowers it again.
+                    Notification notification;
+
+                    notification = getNotificationBuilder()
+                            .setContentText("")
+                            .build();
+
+                    activeDownloads++;
+                    startForeground(R.id.audio_download_notification, notification);
 
                     // Start service.
                     startService(downloadIntent);

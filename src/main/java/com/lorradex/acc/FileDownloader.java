@@ -89,7 +89,7 @@ public class FileDownloader extends IntentService {
         if (originalIntent != null)
             broadcastIntent.putExtras(originalIntent.getExtras());
         broadcastIntent.putExtra("com.lorradex.acc.extra.FROM_URI", fromUri);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void sendDownloading(String fromUri, String toPath, Intent originalIntent) {
@@ -100,7 +100,7 @@ public class FileDownloader extends IntentService {
             broadcastIntent.putExtras(originalIntent.getExtras());
         broadcastIntent.putExtra("com.lorradex.acc.extra.FROM_URI", fromUri);
         broadcastIntent.putExtra("com.lorradex.acc.extra.TO_PATH", toPath);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void sendError(String fromUri, String errorMessage, Intent originalIntent) {
@@ -111,7 +111,7 @@ public class FileDownloader extends IntentService {
             broadcastIntent.putExtras(originalIntent.getExtras());
         broadcastIntent.putExtra("com.lorradex.acc.extra.FROM_URI", fromUri);
         broadcastIntent.putExtra("com.lorradex.acc.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void sendDownloaded(String fromUri, String toPath, Intent originalIntent) {
@@ -122,7 +122,7 @@ public class FileDownloader extends IntentService {
             broadcastIntent.putExtras(originalIntent.getExtras());
         broadcastIntent.putExtra("com.lorradex.acc.extra.FROM_URI", fromUri);
         broadcastIntent.putExtra("com.lorradex.acc.extra.TO_PATH", toPath);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override
@@ -143,6 +143,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // Cancel requests were handled in onStartCommand.
+        if ("com.lorradex.acc.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
         fromUri = intent.getStringExtra("com.lorradex.acc.extra.FROM_URI");
         // Zero means no timestamp and turns off the age check on cancel requests.
         timestamp = intent.getLongExtra("com.lorradex.acc.extra.TIMESTAMP", 0);
@@ -195,7 +198,7 @@ public class FileDownloader extends IntentService {
             }
         }
         // Cancel requests still go through the base class, so they are queued and later reach
-        // onHandleIntent, which rejects them because they carry no TO_PATH.
+        // onHandleIntent, which skips them.
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -232,7 +235,7 @@ public class FileDownloader extends IntentService {
                 broadcastIntent.putExtra("com.lorradex.acc.extra.FROM_URI", fromUri);
                 broadcastIntent.putExtra("com.lorradex.acc.extra.PROGRESS_BYTES", bytesCopied);
                 broadcastIntent.putExtra("com.lorradex.acc.extra.TOTAL_BYTES", totalBytes);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
             // Returning true tells the fetcher to stop; once cancelled, no further progress
             // broadcasts go out.
