@@ -65,11 +65,14 @@ public class PlaylistManagerTest
 		throw new NoSuchMethodException(method);
 	}
 
-	/** Runs the intent as the manager's worker thread does, after its onStartCommand. */
 	private Intent handle(String screen, Intent intent) throws Exception
 	{
-		IntentService service = Robolectric.buildIntentService(manager(screen), intent).create().get();
-		service.onStartCommand(intent, 0, 1);
+		return handle(Robolectric.buildIntentService(manager(screen), intent).create().get(), intent);
+	}
+
+	/** Runs the intent as the manager's worker thread does. */
+	private Intent handle(IntentService service, Intent intent) throws Exception
+	{
 		java.lang.reflect.Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
 		onHandleIntent.setAccessible(true);
 		onHandleIntent.invoke(service, intent);
@@ -113,7 +116,7 @@ public class PlaylistManagerTest
 			assertEquals("PLAYLIST_SAVED", action(handle(screen, expandIntent(screen, filename))));
 			assertTrue(broadcasts.stream().anyMatch(b -> action(b).equals("PLAYLIST_EXPANDED")));
 			Playlist expanded = (Playlist) call(screen, "getCurrentPlaylist");
-			assertEquals(4, expanded.size());
+			assertEquals(screen, 4, expanded.size());
 			assertEquals("Audio" + screen, expanded.audioFolder);
 
 			call(screen, "setCurrentPlaylist", (Playlist) null);
@@ -141,13 +144,9 @@ public class PlaylistManagerTest
 	{
 		IntentService service = Robolectric.buildIntentService(manager("480798"), null).create().get();
 		service.onStartCommand(action("480798", "CANCEL"), 0, 1);
-		Intent load = (Intent) call("480798", "createLoadIntent", context, "Audio480798_playlist.json");
-		java.lang.reflect.Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-		onHandleIntent.setAccessible(true);
-		onHandleIntent.invoke(service, load);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("ERROR", action(broadcasts.get(0)));
-		assertEquals("CANCELLED_LOADING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+		Intent error = handle(service, (Intent) call("480798", "createLoadIntent", context, "Audio480798_playlist.json"));
+		assertEquals("ERROR", action(error));
+		assertEquals("CANCELLED_LOADING", error.getStringExtra(EXTRA + "STATUS"));
 	}
 
 	@Test
