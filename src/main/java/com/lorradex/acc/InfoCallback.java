@@ -1,0 +1,7 @@
+package com.lorradex.acc;
+
+/** Receives a track's tags on the main thread. */
+public interface InfoCallback
+{
+	void onTrackInfo(TrackInfo info);
+}

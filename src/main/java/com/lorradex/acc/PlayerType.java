@@ -1,0 +1,7 @@
+package com.lorradex.acc;
+
+/** How the audio screens play their tracks. */
+public enum PlayerType
+{
+	STREAM
+}
