@@ -29,17 +29,17 @@ public class AspectRatioImageView extends ImageView {
     {
         super(context, attrs, defStyle);
 
-        // Attribute indices follow the ViewAttrs.Styleable.AspectRatioImageView array: 0 is a flag
+        // Attribute indices follow the R.styleable.AspectRatioImageView array: 0 is a flag
         // set, 1 the height ratio, 2 the reference view id, 3 the width ratio.
-        TypedArray a = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Flag bit 0x01 enables width-driven sizing and bit 0x02 height-driven sizing; a value of
         // 3 sets both, which means fit inside both limits.
-        this.useWidthRatio   = (a.getInt(0, 0) & 0x01) == 0x01;
-        this.useHeightRatio  = (a.getInt(0, 0) & 0x02) == 0x02;
+        this.useWidthRatio   = (a.getInt(R.styleable.AspectRatioImageView_flags, 0) & 0x01) == 0x01;
+        this.useHeightRatio  = (a.getInt(R.styleable.AspectRatioImageView_flags, 0) & 0x02) == 0x02;
         // -1 means there is no reference view, and the capping step in onMeasure is skipped.
-        this.referenceViewId = a.getResourceId(2, -1);
-        this.widthRatio      = a.getFloat(3, 1f);
-        this.heightRatio     = a.getFloat(1, 1f);
+        this.referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceViewId, -1);
+        this.widthRatio      = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+        this.heightRatio     = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
         a.recycle();
     }
 
