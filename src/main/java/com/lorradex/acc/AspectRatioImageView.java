@@ -67,7 +67,7 @@ public class AspectRatioImageView extends ImageView {
             // null and nothing is capped.
             while (v != null) {
                 if (v.getId() == referenceViewId) break;
-                else v = (View) v.getParent();
+                else v = v.getParent() instanceof View ? (View) v.getParent() : null;
             }
             if (v != null) {
                 ViewGroup.LayoutParams lp = v.getLayoutParams();
