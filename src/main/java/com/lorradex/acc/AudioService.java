@@ -21,7 +21,7 @@ import java.io.IOException;
 
 /**
  * Plays a playlist with MediaPlayer: asset tracks from the playlist's audio folder, remote files
- * and live streams by URL. The screens bind to it, send it the PLAY, PAUSE, STOP, NEXT and
+ * and live streams by URL, or a track's file in the current cache ("audio_cache.dat"). The screens bind to it, send it the PLAY, PAUSE, STOP, NEXT and
  * PREVIOUS actions, and hear of its state, seeks, now-playing text, track changes and errors by
  * local broadcasts. It plays in the foreground with a notification.
  *
@@ -202,7 +202,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		player.setOnPreparedListener(this);
 		player.setOnCompletionListener(this);
 		player.setOnErrorListener(this);
-		streaming = !item.isAsset();
+		AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+		String cachedPath = cache != null && cache.isCached(item.uri) ? cache.getPath(item.uri) : null;
+		streaming = !item.isAsset() && cachedPath == null;
 		broadcastManager.sendBroadcast(new Intent(BROADCAST + "TRACK_CHANGED"));
 		setNowPlayingText(item.title.isEmpty() ? item.uri : item.title);
 
@@ -215,7 +217,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				descriptor.close();
 			}
 			else
-				player.setDataSource(item.uri);
+				player.setDataSource(cachedPath != null ? cachedPath : item.uri);
 
 			player.prepareAsync();
 			setState(PlaybackState.Preparing);

@@ -193,6 +193,20 @@ public class AudioServiceTest
 	}
 
 	@Test
+	public void aCachedTrackPlaysFromItsFile()
+	{
+		ShadowMediaPlayer.addException(DataSource.toDataSource(playlist.getUrl(2)), new IOException("unreachable"));
+		AudioCacheMap cache = new AudioCacheMap(null);
+		cache.setDownloaded(playlist.getUrl(2), true);
+		cache.setPath(playlist.getUrl(2), "/cache/remote480787.mp3");
+		AudioCacheService.registerCacheMap("audio_cache.dat", cache);
+		send("PLAY", 2);
+		AudioCacheService.registerCacheMap("audio_cache.dat", null);
+
+		assertTrue(service.isPlaying() && !service.isStreaming());
+	}
+
+	@Test
 	public void playingAnotherPlaylistLoadsItFirst()
 	{
 		Intent load = new Intent(context, Audio480787_PlaylistManager.class);
