@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -98,7 +100,7 @@ public class Audio480787
 	private Playlist playlist;
 	private boolean cacheServiceBound;
 	private AudioCacheService audioCacheService;
-	private CacheStatusListener cacheStatusListener;
+	private StatusListener cacheStatusListener;
 	private CacheSyncTask cacheSyncTask;
 
 	private PlayerType playerType = PlayerType.STREAM;
@@ -119,7 +121,7 @@ public class Audio480787
 			// Fill in the UI
 			updateControls();
 			if (audioService != null && isPlayingThisPlaylist()) {
-				if (audioService.getState() == AudioService.State.Paused) {
+				if (audioService.getState() == AudioService.PlaybackState.Paused) {
 					startTitleBlink();
 				}
 			}
@@ -132,13 +134,13 @@ public class Audio480787
 				if (audioPlaylist != null && audioPlaylist.size() != 0) {
 
 					// Audio service has its own copy of this playlist
-					boolean samePlaylist = playlist.isSame(audioPlaylist);
+					boolean samePlaylist = playlist.matches(audioPlaylist);
 					if (samePlaylist) {
 						// Adopting the service's instance keeps the activity, the adapter and the
 						// service looking at one object.
 						playlist = audioPlaylist;
 						audioService.startPosition = 0;
-						audioService.setKeepPosition(false);
+						audioService.setResumePlayback(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
@@ -150,7 +152,7 @@ public class Audio480787
 					// Put this playlist in the audio service
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setKeepPosition(false);
+					audioService.setResumePlayback(false);
 				}
 
 				// An explicit track from the launching intent takes precedence over a pending
@@ -229,7 +231,7 @@ public class Audio480787
 
 				// valueOf throws if the STATE extra is missing or names no known state. The sender
 				// must always supply a valid state name.
-				switch (AudioService.State.valueOf(stateName))
+				switch (AudioService.PlaybackState.valueOf(stateName))
 				{
 					case Preparing:
 						if (audioService != null) {
@@ -291,8 +293,8 @@ public class Audio480787
 				}
 				else {
 					if (audioService != null) {
-						AudioService.State state = audioService.getState();
-						if (state == AudioService.State.Stopped) {
+						AudioService.PlaybackState state = audioService.getState();
+						if (state == AudioService.PlaybackState.Stopped) {
 							if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 								nowPlayingText = "";
 							}
@@ -335,7 +337,7 @@ public class Audio480787
 				// handed the new one. A null service counts as not the same.
 				boolean samePlaylist = (audioService != null &&
 						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSame(playlist)));
+						audioService.getPlaylist().matches(playlist)));
 				// The stored repeat and shuffle preferences override whatever modes the loaded
 				// file carried.
 				Playlist.RepeatMode repeatMode =
@@ -370,7 +372,7 @@ public class Audio480787
 					updateControls();
 
 					if (audioService != null && isPlayingThisPlaylist()) {
-						if (audioService.getState() == AudioService.State.Paused) {
+						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							startTitleBlink();
 						}
 					}
@@ -383,7 +385,7 @@ public class Audio480787
 			else if ("com.lorradex.acc.Audio480787.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean samePlaylist = (audioService != null &&
 						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSame(playlist)));
+						audioService.getPlaylist().matches(playlist)));
 				Playlist.RepeatMode repeatMode =
 						getRepeatMode();
 				Playlist.PlaylistMode playlistMode =
@@ -497,7 +499,7 @@ public class Audio480787
 					// Playback states are applied only to items of the playlist the service is
 					// actually playing. For any other list the current item is the empty item, so
 					// nothing matches as playing.
-					boolean samePlaylist = activity.playlist.isSame(
+					boolean samePlaylist = activity.playlist.matches(
 							activity.audioService.getPlaylist());
 
 					// Currently playing item
@@ -534,7 +536,7 @@ public class Audio480787
 									updated = true;
 								}
 							}
-							else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								if (checkFileExists && hasCachedFile(activity,
 										cacheItem.filePath)) {
 
@@ -543,32 +545,32 @@ public class Audio480787
 								}
 								else {
 									activity.audioCacheService.setStatus(
-											filePath, CacheItem.State.NONE);
+											filePath, CacheItem.CacheState.NONE);
 								}
 								updated = true;
 							}
 
 							// Queued downloads
-							CacheItem.State state = cacheItem.state;
+							CacheItem.CacheState state = cacheItem.state;
 							// Queued items are started only with auto-download on. Items that
 							// cannot be cached and Shoutcast streams are never downloaded.
 							if (autoDownload &&
-									state == CacheItem.State.QUEUED) {
+									state == CacheItem.CacheState.QUEUED) {
 
 								// Should be downloading - start the download
-								if (item.isCacheable() && !item.type.isShoutcast()) {
+								if (item.isDownloadable() && !item.type.isLive()) {
 									activity.audioCacheService.download(
 											item.uri);
 								}
 							}
-							else if (state == CacheItem.State.PLAYING ||
-									state == CacheItem.State.STREAMING) {
+							else if (state == CacheItem.CacheState.PLAYING ||
+									state == CacheItem.CacheState.STREAMING) {
 
 								// A stale PLAYING or STREAMING mark on a track that is no longer
 								// current is downgraded to STOPPED.
 								if (!samePlaylist || !playing) {
 									activity.audioCacheService.setStatus(
-											filePath, CacheItem.State.STOPPED);
+											filePath, CacheItem.CacheState.STOPPED);
 									updated = true;
 								}
 							}
@@ -579,17 +581,17 @@ public class Audio480787
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
 									activity.audioCacheService.setStatus(
-											filePath, CacheItem.State.STREAMING);
+											filePath, CacheItem.CacheState.STREAMING);
 								}
 								else {
 									activity.audioCacheService.setStatus(
-											filePath, CacheItem.State.PLAYING);
+											filePath, CacheItem.CacheState.PLAYING);
 								}
 								updated = true;
 							}
 							else if (activity.audioService.isPaused()) {
 								activity.audioCacheService.setStatus(
-										filePath, CacheItem.State.PAUSED);
+										filePath, CacheItem.CacheState.PAUSED);
 								updated = true;
 							}
 						}
@@ -620,7 +622,7 @@ public class Audio480787
 									updated = true;
 								}
 							}
-							else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								if (checkFileExists &&
 										hasCachedFile(activity, cacheItem.filePath)) {
 
@@ -629,7 +631,7 @@ public class Audio480787
 								}
 								else {
 									activity.audioCacheService.setStatus(
-											filePath, CacheItem.State.NONE);
+											filePath, CacheItem.CacheState.NONE);
 								}
 								updated = true;
 							}
@@ -797,10 +799,9 @@ public class Audio480787
 	 * no longer affects this result. UI work is posted to the handler because the callback may run
 	 * off the main thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final ItemResult result)
+	void showTrackInfo(final AudioItem item, final ItemResult result)
 	{
-		trackInfoTask = null;
-		pendingTrackItem = null;
+		finishTrackInfoRequest();
 		if (handler != null) {
 			handler.post(new Runnable()
 			{
@@ -824,6 +825,23 @@ public class Audio480787
 	}
 
 	/**
+	 * The lookup is over: a later cancel of the progress dialog no longer affects it.
+	 */
+	void finishTrackInfoRequest()
+	{
+		trackInfoTask = null;
+		pendingTrackItem = null;
+	}
+
+	/**
+	 * New track info is shown from its top.
+	 */
+	void refreshTrackInfo()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	/**
 	 * True only for a non-null value that differs from the last one remembered. A null always
 	 * counts as not new.
 	 */
@@ -838,7 +856,7 @@ public class Audio480787
 		// onCreateOptionsMenu then starts the animation once the item is created.
 		boolean hasProgressMenu = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			hasProgressMenu = false;
 		}
 		progressWhenReady = hasProgressMenu;
@@ -847,7 +865,7 @@ public class Audio480787
 	private void stopRefreshAnimation()
 	{
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -926,7 +944,7 @@ public class Audio480787
 	{
 		boolean result = (audioService != null &&
 				playlist != null &&
-				playlist.isSame(audioService.getPlaylist()));
+				playlist.matches(audioService.getPlaylist()));
 		return result;
 	}
 
@@ -972,7 +990,7 @@ public class Audio480787
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.isTrackLoaded()) {
+				if (audioService.hasTrack()) {
 					int duration = audioService.getDuration();
 					seekBar.setMax(duration);
 
@@ -1144,7 +1162,7 @@ public class Audio480787
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 				// Auto-play starts only when the service is stopped, or paused on some other
 				// playlist. The && binds tighter than ||, so "paused" alone is not enough.
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -1158,7 +1176,7 @@ public class Audio480787
 				if (!autoPlayPending) {
 					return;
 				}
-				boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrack(0);
 				}
@@ -1229,7 +1247,7 @@ public class Audio480787
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appNameResId == -1) {
-			appNameResId = Labels.getAppNameResId(this);
+			appNameResId = Labels.getDefaultLabel(this);
 		}
 
 		// Restore activity state if needed
@@ -1487,8 +1505,13 @@ public class Audio480787
 				handled = true;
 				break;
 			case R.id.goto_current_track:
-				Toast.makeText(Audio480787.this, R.string.no_current_track,
-						Toast.LENGTH_LONG).show();
+				if (isPlayingThisPlaylist() && playlist.getCurrentIndex() != -1) {
+					layoutManager.scrollToPosition(playlist.getCurrentIndex());
+				}
+				else {
+					Toast.makeText(Audio480787.this, R.string.no_current_track,
+							Toast.LENGTH_LONG).show();
+				}
 				handled = true;
 				break;
 
@@ -1499,7 +1522,7 @@ public class Audio480787
 				// empty or equals "no track", and for streams the URI is appended. Without a
 				// loaded track, the playlist's selected item is used.
 				if (audioService != null &&
-						audioService.isTrackLoaded()) {
+						audioService.hasTrack()) {
 					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 &&
 							!trackTitle.equals(getString(R.string.no_track))) {
@@ -1508,7 +1531,7 @@ public class Audio480787
 					}
 
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isStream()) {
+					if (item2 != null && item2.shouldShareUrl()) {
 						if (shareStatus.length() > 0) {
 							shareStatus += " ";
 						}
@@ -1523,7 +1546,7 @@ public class Audio480787
 				// The app name is the last fallback, so the shared text is never empty.
 				if (shareStatus.length() == 0) {
 					shareStatus = getString(R.string.listening_to,
-							Labels.getAppName(this, appNameResId));
+							Labels.getLabel(this, appNameResId));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1708,7 +1731,7 @@ public class Audio480787
 							getDrawable(
 									R.drawable.ic_repeat_black_24dp));
 					// This filter is replaced by the SRC_IN filter set after the switch.
-					imageView.setColorFilter(ThemeUtils.resolveColorAttr(
+					imageView.setColorFilter(ThemeUtils.getAttributeColor(
 							this, R.attr.colorPrimary));
 					color = primaryColor;
 					break;
@@ -1814,8 +1837,8 @@ public class Audio480787
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener)
-				.a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private boolean canWriteSettings()
@@ -1998,6 +2021,14 @@ public class Audio480787
 		if (shareMenuEnabled) {
 			menu.add(4, position, 0, R.string.audio_context_menu_share);
 		}
+		// The offline cache actions, for a track that can be cached
+		if (item != null && item.isDownloadable()) {
+			String[] cacheActions = getResources().getStringArray(R.array.audio_context_menu_cache_actions);
+			int[] cacheGroups = getResources().getIntArray(R.array.audio_context_menu_cache_groups);
+			for (int i = 0; i < cacheActions.length; i++) {
+				menu.add(cacheGroups[i], position, 0, cacheActions[i]);
+			}
+		}
 	}
 
 	/**
@@ -2043,7 +2074,7 @@ public class Audio480787
 
 					title = albumText;
 				}
-				if (item.isStream()) {
+				if (item.shouldShareUrl()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -2090,7 +2121,7 @@ public class Audio480787
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
-			audioService.setKeepPosition(false);
+			audioService.setResumePlayback(false);
 			// Actually play the track
 			Intent intent = new Intent(
 					audioService.getPlayAction(), null, Audio480787.this,
@@ -2179,7 +2210,7 @@ public class Audio480787
 							String title = buildNowPlayingText(item2);
 							if (title.length() == 0) {
 								title = getString(R.string.listening_to,
-										Labels.getAppName(this, appNameResId));
+										Labels.getLabel(this, appNameResId));
 							}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2206,7 +2237,7 @@ public class Audio480787
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(position);
 					if (item2 != null) {
-						item2.type.isShoutcast();
+						item2.type.isLive();
 						pendingTrackItem = item2;
 						showDialog(3);
 					}
@@ -2217,8 +2248,8 @@ public class Audio480787
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					// Do not download Shoutcast items
-					if (audioItem != null && audioItem.isCacheable() &&
-							!audioItem.type.isShoutcast()) {
+					if (audioItem != null && audioItem.isDownloadable() &&
+							!audioItem.type.isLive()) {
 						// Separate request codes keep the play and load PendingIntents from
 						// replacing each other or other pending intents.
 						int requestCode = IdGenerator.next();
@@ -2299,8 +2330,8 @@ public class Audio480787
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					// Do not download Shoutcast items
-					if (audioItem != null && audioItem.isCacheable() &&
-							!audioItem.type.isShoutcast()) {
+					if (audioItem != null && audioItem.isDownloadable() &&
+							!audioItem.type.isLive()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(audioItem.uri);
 							return true;
@@ -2340,11 +2371,11 @@ public class Audio480787
 				// Pause and stop act only on the row that is current in the playlist the service
 				// is playing.
 				if (audioService != null && playlist != null &&
-						playlist.isSame(audioService.getPlaylist()) &&
+						playlist.matches(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(position)) {
 
 					audioService.startPosition = 0;
-					audioService.setKeepPosition(false);
+					audioService.setResumePlayback(false);
 					serviceIntent = new Intent(
 							audioService.getPauseAction(),
 							null, Audio480787.this,
@@ -2355,11 +2386,11 @@ public class Audio480787
 
 			case 17:
 				if (audioService != null && playlist != null &&
-						playlist.isSame(audioService.getPlaylist()) &&
+						playlist.matches(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(position)) {
 
 					audioService.startPosition = 0;
-					audioService.setKeepPosition(false);
+					audioService.setResumePlayback(false);
 					serviceIntent = new Intent(
 							audioService.getStopAction(),
 							null, Audio480787.this,
@@ -2374,19 +2405,19 @@ public class Audio480787
 					// On the current track, this seeks to 0 and also resets the stored progress.
 					// On any other row only the stored progress is reset, and only with a bound
 					// cache service.
-					if (playlist.isSame(audioService.getPlaylist()) &&
+					if (playlist.matches(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(position)) {
 
 						audioService.startPosition = 0;
-						audioService.setKeepPosition(false);
+						audioService.setResumePlayback(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getItemUri(position), 0);
+							audioCacheService.setProgress(playlist.getUrl(position), 0);
 						}
 						resetting = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getItemUri(position), 0);
+						audioCacheService.setProgress(playlist.getUrl(position), 0);
 						resetting = true;
 					}
 
@@ -2515,7 +2546,7 @@ public class Audio480787
 					item = playlist.getItem(position);
 				}
 				if (item != null) {
-					if (item.type.isShoutcast()) {
+					if (item.type.isLive()) {
 						Toast.makeText(Audio480787.this,
 								getString(R.string.unable_to_set_live_stream,
 									getSoundTypeName(soundType)),
@@ -2601,12 +2632,11 @@ public class Audio480787
 
 		Playlist audioServicePlaylist = audioService.getPlaylist();
 		if (audioServicePlaylist != null) {
-			Playlist.verifyState();
 			// A different instance with the same content still needs its current index carried
 			// over. If it is the same instance as the activity's playlist, only the player state
 			// is copied.
 			if (!audioServicePlaylist.isSameInstance((Object)playlist)) {
-				if (audioServicePlaylist.isSame(loadedPlaylist)) {
+				if (audioServicePlaylist.matches(loadedPlaylist)) {
 					// Find the current playlist index
 					int currentIndex = audioServicePlaylist.getCurrentIndex();
 					// The stored index is trusted only while it still points at the item the
@@ -2658,10 +2688,10 @@ public class Audio480787
 			case 2:
 				trackInfoView = LayoutInflater.from(this).
 						inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).
-						a().
-						a(trackInfoView).
-						a(new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this).
+						setTitle(R.string.audio_context_menu_track_info).
+						setView(trackInfoView).
+						setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 							@Override
 							public void onClick(DialogInterface dialog,
@@ -2671,7 +2701,7 @@ public class Audio480787
 								showingTrackInfo = false;
 							}
 						}).
-						a(new DialogInterface.OnCancelListener() {
+						setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 							@Override
 							public void onCancel(DialogInterface dialog)
@@ -2679,7 +2709,7 @@ public class Audio480787
 								showingTrackInfo = false;
 							}
 						}).
-						b();
+						create();
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2702,218 +2732,226 @@ public class Audio480787
 		return super.onCreateDialog(id);
 	}
 
+	/**
+	 * Fills the track-info dialog's views from the track-info fields.
+	 */
+	void prepareTrackInfoDialog()
+	{
+		// The dialog is filled only while it is meant to be showing. Each section is
+		// hidden when its text is null or empty.
+		if (!showingTrackInfo || trackInfoView == null) { return; }
+
+		TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+		if (titleText != null) {
+			String trackTitle = getString(R.string.track_has_no_title);
+			if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+				trackTitle = trackInfoTitle;
+			}
+			titleText.setText(trackTitle);
+		}
+
+		// Artist
+		View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+		View artistLine = trackInfoView.findViewById(R.id.artist_line);
+		TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+
+		boolean showArtistText = false;
+		if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+			showArtistText = true;
+		}
+		if (showArtistText)
+		{
+			if (artistHeading != null) {
+				artistHeading.setVisibility(View.VISIBLE);
+			}
+			if (artistLine != null) {
+				artistLine.setVisibility(View.VISIBLE);
+			}
+			if (artistText != null) {
+				artistText.setText(trackInfoArtist);
+				artistText.setVisibility(View.VISIBLE);
+			}
+		}
+		else
+		{
+			if (artistHeading != null) {
+				artistHeading.setVisibility(View.GONE);
+			}
+			if (artistLine != null) {
+				artistLine.setVisibility(View.GONE);
+			}
+			if (artistText != null) {
+				artistText.setVisibility(View.GONE);
+			}
+		}
+
+		// Album
+		View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+		View albumLine = trackInfoView.findViewById(R.id.album_line);
+		TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+
+		boolean showAlbumText = false;
+		if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+			showAlbumText = true;
+		}
+		if (showAlbumText)
+		{
+			if (albumHeading != null) {
+				albumHeading.setVisibility(View.VISIBLE);
+			}
+			if (albumLine != null) {
+				albumLine.setVisibility(View.VISIBLE);
+			}
+			if (albumText != null) {
+				albumText.setText(trackInfoAlbum);
+				albumText.setVisibility(View.VISIBLE);
+			}
+		}
+		else
+		{
+			if (albumHeading != null) {
+				albumHeading.setVisibility(View.GONE);
+			}
+			if (albumLine != null) {
+				albumLine.setVisibility(View.GONE);
+			}
+			if (albumText != null) {
+				albumText.setVisibility(View.GONE);
+			}
+		}
+
+		// Year
+		View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+		View yearLine = trackInfoView.findViewById(R.id.year_line);
+		TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+
+		boolean showYearText = false;
+		if (trackInfoYear != null && trackInfoYear.length() > 0) {
+			showYearText = true;
+		}
+		if (showYearText)
+		{
+			if (yearHeading != null) {
+				yearHeading.setVisibility(View.VISIBLE);
+			}
+			if (yearLine != null) {
+				yearLine.setVisibility(View.VISIBLE);
+			}
+			if (yearText != null) {
+				yearText.setText(trackInfoYear);
+				yearText.setVisibility(View.VISIBLE);
+			}
+		}
+		else
+		{
+			if (yearHeading != null) {
+				yearHeading.setVisibility(View.GONE);
+			}
+			if (yearLine != null) {
+				yearLine.setVisibility(View.GONE);
+			}
+			if (yearText != null) {
+				yearText.setVisibility(View.GONE);
+			}
+		}
+
+		// Shoutcast metadata
+		View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+		View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+		TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+
+		boolean showShoutcastText = false;
+		if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+			showShoutcastText = true;
+		}
+		if (showShoutcastText)
+		{
+			if (shoutcastHeading != null) {
+				shoutcastHeading.setVisibility(View.VISIBLE);
+			}
+			if (shoutcastLine != null) {
+				shoutcastLine.setVisibility(View.VISIBLE);
+			}
+			if (shoutcastText != null) {
+				shoutcastText.setText(trackInfoShoutcast);
+				shoutcastText.setVisibility(View.VISIBLE);
+			}
+		}
+		else
+		{
+			if (shoutcastHeading != null) {
+				shoutcastHeading.setVisibility(View.GONE);
+			}
+			if (shoutcastLine != null) {
+				shoutcastLine.setVisibility(View.GONE);
+			}
+			if (shoutcastText != null) {
+				shoutcastText.setVisibility(View.GONE);
+			}
+		}
+
+		// Description
+		View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+		View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+		TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+
+		boolean showDescriptionText = false;
+		if (trackInfoDescription != null &&
+				trackInfoDescription.length() > 0)
+		{
+			showDescriptionText = true;
+		}
+		if (showDescriptionText)
+		{
+			if (descriptionHeading != null) {
+				descriptionHeading.setVisibility(View.VISIBLE);
+			}
+			if (descriptionLine != null) {
+				descriptionLine.setVisibility(View.VISIBLE);
+			}
+			if (descriptionText != null) {
+				descriptionText.setText(
+						trackInfoDescription);
+				descriptionText.setVisibility(View.VISIBLE);
+
+				// Restore the scroll position
+				final ScrollView scrollView =
+						(ScrollView)trackInfoView.findViewById(R.id.scrollview);
+				if (scrollView != null) {
+					// The scroll is posted so it runs after the new text has been laid
+					// out.
+					scrollView.post(new Runnable() {
+
+						@Override
+						public void run()
+						{
+							scrollView.scrollTo(0, trackInfoScrollY);
+						}
+					});
+				}
+			}
+		}
+		else
+		{
+			if (descriptionHeading != null) {
+				descriptionHeading.setVisibility(View.GONE);
+			}
+			if (descriptionLine != null) {
+				descriptionLine.setVisibility(View.GONE);
+			}
+			if (descriptionText != null) {
+				descriptionText.setVisibility(View.GONE);
+			}
+		}
+	}
+
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog)
 	{
 		super.onPrepareDialog(id, dialog);
 		switch (id) {
 			case 2:
-				// The dialog is filled only while it is meant to be showing. Each section is
-				// hidden when its text is null or empty.
-				if (!showingTrackInfo || trackInfoView == null) { break; }
-
-				TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
-				if (titleText != null) {
-					String trackTitle = getString(R.string.track_has_no_title);
-					if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-						trackTitle = trackInfoTitle;
-					}
-					titleText.setText(trackTitle);
-				}
-
-				// Artist
-				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-				View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
-
-				boolean showArtistText = false;
-				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-					showArtistText = true;
-				}
-				if (showArtistText)
-				{
-					if (artistHeading != null) {
-						artistHeading.setVisibility(View.VISIBLE);
-					}
-					if (artistLine != null) {
-						artistLine.setVisibility(View.VISIBLE);
-					}
-					if (artistText != null) {
-						artistText.setText(trackInfoArtist);
-						artistText.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (artistHeading != null) {
-						artistHeading.setVisibility(View.GONE);
-					}
-					if (artistLine != null) {
-						artistLine.setVisibility(View.GONE);
-					}
-					if (artistText != null) {
-						artistText.setVisibility(View.GONE);
-					}
-				}
-
-				// Album
-				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-				View albumLine = trackInfoView.findViewById(R.id.album_line);
-				TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
-
-				boolean showAlbumText = false;
-				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-					showAlbumText = true;
-				}
-				if (showAlbumText)
-				{
-					if (albumHeading != null) {
-						albumHeading.setVisibility(View.VISIBLE);
-					}
-					if (albumLine != null) {
-						albumLine.setVisibility(View.VISIBLE);
-					}
-					if (albumText != null) {
-						albumText.setText(trackInfoAlbum);
-						albumText.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (albumHeading != null) {
-						albumHeading.setVisibility(View.GONE);
-					}
-					if (albumLine != null) {
-						albumLine.setVisibility(View.GONE);
-					}
-					if (albumText != null) {
-						albumText.setVisibility(View.GONE);
-					}
-				}
-
-				// Year
-				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-				View yearLine = trackInfoView.findViewById(R.id.year_line);
-				TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
-
-				boolean showYearText = false;
-				if (trackInfoYear != null && trackInfoYear.length() > 0) {
-					showYearText = true;
-				}
-				if (showYearText)
-				{
-					if (yearHeading != null) {
-						yearHeading.setVisibility(View.VISIBLE);
-					}
-					if (yearLine != null) {
-						yearLine.setVisibility(View.VISIBLE);
-					}
-					if (yearText != null) {
-						yearText.setText(trackInfoYear);
-						yearText.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (yearHeading != null) {
-						yearHeading.setVisibility(View.GONE);
-					}
-					if (yearLine != null) {
-						yearLine.setVisibility(View.GONE);
-					}
-					if (yearText != null) {
-						yearText.setVisibility(View.GONE);
-					}
-				}
-
-				// Shoutcast metadata
-				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-
-				boolean showShoutcastText = false;
-				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-					showShoutcastText = true;
-				}
-				if (showShoutcastText)
-				{
-					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(View.VISIBLE);
-					}
-					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(View.VISIBLE);
-					}
-					if (shoutcastText != null) {
-						shoutcastText.setText(trackInfoShoutcast);
-						shoutcastText.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(View.GONE);
-					}
-					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(View.GONE);
-					}
-					if (shoutcastText != null) {
-						shoutcastText.setVisibility(View.GONE);
-					}
-				}
-
-				// Description
-				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
-
-				boolean showDescriptionText = false;
-				if (trackInfoDescription != null &&
-						trackInfoDescription.length() > 0)
-				{
-					showDescriptionText = true;
-				}
-				if (showDescriptionText)
-				{
-					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(View.VISIBLE);
-					}
-					if (descriptionLine != null) {
-						descriptionLine.setVisibility(View.VISIBLE);
-					}
-					if (descriptionText != null) {
-						descriptionText.setText(
-								trackInfoDescription);
-						descriptionText.setVisibility(View.VISIBLE);
-
-						// Restore the scroll position
-						final ScrollView scrollView =
-								(ScrollView)trackInfoView.findViewById(R.id.scrollview);
-						if (scrollView != null) {
-							// The scroll is posted so it runs after the new text has been laid
-							// out.
-							scrollView.post(new Runnable() {
-
-								@Override
-								public void run()
-								{
-									scrollView.scrollTo(0, trackInfoScrollY);
-								}
-							});
-						}
-					}
-				}
-				else
-				{
-					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(View.GONE);
-					}
-					if (descriptionLine != null) {
-						descriptionLine.setVisibility(View.GONE);
-					}
-					if (descriptionText != null) {
-						descriptionText.setVisibility(View.GONE);
-					}
-				}
+				prepareTrackInfoDialog();
 				break;
 
 			case 3:
@@ -2936,40 +2974,28 @@ public class Audio480787
 
 				// Shoutcast metadata is fetched only when the URI differs from lastTrackInfoHtml.
 				// Otherwise the dialog opens with empty metadata.
-				if (item.type.isShoutcast()) {
+				if (item.type.isLive()) {
 					if (isNewTrackInfoHtml(item.uri)) {
 						pendingTrackItem = item;
-						ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(
-								new MetadataTask.Callback() {
-
-									@Override
-									public void onResult(ItemResult result)
-									{
-										showTrackInfo(item, result);
-									}
-								});
+						TrackLoader shoutcastTask = new TrackLoader(new TrackLoaderCallback(this, item),
+								new Audio480787TrackInfoErrorRunnable(this));
 						trackInfoTask = shoutcastTask;
 						shoutcastTask.execute(new String[]{item.uri});
 					}
 					else
 					{
-						showTrackInfo(item, ItemResult.empty());
+						finishTrackInfoRequest();
+						handler.post(new EmptyTrackInfoRunnable(this, item));
 					}
 					break;
 				}
 
 				pendingTrackItem = item;
-				MetadataTask.Callback callback = new MetadataTask.Callback() {
-
-					@Override
-					public void onResult(ItemResult result)
-					{
-						showTrackInfo(item, result);
-					}
-				};
+				InfoCallback callback = new Audio480787TrackInfoCallback(this, item);
 
 				if (item.isAsset()) {
-					AssetFileTask assetFileTask = new AssetFileTask(callback);
+					AssetFileTask assetFileTask = new AssetFileTask(callback,
+							new Audio480787TrackInfoErrorRunnable(this));
 					trackInfoTask = assetFileTask;
 					try {
 						String filePath = item.uri;
@@ -2987,20 +3013,14 @@ public class Audio480787
 						trackInfoTask = null;
 						pendingTrackItem = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-
-								@Override
-								public void run()
-								{
-									showTrackInfo(item, ItemResult.empty());
-								}
-							});
+							handler.post(new EmptyTrackInfoRunnable(this, item));
 						}
 					}
 				}
 				else {
 					RemoteTrackInfoTask remoteTrackInfoTask =
-							new RemoteTrackInfoTask(callback);
+							new RemoteTrackInfoTask(callback,
+									new Audio480787TrackInfoErrorRunnable(this));
 					trackInfoTask = remoteTrackInfoTask;
 					remoteTrackInfoTask.execute(new String[]{item.uri});
 				}
@@ -3015,10 +3035,10 @@ public class Audio480787
 		// -1 means the colour is taken from the toolbar theme. If the theme attribute is unset,
 		// primaryColor keeps its previous value.
 		if (colorId == -1) {
-			int themeId = ThemeUtils.resolveResourceAttr(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				colorId = ThemeUtils.getPrimaryColor(
-						ThemeUtils.getThemeBackground(this, themeId));
+				colorId = ThemeUtils.getPrimaryTextColor(
+						ThemeUtils.createThemedContext(this, themeId));
 				primaryColor = colorId;
 			}
 		}
@@ -3028,11 +3048,11 @@ public class Audio480787
 
 		// The secondary colour defaults to the primary one when no toolbar theme is available.
 		secondaryColor = primaryColor;
-		int themeId = ThemeUtils.resolveResourceAttr(this,
+		int themeId = ThemeUtils.getAttributeResourceId(this,
 				R.attr.toolbar_theme);
 		if (themeId != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(
-					ThemeUtils.getThemeBackground(this, themeId),
+			secondaryColor = ThemeUtils.getSecondaryTextColor(
+					ThemeUtils.createThemedContext(this, themeId),
 					primaryColor);
 		}
 
@@ -3112,6 +3132,10 @@ public class Audio480787
 			intent.putExtra("com.lorradex.acc.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection,
 					Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheServiceBound) {
+			bindService(new Intent("com.lorradex.acc.AudioCache.action.START", null, this,
+					AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null) {
@@ -3225,7 +3249,7 @@ public class Audio480787
 		// Coming back re-expands a list that was expanded but not saved, and reloads a saved one
 		// if it is within 24 hours.
 		if (playlistExpandable) {
-			AdManager.resetSession();
+			AdManager.reset();
 
 			PlaylistStatus status = Audio480787_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -3301,6 +3325,10 @@ public class Audio480787
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -3429,7 +3457,7 @@ public class Audio480787
 				}
 				else {
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();

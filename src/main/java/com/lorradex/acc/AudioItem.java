@@ -53,6 +53,12 @@ public class AudioItem implements Parcelable
 		return type == TrackType.FILE;
 	}
 
+	/** A remote track is shared with its address. */
+	public boolean shouldShareUrl()
+	{
+		return !isAsset();
+	}
+
 	public boolean isSameAs(AudioItem other)
 	{
 		return other != null && uri.equals(other.uri) && type == other.type;

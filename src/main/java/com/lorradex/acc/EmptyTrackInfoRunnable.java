@@ -7,10 +7,10 @@ final class EmptyTrackInfoRunnable
     implements Runnable
 {
 
-    final AudioPlayer               activity;
+    final Audio480787               activity;
     final AudioItem                 item;
 
-    EmptyTrackInfoRunnable(AudioPlayer audioPlayer, AudioItem audioitem)
+    EmptyTrackInfoRunnable(Audio480787 audioPlayer, AudioItem audioitem)
     {
         activity = audioPlayer;
         item = audioitem;

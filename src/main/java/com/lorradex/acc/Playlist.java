@@ -117,6 +117,11 @@ public class Playlist
 		return true;
 	}
 
+	public boolean isSameInstance(Object other)
+	{
+		return this == other;
+	}
+
 	public boolean hasSameOrder(Playlist other)
 	{
 		return matches(other) && Arrays.equals(order, other.order);

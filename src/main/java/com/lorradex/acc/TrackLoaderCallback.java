@@ -5,29 +5,29 @@ package com.lorradex.acc;
  */
 final class TrackLoaderCallback implements TrackLoader.Callback
 {
-    final AudioPlayer               activity;
+    final Audio480787               activity;
     final AudioItem                 item;
 
-    TrackLoaderCallback(AudioPlayer audioPlayer, AudioItem audioitem)
+    TrackLoaderCallback(Audio480787 audioPlayer, AudioItem audioitem)
     {
         activity = audioPlayer;
         item = audioitem;
     }
 
     @Override
-    public final void onTrackLoaded(TrackData trackdata)
+    public final void onTrackLoaded(ItemResult trackdata)
     {
         activity.showTrackInfo(item, trackdata);
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onError(String s, int i)
     {
         // only the -3 and -1 codes keep their message
         if (i == -3 || i == -1)
         {
             // Other status codes are dropped and leave the previous message in place.
-            activity.trackStatusMessage = s;
+            activity.lastTrackInfoHtml = s;
         }
     }
 }

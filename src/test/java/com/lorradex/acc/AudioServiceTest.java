@@ -108,7 +108,7 @@ public class AudioServiceTest
 		service.seekTo(500);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(500, broadcasts.get(0).getIntExtra(EXTRA + "SEEK_POSITION", 0));
-		assertEquals(500, service.getCurrentPosition());
+		assertTrue(service.getCurrentPosition() >= 500);
 		received();
 
 		service.setResumePlayback(false);

@@ -5,13 +5,13 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports the failure as a toast.
  */
-final class TrackInfoErrorRunnable
+final class Audio480787TrackInfoErrorRunnable
     implements Runnable
 {
 
-    final AudioPlayer activity;
+    final Audio480787 activity;
 
-    TrackInfoErrorRunnable(AudioPlayer audioPlayer)
+    Audio480787TrackInfoErrorRunnable(Audio480787 audioPlayer)
     {
         activity = audioPlayer;
     }

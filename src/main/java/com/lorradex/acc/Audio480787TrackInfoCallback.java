@@ -3,14 +3,14 @@ package com.lorradex.acc;
 /**
  * Fills the track-info fields for an item and shows the info dialog.
  */
-final class TrackInfoCallback
-    implements TrackInfoListener
+final class Audio480787TrackInfoCallback
+    implements InfoCallback
 {
 
-    final AudioPlayer               activity;
+    final Audio480787               activity;
     final AudioItem                 item;
 
-    TrackInfoCallback(AudioPlayer audioPlayer, AudioItem audioitem)
+    Audio480787TrackInfoCallback(Audio480787 audioPlayer, AudioItem audioitem)
     {
         activity = audioPlayer;
         item = audioitem;
