@@ -1,7 +1,8 @@
 /*
- * Stand-in for the web server of the app's remote tracks: a small HTTP server on 127.0.0.1 that
- * serves /tracks/<name>.wav or .mp3 as one second of silence (a WAV file), and 404 for any other
- * path. Start it by hand with: java -cp target/classes server.TrackServer [port] (default 8089).
+ * Stand-in for the web server of the app's remote tracks and for the SHOUTcast server of its live
+ * stream: a small HTTP server on 127.0.0.1 that serves /tracks/<name>.wav or .mp3 and the live
+ * /stream as one second of silence (a WAV file), SHOUTcast's status page /7.html, and 404 for any
+ * other path. Start it by hand with: java -cp target/classes server.TrackServer [port] (default 8089).
  */
 package server;
 
@@ -44,8 +45,16 @@ public class TrackServer {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
-        byte[] body = exchange.getRequestURI().getPath().matches("/tracks/[^/]+\\.(wav|mp3)") ? silence() : null;
-        if (body == null) {
+        String path = exchange.getRequestURI().getPath();
+        byte[] body = path.matches("/tracks/[^/]+\\.(wav|mp3)") || path.equals("/stream") ? silence() : null;
+        if (path.equals("/7.html")) {
+            // SHOUTcast's status page: current listeners, stream status, peak listeners, most
+            // listeners, unique listeners, bitrate and the song now playing
+            byte[] page = "<html><body>3,1,5,100,4,128,Stub Band - Quiet Song</body></html>".getBytes("UTF-8");
+            exchange.getResponseHeaders().set("Content-Type", "text/html");
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+        } else if (body == null) {
             exchange.sendResponseHeaders(404, -1);
         } else {
             exchange.getResponseHeaders().set("Content-Type", "audio/wav");
