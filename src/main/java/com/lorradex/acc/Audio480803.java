@@ -39,6 +39,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -139,7 +141,7 @@ public class Audio480803 extends AndromoActivity implements View.OnClickListener
      * Running metadata fetch; cancelling the progress dialog or destroying the activity cancels
      * it.
      */
-    TrackInfoTask trackInfoTask;
+    MetadataTask trackInfoTask;
     /**
      * URL of the last live stream whose remote metadata fetch failed, or the empty string after a
      * success; isNewHtml uses it to skip a repeat fetch for the same URL. Declared volatile so a
@@ -147,7 +149,7 @@ public class Audio480803 extends AndromoActivity implements View.OnClickListener
      */
     volatile String lastBadHtml;
     /**
-     * Result of Playlist.fromResources; when true, the playlist comes from the playlist manager
+     * Result of Playlist.isExpandable; when true, the playlist comes from the playlist manager
      * service instead of being built locally, onStop saves it and onRestart may refresh it.
      */
     private boolean playlistExpandable;
@@ -182,7 +184,7 @@ public class Audio480803 extends AndromoActivity implements View.OnClickListener
      */
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheServiceCallback cacheCallback;
+    private StatusListener cacheCallback;
     /**
      * The view fields are looked up lazily by their setters; onStop clears seekBar and
      * trackTitleView so they are found again after the screen returns.
@@ -195,7 +197,7 @@ public class Audio480803 extends AndromoActivity implements View.OnClickListener
     private ImageButton pauseButton;
 
     /**
-     * -1 marks the value as not loaded; onCreate replaces it with Labels.getDefaultColor, and it
+     * -1 marks the value as not loaded; onCreate replaces it with Labels.getDefaultLabel, and it
      * is then passed to Labels.getLabel when share text needs a fallback.
      */
     int defaultColor = -1;
@@ -273,7 +275,7 @@ public class Audio480803 extends AndromoActivity implements View.OnClickListener
 
             // A recreated screen has lost its blinking, so a paused state for this screen's own
             // playlist restarts it.
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
                 startBlinking();
 
             if (playlist != null && audioService != null)
@@ -291,8 +293,8 @@ public class Audio480803 extends AndromoActivity implements View.OnClickListener
                     if (playlist.matches(servicePlaylist))
                     {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setStartPlaying(isAutoPlayEnabled());
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(isAutoPlayEnabled());
                         isAutoPlayEnabled();
 
                         // The cast holds because refreshPlaylistView only ever installs a
@@ -306,8 +308,8 @@ public class Audio480803 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setStartPlaying(isAutoPlayEnabled());
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(isAutoPlayEnabled());
                 }
 
                 isAutoPlayEnabled();
@@ -350,8 +352,8 @@ public class Audio480803 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
             // Tells the cache service which fixed files hold the shared download records and this
             // screen's playlist cache.
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio480803_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Audio480803_cache.dat");
             isAutoPlayEnabled();
         }
 
@@ -366,7 +368,7 @@ public class Audio480803 extends AndromoActivity implements View.OnClickListener
     };
 
     // Toggles the current time text while playback is paused
-    private Blinker blinker = new Blinker(new Runnable()
+    private BlinkController blinker = new BlinkController(new Runnable()
     {
         @Override
         public final void run()
@@ -458,7 +460,7 @@ public class Audio480803 extends AndromoActivity implements View.OnClickListener
                     // service, the pause button shows, and the position restarts at zero.
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
 
                         updatePlayPauseButtons(true);
 
@@ -537,7 +539,7 @@ public class Audio480803 extends AndromoActivity implements View.OnClickListener
                 {
                     trackTitle = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track)))
                 {
                     trackTitle = "";
@@ -621,7 +623,7 @@ public class Audio480803 extends AndromoActivity implements View.OnClickListener
                     if (startPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     isUiRefreshEnabled();
@@ -631,7 +633,7 @@ public class Audio480803 extends AndromoActivity implements View.OnClickListener
                     // Once the new playlist is in place, a paused state for it restarts the time
                     // blinking, as on connection.
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                            && audioService.getState() == AudioService.PlaybackState.Paused)
                         startBlinking();
 
                     isAutoPlayEnabled();
@@ -670,7 +672,7 @@ public class Audio480803 extends AndromoActivity implements View.OnClickListener
                     if (startPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     isAutoPlayEnabled();
@@ -729,8 +731,8 @@ public class Audio480803 extends AndromoActivity implements View.OnClickListener
             if (currentPlaylist != null && activity.audioCacheService != null)
             {
                 // Both download preferences are read once per pass and applied to every item.
-                boolean persistentDownloads = DownloadPreferences.isKeepDownloadsEnabled();
-                boolean autoDownloadEnabled = DownloadPreferences.isAutoDownloadEnabled();
+                boolean persistentDownloads = CachePreferences.isFileCheckEnabled();
+                boolean autoDownloadEnabled = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
@@ -750,8 +752,8 @@ public class Audio480803 extends AndromoActivity implements View.OnClickListener
 
                         if (item != null)
                         {
-                            String url = item.url;
-                            boolean isCurrentItem = item.isSameTrack(currentItem);
+                            String url = item.uri;
+                            boolean isCurrentItem = item.isSameAs(currentItem);
 
                             if (activity.audioCacheService.isTracked(url))
                             {
@@ -761,9 +763,9 @@ public class Audio480803 extends AndromoActivity implements View.OnClickListener
                                 // kept and its file still exists; otherwise it is demoted with
                                 // setDownloaded(false). With keep-downloads off, every persistent
                                 // record in the playlist is demoted in one pass.
-                                if (cacheItem.persistent)
+                                if (cacheItem.downloaded)
                                 {
-                                    if (!(persistentDownloads && activity.cachedFileExists(cacheItem.path)))
+                                    if (!(persistentDownloads && activity.cachedFileExists(cacheItem.filePath)))
                                     {
                                         activity.audioCacheService.setDownloaded(url, false);
                                         itemsUpdated = true;
@@ -775,7 +777,7 @@ public class Audio480803 extends AndromoActivity implements View.OnClickListener
                                     // persistent when downloads are kept and its file exists, and
                                     // is otherwise reset to NONE; either way the rows need a
                                     // redraw.
-                                    if (persistentDownloads && activity.cachedFileExists(cacheItem.path))
+                                    if (persistentDownloads && activity.cachedFileExists(cacheItem.filePath))
                                         activity.audioCacheService.setDownloaded(url, true);
                                     else
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -791,8 +793,8 @@ public class Audio480803 extends AndromoActivity implements View.OnClickListener
                                 // service's current item of this playlist is set to STOPPED.
                                 if (autoDownloadEnabled && cacheStatus == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.source.isLive())
-                                        activity.audioCacheService.download(item.url);
+                                    if (item.isDownloadable() && !item.type.isLive())
+                                        activity.audioCacheService.download(item.uri);
                                 }
                                 else if ((cacheStatus == CacheItem.CacheState.PLAYING || cacheStatus == CacheItem.CacheState.STREAMING)
                                         && (!playingCurrentPlaylist || !isCurrentItem))
@@ -839,17 +841,17 @@ public class Audio480803 extends AndromoActivity implements View.OnClickListener
 
                         if (item != null)
                         {
-                            String url = item.url;
+                            String url = item.uri;
 
                             if (activity.audioCacheService.isTracked(url))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
-                                if (cacheItem.persistent)
+                                if (cacheItem.downloaded)
                                 {
                                     // A persistent record whose file is kept and present needs no
                                     // change, so the item is skipped before itemsUpdated is set.
-                                    if (persistentDownloads && activity.cachedFileExists(cacheItem.path))
+                                    if (persistentDownloads && activity.cachedFileExists(cacheItem.filePath))
                                         continue;
 
                                     activity.audioCacheService.setDownloaded(url, false);
@@ -861,7 +863,7 @@ public class Audio480803 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
 
-                                    if (persistentDownloads && activity.cachedFileExists(cacheItem.path))
+                                    if (persistentDownloads && activity.cachedFileExists(cacheItem.filePath))
                                         activity.audioCacheService.setDownloaded(url, true);
                                     else
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -1089,7 +1091,7 @@ public class Audio480803 extends AndromoActivity implements View.OnClickListener
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
 
                 final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.lorradex.acc.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -1132,12 +1134,12 @@ public class Audio480803 extends AndromoActivity implements View.OnClickListener
             // without starting playback. This path uses recyclerView, which onCreate sets.
             if (isPlayingCurrentPlaylist())
             {
-                final Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                final Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else if (playlist != null)
             {
-                playlist.playPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                 if (adapter != null)
@@ -1232,7 +1234,7 @@ public class Audio480803 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null)
                 {
-                    audioItem.source.isLive();
+                    audioItem.type.isLive();
                     pendingTrackInfoItem = audioItem;
                     showDialog(3);
                 }
@@ -1326,7 +1328,7 @@ public class Audio480803 extends AndromoActivity implements View.OnClickListener
                 {
                     AudioItem audioItem = playlist.getItem(position);
 
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive())
                     {
                         int notificationId = IdGenerator.next();
                         Playlist localPlaylist = playlist;
@@ -1338,7 +1340,7 @@ public class Audio480803 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.lorradex.acc.extra.PLAYER_TYPE", 0);
 
                         if (localPlaylist != null)
-                            playIntent.putExtra("com.lorradex.acc.extra.PLAYLIST_ID", localPlaylist.playlistId);
+                            playIntent.putExtra("com.lorradex.acc.extra.PLAYLIST_ID", localPlaylist.id);
 
                         // The playlist id and the manager's action prefix travel with the play
                         // request so it is tied to this playlist.
@@ -1363,11 +1365,11 @@ public class Audio480803 extends AndromoActivity implements View.OnClickListener
                             // goes out as a DOWNLOAD Intent with AUTOPLAY set and the pending play
                             // intent attached.
                             if (audioCacheService != null)
-                                audioCacheService.startDownload(audioItem.url, false, true, downloadIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, downloadIntent);
                             else
                             {
                                 Intent intent = new Intent("com.lorradex.acc.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.lorradex.acc.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.lorradex.acc.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.lorradex.acc.extra.AUTOPLAY", true);
                                 intent.putExtra("com.lorradex.acc.extra.AUTOPLAY_INTENT", downloadIntent);
                                 startService(intent);
@@ -1392,16 +1394,16 @@ public class Audio480803 extends AndromoActivity implements View.OnClickListener
                 {
                     AudioItem audioItem = playlist.getItem(position);
 
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive())
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.download(audioItem.url);
+                            audioCacheService.download(audioItem.uri);
                             return true;
                         }
 
                         Intent intent = new Intent("com.lorradex.acc.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.lorradex.acc.extra.FROM_URI", audioItem.url);
+                        intent.putExtra("com.lorradex.acc.extra.FROM_URI", audioItem.uri);
                         intent.putExtra("com.lorradex.acc.extra.AUTOPLAY", false);
                         startService(intent);
                         return true;
@@ -1419,7 +1421,7 @@ public class Audio480803 extends AndromoActivity implements View.OnClickListener
 
                     if (audioItem != null)
                     {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -1437,14 +1439,14 @@ public class Audio480803 extends AndromoActivity implements View.OnClickListener
 
             // Pause
             case 16:
-                // Pause and stop act only when the service plays this playlist and the row can be
-                // played; startIndex and the start-playing flag are reset before the action is
+                // Pause and stop act only when the service plays this playlist and the row is its
+                // current track; startPosition and the resume flag are reset before the action is
                 // sent.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(position))
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
-                    audioService.startIndex = 0;
-                    audioService.setStartPlaying(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -1453,10 +1455,10 @@ public class Audio480803 extends AndromoActivity implements View.OnClickListener
             // Stop
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(position))
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
-                    audioService.startIndex = 0;
-                    audioService.setStartPlaying(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -1471,20 +1473,20 @@ public class Audio480803 extends AndromoActivity implements View.OnClickListener
                 {
                     boolean updated = false;
 
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(position))
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
-                        audioService.startIndex = 0;
-                        audioService.setStartPlaying(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
-                            audioCacheService.setProgress2(playlist.getUrl(position), 0);
+                            audioCacheService.setProgress(playlist.getUrl(position), 0);
 
                         updated = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(playlist.getUrl(position), 0);
+                        audioCacheService.setProgress(playlist.getUrl(position), 0);
                         updated = true;
                     }
 
@@ -1514,12 +1516,12 @@ public class Audio480803 extends AndromoActivity implements View.OnClickListener
                         // the cache service is not bound.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteFromCache(audioItem.url);
+                            audioCacheService.deleteFromCache(audioItem.uri);
                             return true;
                         }
 
                         Intent intent = new Intent("com.lorradex.acc.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.lorradex.acc.extra.FROM_URI", audioItem.url);
+                        intent.putExtra("com.lorradex.acc.extra.FROM_URI", audioItem.uri);
                         startService(intent);
                         return true;
                     }
@@ -1597,7 +1599,7 @@ public class Audio480803 extends AndromoActivity implements View.OnClickListener
 
         // Loaded once; -1 marks it as not yet set.
         if (defaultColor == -1)
-            defaultColor = Labels.getDefaultColor(this);
+            defaultColor = Labels.getDefaultLabel(this);
 
         // True when the previous instance had the track-info dialog open or a fetch pending, which
         // makes the playlist load below skip the age limit.
@@ -1645,7 +1647,7 @@ public class Audio480803 extends AndromoActivity implements View.OnClickListener
         {
             // The result chooses between asking the playlist manager to load a stored copy and
             // building the playlist from resources here.
-            playlistExpandable = Playlist.fromResources(this, R.array.Audio480803_track_types, R.array.Audio480803_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio480803_track_types, R.array.Audio480803_track_files);
             if (playlistExpandable)
             {
                 needRefreshAction = true;
@@ -1659,8 +1661,8 @@ public class Audio480803 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Same storage key and owner as the template built in openPlaylistManager, so both
                 // forms of the playlist refer to the same storage.
-                builder.storage = "Audio480803/playlist_911797_739462_480803";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio480803_track_files,
+                builder.path = "Audio480803/playlist_911797_739462_480803";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio480803_track_files,
                         R.array.Audio480803_track_titles, R.array.Audio480803_track_descriptions,
                         R.array.Audio480803_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1668,7 +1670,7 @@ public class Audio480803 extends AndromoActivity implements View.OnClickListener
                 // shuffle and repeat settings.
                 resourceBuilder.playlistMode = getPlaylistMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.owner = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshPlaylistView();
@@ -1681,7 +1683,7 @@ public class Audio480803 extends AndromoActivity implements View.OnClickListener
             // on this new instance.
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.fromResources(this, R.array.Audio480803_track_types, R.array.Audio480803_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio480803_track_types, R.array.Audio480803_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -1694,7 +1696,7 @@ public class Audio480803 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1738,7 +1740,8 @@ public class Audio480803 extends AndromoActivity implements View.OnClickListener
                     }
                 };
 
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(clickListener).a(cancelListener).b();
+                return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, clickListener).setOnCancelListener(cancelListener).create();
 
             // Getting track info
             case 3:
@@ -1824,7 +1827,7 @@ public class Audio480803 extends AndromoActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
         // A delayed ad load puts the banner into the same layout used in onCreate.
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1851,10 +1854,14 @@ public class Audio480803 extends AndromoActivity implements View.OnClickListener
 
         int itemId = item.getItemId();
 
-        // This screen has no jump-to-current-track behavior and only shows a toast.
+        // The list scrolls to the current track while the service plays this playlist;
+        // otherwise a toast says no track is playing.
         if (itemId == R.id.goto_current_track)
         {
-            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            if (isPlayingCurrentPlaylist() && playlist.getCurrentIndex() != -1)
+                layoutManager.scrollToPosition(playlist.getCurrentIndex());
+            else
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;
         }
         else if (itemId == R.id.refresh)
@@ -1903,7 +1910,7 @@ public class Audio480803 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && audioService.hasTrack())
             {
                 boolean hasTitle = true;
-                String trackTitle = audioService.getTrackTitle();
+                String trackTitle = audioService.getNowPlayingText();
 
                 // A title equal to the no_track string counts as no title, so "listening to" is
                 // never paired with it.
@@ -1917,16 +1924,16 @@ public class Audio480803 extends AndromoActivity implements View.OnClickListener
 
                 AudioItem currentItem = audioService.getCurrentItem();
 
-                if (currentItem != null && currentItem.isShareable())
+                if (currentItem != null && currentItem.shouldShareUrl())
                 {
                     if (title.length() > 0)
                         title += " ";
 
-                    title += currentItem.url;
+                    title += currentItem.uri;
                 }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1)
-                title = describeItem(playlist.getCurrent());
+                title = describeItem(playlist.getCurrentItem());
 
             if (title.length() == 0)
                 title = getString(R.string.listening_to, Labels.getLabel(this, defaultColor));
@@ -1981,6 +1988,170 @@ public class Audio480803 extends AndromoActivity implements View.OnClickListener
         retainingInstance = false;
     }
 
+    /**
+     * Fills the track-info dialog (id 2) from the trackInfo fields; onPrepareDialog calls it each
+     * time the dialog is shown.
+     */
+    void finishInfoLookup()
+    {
+        // Fills the dialog from the trackInfo fields only while it is meant to be showing;
+        // each section below is shown with its heading and separator line when its text is
+        // non-empty and hidden entirely otherwise.
+        if (showingTrackInfo && trackInfoView != null)
+        {
+            // A missing title shows the track_has_no_title text instead of an empty line.
+            TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (textView != null)
+                textView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
+
+            // Artist
+            final View heading = trackInfoView.findViewById(R.id.artist_heading);
+            final View separator = trackInfoView.findViewById(R.id.artist_line);
+            final TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0)
+            {
+                if (heading != null)
+                    heading.setVisibility(View.VISIBLE);
+                if (separator != null)
+                    separator.setVisibility(View.VISIBLE);
+                if (artistTextView != null)
+                {
+                    artistTextView.setText(trackInfoArtist);
+                    artistTextView.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (heading != null)
+                    heading.setVisibility(View.GONE);
+                if (separator != null)
+                    separator.setVisibility(View.GONE);
+                if (artistTextView != null)
+                    artistTextView.setVisibility(View.GONE);
+            }
+
+            // Album
+            final View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            final View albumSeparator = trackInfoView.findViewById(R.id.album_line);
+            final TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
+            {
+                if (albumHeading != null)
+                    albumHeading.setVisibility(View.VISIBLE);
+                if (albumSeparator != null)
+                    albumSeparator.setVisibility(View.VISIBLE);
+                if (albumTextView != null)
+                {
+                    albumTextView.setText(trackInfoAlbum);
+                    albumTextView.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (albumHeading != null)
+                    albumHeading.setVisibility(View.GONE);
+                if (albumSeparator != null)
+                    albumSeparator.setVisibility(View.GONE);
+                if (albumTextView != null)
+                    albumTextView.setVisibility(View.GONE);
+            }
+
+            // Year
+            final View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            final View yearSeparator = trackInfoView.findViewById(R.id.year_line);
+            final TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0)
+            {
+                if (yearHeading != null)
+                    yearHeading.setVisibility(View.VISIBLE);
+                if (yearSeparator != null)
+                    yearSeparator.setVisibility(View.VISIBLE);
+                if (yearTextView != null)
+                {
+                    yearTextView.setText(trackInfoYear);
+                    yearTextView.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (yearHeading != null)
+                    yearHeading.setVisibility(View.GONE);
+                if (yearSeparator != null)
+                    yearSeparator.setVisibility(View.GONE);
+                if (yearTextView != null)
+                    yearTextView.setVisibility(View.GONE);
+            }
+
+            // Shoutcast
+            final View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            final View shoutcastSeparator = trackInfoView.findViewById(R.id.shoutcast_line);
+            final TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
+            {
+                if (shoutcastHeading != null)
+                    shoutcastHeading.setVisibility(View.VISIBLE);
+                if (shoutcastSeparator != null)
+                    shoutcastSeparator.setVisibility(View.VISIBLE);
+                if (shoutcastTextView != null)
+                {
+                    shoutcastTextView.setText(trackInfoShoutcast);
+                    shoutcastTextView.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (shoutcastHeading != null)
+                    shoutcastHeading.setVisibility(View.GONE);
+                if (shoutcastSeparator != null)
+                    shoutcastSeparator.setVisibility(View.GONE);
+                if (shoutcastTextView != null)
+                    shoutcastTextView.setVisibility(View.GONE);
+            }
+
+            // Description
+            final View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            final View descriptionSeparator = trackInfoView.findViewById(R.id.description_line);
+            final TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0)
+            {
+                if (descriptionHeading != null)
+                    descriptionHeading.setVisibility(View.VISIBLE);
+                if (descriptionSeparator != null)
+                    descriptionSeparator.setVisibility(View.VISIBLE);
+                if (descriptionTextView != null)
+                {
+                    descriptionTextView.setText(trackInfoDescription);
+                    descriptionTextView.setVisibility(View.VISIBLE);
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+
+                    if (scrollView != null)
+                    {
+                        // The saved scroll offset is applied in a posted runnable so it
+                        // runs after the dialog has laid out the new description text.
+                        scrollView.post(new Runnable()
+                        {
+                            @Override
+                            public final void run()
+                            {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            }
+            else
+            {
+                if (descriptionHeading != null)
+                    descriptionHeading.setVisibility(View.GONE);
+                if (descriptionSeparator != null)
+                    descriptionSeparator.setVisibility(View.GONE);
+                if (descriptionTextView != null)
+                    descriptionTextView.setVisibility(View.GONE);
+            }
+        }
+    }
+
     @Override
     protected void onPrepareDialog(int id, Dialog dialog)
     {
@@ -1990,162 +2161,7 @@ public class Audio480803 extends AndromoActivity implements View.OnClickListener
         {
             // Track info
             case 2:
-                // Fills the dialog from the trackInfo fields only while it is meant to be showing;
-                // each section below is shown with its heading and separator line when its text is
-                // non-empty and hidden entirely otherwise.
-                if (showingTrackInfo && trackInfoView != null)
-                {
-                    // A missing title shows the track_has_no_title text instead of an empty line.
-                    TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (textView != null)
-                        textView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
-
-                    // Artist
-                    final View heading = trackInfoView.findViewById(R.id.artist_heading);
-                    final View separator = trackInfoView.findViewById(R.id.artist_line);
-                    final TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                    if (trackInfoArtist != null && trackInfoArtist.length() > 0)
-                    {
-                        if (heading != null)
-                            heading.setVisibility(View.VISIBLE);
-                        if (separator != null)
-                            separator.setVisibility(View.VISIBLE);
-                        if (artistTextView != null)
-                        {
-                            artistTextView.setText(trackInfoArtist);
-                            artistTextView.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else
-                    {
-                        if (heading != null)
-                            heading.setVisibility(View.GONE);
-                        if (separator != null)
-                            separator.setVisibility(View.GONE);
-                        if (artistTextView != null)
-                            artistTextView.setVisibility(View.GONE);
-                    }
-
-                    // Album
-                    final View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                    final View albumSeparator = trackInfoView.findViewById(R.id.album_line);
-                    final TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
-                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
-                    {
-                        if (albumHeading != null)
-                            albumHeading.setVisibility(View.VISIBLE);
-                        if (albumSeparator != null)
-                            albumSeparator.setVisibility(View.VISIBLE);
-                        if (albumTextView != null)
-                        {
-                            albumTextView.setText(trackInfoAlbum);
-                            albumTextView.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else
-                    {
-                        if (albumHeading != null)
-                            albumHeading.setVisibility(View.GONE);
-                        if (albumSeparator != null)
-                            albumSeparator.setVisibility(View.GONE);
-                        if (albumTextView != null)
-                            albumTextView.setVisibility(View.GONE);
-                    }
-
-                    // Year
-                    final View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                    final View yearSeparator = trackInfoView.findViewById(R.id.year_line);
-                    final TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                    if (trackInfoYear != null && trackInfoYear.length() > 0)
-                    {
-                        if (yearHeading != null)
-                            yearHeading.setVisibility(View.VISIBLE);
-                        if (yearSeparator != null)
-                            yearSeparator.setVisibility(View.VISIBLE);
-                        if (yearTextView != null)
-                        {
-                            yearTextView.setText(trackInfoYear);
-                            yearTextView.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else
-                    {
-                        if (yearHeading != null)
-                            yearHeading.setVisibility(View.GONE);
-                        if (yearSeparator != null)
-                            yearSeparator.setVisibility(View.GONE);
-                        if (yearTextView != null)
-                            yearTextView.setVisibility(View.GONE);
-                    }
-
-                    // Shoutcast
-                    final View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    final View shoutcastSeparator = trackInfoView.findViewById(R.id.shoutcast_line);
-                    final TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-
-                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
-                    {
-                        if (shoutcastHeading != null)
-                            shoutcastHeading.setVisibility(View.VISIBLE);
-                        if (shoutcastSeparator != null)
-                            shoutcastSeparator.setVisibility(View.VISIBLE);
-                        if (shoutcastTextView != null)
-                        {
-                            shoutcastTextView.setText(trackInfoShoutcast);
-                            shoutcastTextView.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else
-                    {
-                        if (shoutcastHeading != null)
-                            shoutcastHeading.setVisibility(View.GONE);
-                        if (shoutcastSeparator != null)
-                            shoutcastSeparator.setVisibility(View.GONE);
-                        if (shoutcastTextView != null)
-                            shoutcastTextView.setVisibility(View.GONE);
-                    }
-
-                    // Description
-                    final View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                    final View descriptionSeparator = trackInfoView.findViewById(R.id.description_line);
-                    final TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
-                    if (trackInfoDescription != null && trackInfoDescription.length() > 0)
-                    {
-                        if (descriptionHeading != null)
-                            descriptionHeading.setVisibility(View.VISIBLE);
-                        if (descriptionSeparator != null)
-                            descriptionSeparator.setVisibility(View.VISIBLE);
-                        if (descriptionTextView != null)
-                        {
-                            descriptionTextView.setText(trackInfoDescription);
-                            descriptionTextView.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-
-                            if (scrollView != null)
-                            {
-                                // The saved scroll offset is applied in a posted runnable so it
-                                // runs after the dialog has laid out the new description text.
-                                scrollView.post(new Runnable()
-                                {
-                                    @Override
-                                    public final void run()
-                                    {
-                                        scrollView.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    }
-                    else
-                    {
-                        if (descriptionHeading != null)
-                            descriptionHeading.setVisibility(View.GONE);
-                        if (descriptionSeparator != null)
-                            descriptionSeparator.setVisibility(View.GONE);
-                        if (descriptionTextView != null)
-                            descriptionTextView.setVisibility(View.GONE);
-                    }
-                }
+                finishInfoLookup();
                 break;
 
             // Getting track info
@@ -2168,116 +2184,65 @@ public class Audio480803 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Live streams get their metadata from the stream server
-                if (pendingItem.source.isLive())
+                if (pendingItem.type.isLive())
                 {
                     // A live stream's URL gets a remote fetch unless it is the last URL that
                     // failed. A success shows the metadata and resets lastBadHtml to the empty
-                    // string; a failure records the URL and shows basic details, so asking again
-                    // for the same stream skips the network and shows them at once.
-                    if (isNewHtml(pendingItem.url))
+                    // string; a failure that found no status page records the URL, so asking again
+                    // for the same stream skips the network and shows the basic details at once.
+                    if (isNewHtml(pendingItem.uri))
                     {
                         pendingTrackInfoItem = pendingItem;
-                        TrackInfoListener streamListener = new TrackInfoListener()
-                        {
-                            @Override
-                            public final void onTrackInfoRetrieved(ItemResult result)
-                            {
-                                showTrackInfo(pendingItem, result);
-                                lastBadHtml = "";
-                            }
-
-                            @Override
-                            public final void onError(Exception e)
-                            {
-                                lastBadHtml = pendingItem.url;
-                                showTrackInfo(pendingItem, ItemResult.empty());
-                            }
-                        };
-                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(streamListener);
+                        TrackLoader task = new TrackLoader(new TrackDataCallback(this, pendingItem),
+                                new Audio480803TrackInfoErrorRunnable(this));
                         trackInfoTask = task;
-                        task.execute(new String[]{pendingItem.url});
+                        task.execute(new String[]{pendingItem.uri});
                         return;
                     }
 
                     // A stream that failed last time is shown with empty metadata straight away.
-                    showTrackInfo(pendingItem, ItemResult.empty());
+                    if (handler != null)
+                        handler.post(new Audio480803ShowTrackInfoRunnable(this, pendingItem));
                     return;
                 }
 
                 // Other items get file metadata: a local asset through AssetFileTask and a file
-                // descriptor, anything else through RemoteFileInfoTask with the URL. A success
-                // shows the dialog; an error just closes the progress dialog without showing any
-                // details.
+                // descriptor, anything else through RemoteTrackInfoTask with the URL. A success
+                // shows the dialog with the file's tags; an error closes the progress dialog and
+                // says the info could not be got.
                 pendingTrackInfoItem = pendingItem;
-                TrackInfoListener fileListener = new TrackInfoListener()
+                InfoCallback callback = new Audio480803TrackInfoCallback(this, pendingItem);
+
+                if (pendingItem.isAsset())
                 {
-                    @Override
-                    public final void onTrackInfoRetrieved(ItemResult result)
-                    {
-                        showTrackInfo(pendingItem, result);
-                    }
-
-                    @Override
-                    public final void onError(Exception e)
-                    {
-                        trackInfoTask = null;
-                        pendingTrackInfoItem = null;
-
-                        if (handler != null)
-                        {
-                            handler.post(new Runnable()
-                            {
-                                @Override
-                                public final void run()
-                                {
-                                    removeDialog(3);
-                                }
-                            });
-                        }
-                    }
-                };
-
-                if (pendingItem.isLocalAsset())
-                {
-                    AssetFileTask task = new AssetFileTask(fileListener);
+                    AssetFileTask task = new AssetFileTask(callback, new Audio480803TrackInfoErrorRunnable(this));
                     trackInfoTask = task;
 
                     try
                     {
-                        String fileName = pendingItem.url;
-                        String folder = playlist.folder;
+                        String fileName = pendingItem.uri;
+                        String folder = playlist.audioFolder;
                         // The asset path is the playlist folder plus the item URL: folder "a" and
                         // URL "b.mp3" give "a/b.mp3", while a null or empty folder leaves the URL
-                        // alone. If openFd fails, the fetch is abandoned and the progress dialog
-                        // removed.
+                        // alone. If openFd fails, the fetch is abandoned the same way as a failed
+                        // lookup.
                         String filePath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(filePath)});
                     }
                     catch (IOException e)
                     {
                         e.printStackTrace();
-                        trackInfoTask = null;
-                        pendingTrackInfoItem = null;
 
                         if (handler != null)
-                        {
-                            handler.post(new Runnable()
-                            {
-                                @Override
-                                public final void run()
-                                {
-                                    removeDialog(3);
-                                }
-                            });
-                        }
+                            handler.post(new Audio480803TrackInfoErrorRunnable(this));
                     }
 
                     return;
                 }
 
-                RemoteFileInfoTask task = new RemoteFileInfoTask(fileListener);
+                RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback, new Audio480803TrackInfoErrorRunnable(this));
                 trackInfoTask = task;
-                task.execute(new String[]{pendingItem.url});
+                task.execute(new String[]{pendingItem.uri});
                 return;
 
             default:
@@ -2382,7 +2347,7 @@ public class Audio480803 extends AndromoActivity implements View.OnClickListener
         // If the playlist may have expired, refresh it
         if (playlistExpandable)
         {
-            AdManager.onRestart();
+            AdManager.reset();
             // Only expandable playlists are checked: an EXPANDED manager status triggers a new
             // expansion, a SAVED one asks for a load that accepts a day-old copy, and any other
             // status leaves the playlist as it is.
@@ -2472,6 +2437,10 @@ public class Audio480803 extends AndromoActivity implements View.OnClickListener
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheServiceBound)
+            bindService(new Intent("com.lorradex.acc.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheServiceConnection, Context.BIND_AUTO_CREATE);
+
         // Add a broadcast receiver to receive updates from AudioService
         if (audioServiceReceiver == null)
         {
@@ -2551,6 +2520,12 @@ public class Audio480803 extends AndromoActivity implements View.OnClickListener
             serviceBindRequested = false;
         }
 
+        if (cacheServiceBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
+
         if (audioServiceReceiver != null)
         {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2622,6 +2597,15 @@ public class Audio480803 extends AndromoActivity implements View.OnClickListener
 
         if (shareEnabled)
             menu.add(4, index, 0, R.string.audio_context_menu_share);
+
+        // The offline cache actions, for a track that can be cached
+        if (item != null && item.isDownloadable())
+        {
+            String[] cacheActions = getResources().getStringArray(R.array.audio_context_menu_cache_actions);
+            int[] cacheGroups = getResources().getIntArray(R.array.audio_context_menu_cache_groups);
+            for (int i = 0; i < cacheActions.length; i++)
+                menu.add(cacheGroups[i], index, 0, cacheActions[i]);
+        }
     }
 
     @Override
@@ -2742,13 +2726,13 @@ public class Audio480803 extends AndromoActivity implements View.OnClickListener
 
                 // A shareable item appends a space and its URL. Without a title, the URL alone is
                 // used, or the empty string when the URL is empty too.
-                text = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.shouldShareUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             }
             else
             {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
-                    text = item.url;
+                    text = item.uri;
             }
         }
 
@@ -2780,10 +2764,10 @@ public class Audio480803 extends AndromoActivity implements View.OnClickListener
             trackInfoTitle = metadata.getSongTitle().length() > 0
                     ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
             // The shoutcast section lists, one per line, online or offline (any non-zero
-            // streamStatus counts as online), current and unique listeners, peak listeners,
+            // status counts as online), current and unique listeners, peak listeners,
             // maximum listeners and bitrate.
             shoutcast = new StringBuilder()
-                    .append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(metadata.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(lineSeparator)
@@ -2809,12 +2793,15 @@ public class Audio480803 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final ItemResult metadata)
+    /**
+     * Shows a live stream's looked-up state; TrackDataCallback calls it when the lookup succeeds.
+     */
+    void showTrackInfo(final AudioItem item, final ItemResult metadata)
     {
         // The task state is cleared at once; the dialog work is posted so it runs on the UI thread
         // whatever thread delivered the result.
-        trackInfoTask = null;
-        pendingTrackInfoItem = null;
+        stopInfoLookup();
+        lastBadHtml = "";
 
         if (handler != null)
         {
@@ -2827,13 +2814,30 @@ public class Audio480803 extends AndromoActivity implements View.OnClickListener
                 {
                     removeDialog(3);
                     setTrackInfo(item, metadata);
-                    trackInfoScrollY = 0;
+                    updateCursorFlags();
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
+    }
+
+    /**
+     * The lookup is over: a later cancel of the progress dialog no longer affects it.
+     */
+    void stopInfoLookup()
+    {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * New track info is shown from its top.
+     */
+    void updateCursorFlags()
+    {
+        trackInfoScrollY = 0;
     }
 
     private void updateShuffleIndicator(Playlist.PlaylistMode mode)
@@ -2981,7 +2985,8 @@ public class Audio480803 extends AndromoActivity implements View.OnClickListener
     {
         // The same click listener serves both buttons and tells them apart by which; the cancel
         // listener covers back-press dismissal.
-        new android.support.v7.app.c.a(this).b(message).a(onClick).b(onClick).a(onCancel).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClick)
+                .setNegativeButton(android.R.string.cancel, onClick).setOnCancelListener(onCancel).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing)
@@ -3077,31 +3082,27 @@ public class Audio480803 extends AndromoActivity implements View.OnClickListener
 
             if (oldPlaylist != null)
             {
-                // Called whenever the service already holds a playlist, before the comparison
-                // below.
-                Playlist.resetState();
-
                 // When the service's playlist differs from ours but matches the new one, the
                 // current index is carried over. It is the old playlist's index if that still
                 // points at the service's current item; otherwise the item is searched for in the
                 // new playlist, first as an item and then by URL. Example: old index -1, the
                 // service playing URL "u", and "u" at row 2 of the new playlist gives a current
                 // index of 2.
-                if (!oldPlaylist.isEqualTo((Object) playlist))
+                if (!oldPlaylist.isSameInstance((Object) playlist))
                 {
                     // A service playlist unrelated to the new one keeps playing untouched.
                     if (!oldPlaylist.matches(newPlaylist))
                         return;
 
                     int currentIndex = oldPlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(oldPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+                    if (currentIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
                         {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1)
-                                currentIndex = newPlaylist.indexOf(currentItem.url);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                         }
                         else
                             currentIndex = -1;
@@ -3115,12 +3116,12 @@ public class Audio480803 extends AndromoActivity implements View.OnClickListener
 
                 // The new playlist takes the service's playback state so row indicators stay
                 // right.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // With no previous service playlist, the new one is simply handed over.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -3150,7 +3151,7 @@ public class Audio480803 extends AndromoActivity implements View.OnClickListener
             int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, themeId));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeId));
                 controlColor = color;
             }
         }
@@ -3163,7 +3164,7 @@ public class Audio480803 extends AndromoActivity implements View.OnClickListener
 
         int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0)
-            indicatorColor = ThemeUtils.getDimmedColor(ThemeUtils.createThemedContext(this, themeId), controlColor);
+            indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId), controlColor);
 
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null)
@@ -3220,7 +3221,7 @@ public class Audio480803 extends AndromoActivity implements View.OnClickListener
 
                 if (item != null)
                 {
-                    if (item.source.isLive())
+                    if (item.type.isLive())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG)
                                 .show();
@@ -3235,7 +3236,7 @@ public class Audio480803 extends AndromoActivity implements View.OnClickListener
 
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.lorradex.acc.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.lorradex.acc.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.lorradex.acc.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
                     intent.putExtra("com.lorradex.acc.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                     return;
@@ -3275,8 +3276,8 @@ public class Audio480803 extends AndromoActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setStartPlaying(false);
+            audioService.startPosition = 0;
+            audioService.setResumePlayback(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.lorradex.acc.extra.TRACK_INDEX", index);
@@ -3358,12 +3359,12 @@ public class Audio480803 extends AndromoActivity implements View.OnClickListener
         // through a static before the EXPAND Intent, which carries the track resource ids and the
         // playlist file name.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.storage = "Audio480803/playlist_911797_739462_480803";
+        builder.path = "Audio480803/playlist_911797_739462_480803";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.playlistMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
-        builder.owner = getClass().getName();
-        Audio480803_PlaylistManager.setPendingPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Audio480803_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.lorradex.acc.PlaylistManager.extra.FILES_RES_ID", R.array.Audio480803_track_files);
         intent.putExtra("com.lorradex.acc.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio480803_track_titles);
@@ -3516,7 +3517,7 @@ public class Audio480803 extends AndromoActivity implements View.OnClickListener
                     {
                         // Playback state and current track are saved only when a playlist exists;
                         // commit writes them synchronously.
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -3539,7 +3540,7 @@ public class Audio480803 extends AndromoActivity implements View.OnClickListener
         // Without the menu item yet, start once it is created
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         }
         else
@@ -3565,7 +3566,7 @@ public class Audio480803 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
 
         // Clears the deferred request too, so a later menu creation does not start a spinner that
         // was already stopped.
@@ -3592,7 +3593,7 @@ public class Audio480803 extends AndromoActivity implements View.OnClickListener
                     // The service's title is applied only when no title is shown yet or it reads
                     // no_track, so error and status texts are not overwritten.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
 
                     int position = audioService.getCurrentPosition();
                     String time;
@@ -3672,7 +3673,7 @@ public class Audio480803 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.lorradex.acc.PlaylistManager.extra.FILENAME", "Audio480803_playlist.json");
         // The playlist is handed over through a static before the SAVE Intent is sent, so the
         // manager finds it when it handles the request.
-        Audio480803_PlaylistManager.setPendingPlaylist(playlist);
+        Audio480803_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 

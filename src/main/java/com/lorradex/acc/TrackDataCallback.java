@@ -16,7 +16,7 @@ final class TrackDataCallback implements TrackLoader.Callback
 	}
 
 	@Override
-	public final void onTrackLoaded(final TrackData data)
+	public final void onTrackLoaded(final ItemResult data)
 	{
 		this.activity.showTrackInfo(this.item, data);
 	}

@@ -3,12 +3,12 @@ package com.lorradex.acc;
 /**
  * Shows the info dialog with only the item's title and description, blanking the looked-up fields.
  */
-final class ShowTrackInfoRunnable implements Runnable
+final class Audio480803ShowTrackInfoRunnable implements Runnable
 {
 	final Audio480803 activity;
 	final AudioItem item;
 
-	ShowTrackInfoRunnable(final Audio480803 activity, final AudioItem item)
+	Audio480803ShowTrackInfoRunnable(final Audio480803 activity, final AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;

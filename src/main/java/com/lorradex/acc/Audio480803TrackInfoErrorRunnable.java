@@ -3,13 +3,13 @@ package com.lorradex.acc;
 import android.widget.Toast;
 
 /**
- * Removes dialog 3 and reports that track info could not be fetched.
+ * Removes dialog 3, ends the lookup and reports that track info could not be fetched.
  */
-final class TrackInfoErrorRunnable implements Runnable
+final class Audio480803TrackInfoErrorRunnable implements Runnable
 {
     final Audio480803 activity;
 
-    TrackInfoErrorRunnable(final Audio480803 activity)
+    Audio480803TrackInfoErrorRunnable(final Audio480803 activity)
     {
         this.activity = activity;
     }
@@ -18,6 +18,7 @@ final class TrackInfoErrorRunnable implements Runnable
     public final void run()
     {
         this.activity.removeDialog(3);
+        this.activity.stopInfoLookup();
         Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -4,12 +4,12 @@ package com.lorradex.acc;
  * Fills the activity's track info fields, using empty strings when no info was found, then shows
  * dialog 2.
  */
-final class TrackInfoCallback implements InfoCallback
+final class Audio480803TrackInfoCallback implements InfoCallback
 {
 	final Audio480803 activity;
 	final AudioItem item;
 
-	TrackInfoCallback(final Audio480803 activity, final AudioItem item)
+	Audio480803TrackInfoCallback(final Audio480803 activity, final AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;
