@@ -14,7 +14,7 @@ final class Audio480798TrackLoaderCallback implements TrackLoader.Callback {
     }
 
     @Override
-    public final void onTrackLoaded(final TrackData trackData) {
+    public final void onTrackLoaded(final ItemResult trackData) {
         owner.showTrackInfoDialog(item, trackData);
     }
 

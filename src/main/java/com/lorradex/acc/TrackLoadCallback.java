@@ -3,7 +3,7 @@ package com.lorradex.acc;
 /**
  * Forwards item lookups for one AudioItem to the audio screen.
  */
-final class TrackLoadCallback implements ItemRequest.Callback {
+final class TrackLoadCallback implements TrackLoader.Callback {
     private final Audio480806 audio;
     private final AudioItem item;
 
@@ -13,7 +13,7 @@ final class TrackLoadCallback implements ItemRequest.Callback {
     }
 
     @Override
-    public final void onResult(ItemResult itemResult) {
+    public final void onTrackLoaded(ItemResult itemResult) {
         this.audio.handleItemResult(this.item, itemResult);
     }
 

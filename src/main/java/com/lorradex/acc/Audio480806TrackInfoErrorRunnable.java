@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast saying the track info could not be retrieved.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio480806TrackInfoErrorRunnable implements Runnable {
     private final Audio480806 audio;
 
-    TrackInfoErrorRunnable(final Audio480806 audio) {
+    Audio480806TrackInfoErrorRunnable(final Audio480806 audio) {
         this.audio = audio;
     }
 

@@ -3,11 +3,11 @@ package com.lorradex.acc;
 /**
  * Shows track info with only the title and path, leaving every other field empty.
  */
-final class ShowTrackInfoRunnable implements Runnable {
+final class Audio480806ShowTrackInfoRunnable implements Runnable {
     private final Audio480806 audio;
     private final AudioItem item;
 
-    ShowTrackInfoRunnable(final Audio480806 audio, final AudioItem item) {
+    Audio480806ShowTrackInfoRunnable(final Audio480806 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -22,7 +22,7 @@ final class ShowTrackInfoRunnable implements Runnable {
         this.audio.trackAlbum = "";
         this.audio.trackGenre = "";
         this.audio.trackComment = "";
-        this.audio.trackPath = this.item.path;
+        this.audio.trackPath = this.item.uri;
         this.audio.updateTrackInfo();
         this.audio.trackInfoReady = true;
         this.audio.showDialog(2);

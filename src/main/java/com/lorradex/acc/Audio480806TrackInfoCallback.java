@@ -3,17 +3,17 @@ package com.lorradex.acc;
 /**
  * Fills the track-info fields from the lookup result, then swaps dialog 3 for dialog 2.
  */
-final class TrackInfoCallback implements InfoCallback {
+final class Audio480806TrackInfoCallback implements InfoCallback {
     private final Audio480806 audio;
     private final AudioItem item;
 
-    TrackInfoCallback(final Audio480806 audio, final AudioItem item) {
+    Audio480806TrackInfoCallback(final Audio480806 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
-    public final void onInfo(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         this.audio.removeDialog(3);
         this.audio.clearTrackInfoRequest();
         this.audio.trackTitle = this.item.title;
@@ -29,7 +29,7 @@ final class TrackInfoCallback implements InfoCallback {
             this.audio.trackGenre = "";
         }
         this.audio.trackComment = "";
-        this.audio.trackPath = this.item.path;
+        this.audio.trackPath = this.item.uri;
         this.audio.updateTrackInfo();
         // Set only after updateTrackInfo, so refreshControls and the dialog see complete data.
         this.audio.trackInfoReady = true;

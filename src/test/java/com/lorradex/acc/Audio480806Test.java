@@ -1,0 +1,112 @@
+package com.lorradex.acc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.media.MediaMetadataRetriever;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import server.TrackServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class Audio480806Test
+{
+	private final Host host = new Host();
+	private final ActivityController<Audio480806> controller = host.launch(Audio480806.class);
+	private final Audio480806 screen = controller.get();
+	private final RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+
+	/** Leaves no receiver on the shared LocalBroadcastManager for later tests to hear. */
+	@After
+	public void close()
+	{
+		controller.pause().stop().destroy();
+		host.service(AudioCacheService.class).onDestroy();
+	}
+
+	@Test
+	public void opensAndListsItsPlaylist()
+	{
+		assertEquals(4, list.getAdapter().getItemCount());
+		assertEquals("Live radio", ((TextView) list.getChildAt(3).findViewById(android.R.id.text1)).getText().toString());
+	}
+
+	@Test
+	public void showsAnAssetsTags()
+	{
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+		ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Stub Band");
+		ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Quiet Songs");
+		ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_GENRE, "Folk");
+
+		Dialog info = trackInfo(0);
+		assertEquals("First tone", text(info, R.id.title_text));
+		assertEquals("Stub Band", text(info, R.id.artist_text));
+		assertEquals("Quiet Songs", text(info, R.id.album_text));
+		assertEquals("Genre", text(info, R.id.year_heading));
+		assertEquals("Folk", text(info, R.id.year_text));
+		assertEquals("tone1.mp3", text(info, R.id.description_text));
+		assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+	}
+
+	@Test
+	public void showsALiveStreamsStatus() throws Exception
+	{
+		TrackServer server = new TrackServer(0);
+		server.start();
+		try
+		{
+			((AudioItem) ((PlaylistAdapter) list.getAdapter()).getItem(3)).uri = "http://127.0.0.1:" + server.getPort() + "/stream";
+			Dialog info = trackInfo(3);
+			assertEquals("Live radio\n\nStub Band - Quiet Song", text(info, R.id.title_text));
+			assertEquals("The stream is online\nListeners: 3 (4 unique)\nMost listeners at once: 5\n"
+					+ "Room for 100 listeners\nBitrate: 128 kbps", text(info, R.id.shoutcast_text));
+			assertEquals("http://127.0.0.1:" + server.getPort() + "/stream", text(info, R.id.description_text));
+			assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+		}
+		finally
+		{
+			server.stop();
+		}
+	}
+
+	@Test
+	public void aFailingLookupShowsTheToast()
+	{
+		ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("http://127.0.0.1:8089/tracks/remote480806.mp3"),
+				new IllegalArgumentException());
+
+		assertNull(trackInfo(2));
+		assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Picks "Track info" from the row's context menu; returns dialog 2 once dialog 3 is gone. */
+	private Dialog trackInfo(int row)
+	{
+		list.getChildAt(row).performLongClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+		for (int wait = 0; shadowOf(screen).getDialogById(3) != null && wait < 100; wait++)
+			host.settle();
+		return shadowOf(screen).getDialogById(2);
+	}
+
+	private static String text(Dialog dialog, int id)
+	{
+		return ((TextView) dialog.findViewById(id)).getText().toString();
+	}
+}
