@@ -285,8 +285,8 @@ public class Audio480787_PlaylistManager extends IntentService {
 	                        final String[] stringArray2 = resources.getStringArray(intExtra2);
 	                        final String[] stringArray3 = resources.getStringArray(intExtra3);
 	                        final String[] stringArray4 = resources.getStringArray(intExtra4);
-                    		// The expander starts from the current playlist's arrays and adds the
-                    		// four resource arrays to them.
+                    		// The expander takes the current playlist's folder and modes, and its
+                    		// tracks from the four resource arrays.
                     		this.expander.copyFrom(currentPlaylist);
                             playlist = this.expander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
                     	}

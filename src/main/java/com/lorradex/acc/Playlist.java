@@ -287,7 +287,7 @@ public class Playlist
 			this.name = name;
 		}
 
-		/** Starts from the given playlist: its folder, modes, screen, description and tracks. */
+		/** Takes the given playlist's folder, modes, screen and description. */
 		public void copyFrom(Playlist playlist)
 		{
 			path = playlist.audioFolder + "/" + playlist.id;
@@ -295,7 +295,6 @@ public class Playlist
 			ownerClassName = playlist.ownerClassName;
 			playlistMode = playlist.playlistMode;
 			repeatMode = playlist.repeatMode;
-			items.addAll(playlist.items);
 		}
 
 		@Override

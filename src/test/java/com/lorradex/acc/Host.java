@@ -15,7 +15,9 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Method;
 import java.util.HashMap;
@@ -29,9 +31,23 @@ final class Host
 {
 	final Application app = RuntimeEnvironment.getApplication();
 	private final Map<Class<?>, Service> services = new HashMap<>();
+	/** The app's AsyncTasks, run in turn by settle. */
+	private final PausedExecutorService tasks = new PausedExecutorService();
 
 	Host()
 	{
+		// screens of earlier tests must not hear this test's broadcasts
+		try
+		{
+			java.lang.reflect.Field instance = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new AssertionError(e);
+		}
+		ShadowPausedAsyncTask.overrideExecutor(tasks);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
 		ComponentName audio = new ComponentName(app, AudioService.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(audio, create(AudioService.class).onBind(null));
@@ -65,23 +81,16 @@ final class Host
 		return controller;
 	}
 
-	/** Runs the started services and the main looper until the app is quiet. */
+	/** Runs the main looper, the started services and the background tasks until the app is quiet. */
 	void settle()
 	{
-		for (int quiet = 0; quiet < 5; )
+		for (boolean busy = true; busy; )
 		{
 			shadowOf(Looper.getMainLooper()).idle();
 			Intent intent = shadowOf(app).getNextStartedService();
 			if (intent != null)
-			{
 				run(intent);
-				quiet = 0;
-			}
-			else
-			{
-				quiet++;
-				sleep();
-			}
+			busy = intent != null | tasks.runAll() > 0;
 		}
 	}
 
@@ -107,18 +116,6 @@ final class Host
 		catch (ReflectiveOperationException e)
 		{
 			throw new AssertionError(e);
-		}
-	}
-
-	private static void sleep()
-	{
-		try
-		{
-			Thread.sleep(20);
-		}
-		catch (InterruptedException e)
-		{
-			Thread.currentThread().interrupt();
 		}
 	}
 }
