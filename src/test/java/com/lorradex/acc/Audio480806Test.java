@@ -15,7 +15,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -27,15 +26,13 @@ import server.TrackServer;
 public class Audio480806Test
 {
 	private final Host host = new Host();
-	private final ActivityController<Audio480806> controller = host.launch(Audio480806.class);
-	private final Audio480806 screen = controller.get();
+	private final Audio480806 screen = host.launch(Audio480806.class).get();
 	private final RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
 
-	/** Leaves no receiver on the shared LocalBroadcastManager for later tests to hear. */
+	/** Its cache service would still answer the broadcasts of a later test. */
 	@After
 	public void close()
 	{
-		controller.pause().stop().destroy();
 		host.service(AudioCacheService.class).onDestroy();
 	}
 
@@ -95,13 +92,12 @@ public class Audio480806Test
 		assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
 	}
 
-	/** Picks "Track info" from the row's context menu; returns dialog 2 once dialog 3 is gone. */
+	/** Picks "Track info" from the row's context menu; returns dialog 2 after the lookup. */
 	private Dialog trackInfo(int row)
 	{
 		list.getChildAt(row).performLongClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
-		for (int wait = 0; shadowOf(screen).getDialogById(3) != null && wait < 100; wait++)
-			host.settle();
+		host.settle();
 		return shadowOf(screen).getDialogById(2);
 	}
 
