@@ -11,7 +11,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,11 +29,6 @@ public class Audio480806Test
 	private final RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
 
 	/** Its cache service would still answer the broadcasts of a later test. */
-	@After
-	public void close()
-	{
-		host.service(AudioCacheService.class).onDestroy();
-	}
 
 	@Test
 	public void opensAndListsItsPlaylist()

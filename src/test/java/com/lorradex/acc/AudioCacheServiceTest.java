@@ -58,6 +58,7 @@ public class AudioCacheServiceTest {
 
     @Before
     public void setUp() throws IOException {
+        Host.forgetBroadcastReceivers();
         app = RuntimeEnvironment.getApplication();
         server = new TrackServer(0);
         server.start();

@@ -44,6 +44,7 @@ public class AudioServiceTest
 	@Before
 	public void setUp()
 	{
+		Host.forgetBroadcastReceivers();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		IntentFilter filter = new IntentFilter();
 		for (String name : new String[] { "STATE_CHANGED", "POSITION_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "TRACK_CHANGED", "ERROR" })

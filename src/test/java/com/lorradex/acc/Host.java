@@ -36,7 +36,18 @@ final class Host
 
 	Host()
 	{
-		// screens of earlier tests must not hear this test's broadcasts
+		forgetBroadcastReceivers();
+		ShadowPausedAsyncTask.overrideExecutor(tasks);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
+		ComponentName audio = new ComponentName(app, AudioService.class);
+		shadowOf(app).setComponentNameAndServiceForBindService(audio, create(AudioService.class).onBind(null));
+		Intent cache = new Intent("com.lorradex.acc.AudioCache.action.START", null, app, AudioCacheService.class);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(), create(AudioCacheService.class).onBind(cache));
+	}
+
+	/** The receivers of earlier tests' screens and services must not hear this test's broadcasts. */
+	static void forgetBroadcastReceivers()
+	{
 		try
 		{
 			java.lang.reflect.Field instance = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
@@ -47,12 +58,6 @@ final class Host
 		{
 			throw new AssertionError(e);
 		}
-		ShadowPausedAsyncTask.overrideExecutor(tasks);
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
-		ComponentName audio = new ComponentName(app, AudioService.class);
-		shadowOf(app).setComponentNameAndServiceForBindService(audio, create(AudioService.class).onBind(null));
-		Intent cache = new Intent("com.lorradex.acc.AudioCache.action.START", null, app, AudioCacheService.class);
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(), create(AudioCacheService.class).onBind(cache));
 	}
 
 	private Service create(Class<? extends Service> type)

@@ -33,6 +33,7 @@ public class PlaylistManagerTest
 	@Before
 	public void listen()
 	{
+		Host.forgetBroadcastReceivers();
 		context = RuntimeEnvironment.getApplication();
 		IntentFilter filter = new IntentFilter();
 		for (String screen : new String[] { "480787", "480793", "480798", "480803", "480806", "480813" })

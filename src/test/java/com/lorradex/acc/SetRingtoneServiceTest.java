@@ -35,6 +35,7 @@ public class SetRingtoneServiceTest
 	@Before
 	public void setUp()
 	{
+		Host.forgetBroadcastReceivers();
 		IntentFilter filter = new IntentFilter(PREFIX + "RINGTONE_SET");
 		filter.addAction(PREFIX + "ERROR");
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
