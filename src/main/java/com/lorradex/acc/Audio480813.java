@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -281,7 +283,7 @@ public class Audio480813 extends AndromoActivity implements View.OnClickListener
             // The binder is expected to be a ServiceBinder holding a reference to the
             // AudioService; a binder of any other type makes this cast throw ClassCastException.
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.serviceRef.get();
+            audioService = (AudioService)binder.serviceReference.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -307,7 +309,7 @@ public class Audio480813 extends AndromoActivity implements View.OnClickListener
                     // When the service already holds an equivalent playlist, the service's
                     // instance is adopted here and given to the adapter. Both sides then share one
                     // object and agree on the current index and player state.
-                    boolean same = playlist.isSameAs(activePlaylist);
+                    boolean same = playlist.matches(activePlaylist);
                     if (same) {
                         playlist = activePlaylist;
                         audioService.startPosition = 0;
@@ -347,11 +349,11 @@ public class Audio480813 extends AndromoActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder)service;
             // The cache manifest file names are set as soon as the service is bound, before any
             // cache lookup from this activity.
-            audioCacheService = (AudioCacheService)binder.serviceRef.get();
+            audioCacheService = (AudioCacheService)binder.serviceReference.get();
             cacheBound = true;
 
-            audioCacheService.setLegacyCacheFilename(CACHE_MANIFEST_OLD_FILENAME);
-            audioCacheService.setCacheFilename(CACHE_MANIFEST_FILENAME);
+            audioCacheService.setCurrentFile(CACHE_MANIFEST_OLD_FILENAME);
+            audioCacheService.loadAndMerge(CACHE_MANIFEST_FILENAME);
         }
 
         @Override
@@ -454,7 +456,7 @@ public class Audio480813 extends AndromoActivity implements View.OnClickListener
                     }
                     trackTitle += ")";
                 }
-                if (audioItem.isLink()) {
+                if (audioItem.shouldShareUrl()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
@@ -559,9 +561,8 @@ public class Audio480813 extends AndromoActivity implements View.OnClickListener
      * the main-thread handler. The task and pending item are cleared first so that a cancel or an
      * instance save no longer sees them.
      */
-    private void showTrackInfo(final AudioItem item, final TrackData data) {
-        currentTask = null;
-        pendingItem = null;
+    void showTrackInfo(final AudioItem item, final ItemResult data) {
+        finishTrackInfoRequest();
 
         if (handler != null) {
             handler.post(new Runnable() {
@@ -569,9 +570,9 @@ public class Audio480813 extends AndromoActivity implements View.OnClickListener
                 public final void run() {
                     removeDialog(PROGRESS_DIALOG);
                     String info = "";
-                    // Compares against the shared empty TrackData by reference, so only that exact
+                    // Compares against the shared empty ItemResult by reference, so only that exact
                     // object selects the no-metadata branch.
-                    if (data != null && data != TrackData.empty()) {
+                    if (data != null && data != ItemResult.empty()) {
                         String lineEnd = System.getProperty("line.separator");
                         String trackTitle = data.getSongTitle();
                         // If the stream reports a song title, it appears under the playlist title,
@@ -617,6 +618,21 @@ public class Audio480813 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * The lookup is over: a later cancel of the progress dialog no longer affects it.
+     */
+    void finishTrackInfoRequest() {
+        currentTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * New track info is shown from its top.
+     */
+    void refreshTrackInfo() {
+        trackInfoScrollY = 0;
     }
 
     private void updateShuffleIndicator(Playlist.PlaylistMode mode) {
@@ -756,8 +772,9 @@ public class Audio480813 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, final DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message).a(listener).b(listener).a(cancelListener).b().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -794,7 +811,7 @@ public class Audio480813 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getLocalPath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -858,9 +875,8 @@ public class Audio480813 extends AndromoActivity implements View.OnClickListener
                 // When the service holds a playlist other than the activity's current instance,
                 // the current index is moved across only if the new list is the same playlist.
                 // Otherwise this method returns without touching the service.
-                Playlist.logState();
-                if (!servicePlaylist.isEqual((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
@@ -917,13 +933,13 @@ public class Audio480813 extends AndromoActivity implements View.OnClickListener
         } else {
             int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
             }
         }
         secondaryColor = primaryColor;
         int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme),
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme),
                     primaryColor);
         }
 
@@ -989,7 +1005,7 @@ public class Audio480813 extends AndromoActivity implements View.OnClickListener
         }
 
         if (selectedItem != null) {
-            if (selectedItem.streamType.isLiveStream()) {
+            if (selectedItem.type.isLive()) {
                 String ringtoneType = getSoundTypeName(ringtone);
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneType), Toast.LENGTH_LONG).show();
                 return;
@@ -1119,8 +1135,8 @@ public class Audio480813 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent(PLAYLIST_EXPAND_ACTION, null,
                 getApplicationContext(), Audio480813_PlaylistManager.class);
 
-        Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-        playlistBuilder.id = PLAYLIST_ID_PREFIX;
+        Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+        playlistBuilder.path = PLAYLIST_ID_PREFIX;
         playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         Playlist.PlaylistMode shuffleMode = getShuffleMode();
         playlistBuilder.playlistMode = shuffleMode;
@@ -1130,7 +1146,7 @@ public class Audio480813 extends AndromoActivity implements View.OnClickListener
         playlistBuilder.ownerClassName = className;
 
         Playlist newPlaylist = playlistBuilder.build();
-        Audio480813_PlaylistManager.setPlaylist(newPlaylist);
+        Audio480813_PlaylistManager.setCurrentPlaylist(newPlaylist);
 
         intent.putExtra(PLAYLIST_MANAGER_FILES_RES_ID_EXTRA, R.array.Audio480813_track_files);
         intent.putExtra(PLAYLIST_MANAGER_TITLES_RES_ID_EXTRA, R.array.Audio480813_track_titles);
@@ -1181,7 +1197,7 @@ public class Audio480813 extends AndromoActivity implements View.OnClickListener
         boolean play = false;
 
         if (autoPlayTrack >= 0) {
-            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+            boolean samePlaylist = playlist.matches(audioService.getPlaylist());
             // && binds tighter than ||, so play is true when the service is stopped, or when it is
             // paused on a different playlist. A paused copy of this same playlist is never
             // restarted.
@@ -1191,7 +1207,7 @@ public class Audio480813 extends AndromoActivity implements View.OnClickListener
             }
             autoPlayTrack = -1;
         } else if (playFirstPending) {
-            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+            boolean samePlaylist = playlist.matches(audioService.getPlaylist());
             play = audioService.isStopped() || audioService.isPaused() && !samePlaylist;
             if (play) {
                 playTrackAt(0);
@@ -1298,7 +1314,7 @@ public class Audio480813 extends AndromoActivity implements View.OnClickListener
 
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            playing = playlist.isSameAs(servicePlaylist);
+            playing = playlist.matches(servicePlaylist);
         }
         return playing;
     }
@@ -1342,7 +1358,7 @@ public class Audio480813 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -1351,7 +1367,7 @@ public class Audio480813 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -1452,7 +1468,7 @@ public class Audio480813 extends AndromoActivity implements View.OnClickListener
         intent.putExtra(PLAYLIST_MANAGER_FILENAME_EXTRA, PLAYLIST_FILENAME);
         // The playlist is handed to the manager statically before the save intent starts, because
         // the intent carries only the file name.
-        Audio480813_PlaylistManager.setPlaylist(playlist);
+        Audio480813_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1478,7 +1494,7 @@ public class Audio480813 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onRowClick(int position) {
         // Negative positions come from rows with no adapter position and are ignored.
         if (position < 0) {
             return;
@@ -1489,7 +1505,7 @@ public class Audio480813 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu contextMenu, int index) {
+    public final void onRowContextMenu(ContextMenu contextMenu, int index) {
         Playlist playlist = this.playlist;
         // Menu item ids carry the track index, and onContextItemSelected reads it back from
         // getItemId.
@@ -1530,6 +1546,14 @@ public class Audio480813 extends AndromoActivity implements View.OnClickListener
             contextMenu.add(
                     SHARE_CONTEXT_MENU_GROUP_ID, index, 0,
                     R.string.audio_context_menu_share);
+        }
+        // The offline cache actions, for a track that can be cached
+        if (audioItem != null && audioItem.isDownloadable()) {
+            String[] cacheActions = getResources().getStringArray(R.array.audio_context_menu_cache_actions);
+            int[] cacheGroups = getResources().getIntArray(R.array.audio_context_menu_cache_groups);
+            for (int i = 0; i < cacheActions.length; i++) {
+                contextMenu.add(cacheGroups[i], index, 0, cacheActions[i]);
+            }
         }
     }
 
@@ -1668,7 +1692,7 @@ public class Audio480813 extends AndromoActivity implements View.OnClickListener
             } else {
                 if (playlist != null) {
                     Playlist.AdvanceReason advanceReason = Playlist.AdvanceReason.MANUAL;
-                    playlist.next(advanceReason);
+                    playlist.advance(advanceReason);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1813,7 +1837,7 @@ public class Audio480813 extends AndromoActivity implements View.OnClickListener
             if (playlist2 != null) {
                 AudioItem audioItem = playlist2.getItem(index);
                 if (audioItem != null) {
-                    audioItem.streamType.isLiveStream();
+                    audioItem.type.isLive();
                     pendingItem = audioItem;
                     // The metadata lookup starts in onPrepareDialog for PROGRESS_DIALOG, using
                     // pendingItem as the input.
@@ -1825,7 +1849,7 @@ public class Audio480813 extends AndromoActivity implements View.OnClickListener
         case CACHE_DOWNLOAD_AND_PLAY_CONTEXT_MENU_GROUP_ID: {
             if (this.playlist != null) {
                 AudioItem audioItem = this.playlist.getItem(index);
-                if (audioItem != null && audioItem.isCacheable() && !audioItem.streamType.isLiveStream()) {
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                     // Each PendingIntent takes its own request code from IdGenerator, so the play
                     // and load intents do not replace one another through PendingIntent matching.
                     int requestCode = IdGenerator.next();
@@ -1861,7 +1885,7 @@ public class Audio480813 extends AndromoActivity implements View.OnClickListener
                         // A bound cache service is called directly; otherwise the download is
                         // started by intent, and the service is created if needed.
                         if (audioCacheService != null) {
-                            audioCacheService.downloadAndPlay(audioItem.uri, false, true, autoPlayPi);
+                            audioCacheService.startDownload(audioItem.uri, false, true, autoPlayPi);
                         } else {
                             Intent downloadIntent = new Intent(TRACK_CACHE_DOWNLOAD_ACTION, null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1883,7 +1907,7 @@ public class Audio480813 extends AndromoActivity implements View.OnClickListener
         case CACHE_DOWNLOAD_CONTEXT_MENU_GROUP_ID: {
             if (this.playlist != null) {
                 AudioItem item = this.playlist.getItem(index);
-                if (item != null && item.isCacheable() && !item.streamType.isLiveStream()) {
+                if (item != null && item.isDownloadable() && !item.type.isLive()) {
                     if (audioCacheService != null) {
                         audioCacheService.download(item.uri);
                     } else {
@@ -1914,7 +1938,7 @@ public class Audio480813 extends AndromoActivity implements View.OnClickListener
             break;
         case CACHE_PAUSE_CONTEXT_MENU_GROUP_ID: {
             if (audioService != null && this.playlist != null
-                    && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                    && this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                 audioService.startPosition = 0;
                 audioService.setResumePlayback(false);
                 String pauseAction = audioService.getPauseAction();
@@ -1925,7 +1949,7 @@ public class Audio480813 extends AndromoActivity implements View.OnClickListener
         }
         case CACHE_STOP_CONTEXT_MENU_GROUP_ID: {
             if (audioService != null && this.playlist != null
-                    && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                    && this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                 audioService.startPosition = 0;
                 audioService.setResumePlayback(false);
                 String stopAction = audioService.getStopAction();
@@ -1938,7 +1962,7 @@ public class Audio480813 extends AndromoActivity implements View.OnClickListener
             boolean updated = false;
 
             if (audioService != null && this.playlist != null) {
-                boolean isCurrent = this.playlist.isSameAs(audioService.getPlaylist())
+                boolean isCurrent = this.playlist.matches(audioService.getPlaylist())
                         && this.playlist.isCurrentIndex(index);
 
                 // The current track is rewound in the service, and the cache entry's stored
@@ -1949,11 +1973,11 @@ public class Audio480813 extends AndromoActivity implements View.OnClickListener
                     audioService.setResumePlayback(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setPosition(this.playlist.getUri(index), 0);
+                        audioCacheService.setProgress(this.playlist.getUrl(index), 0);
                     }
                     updated = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setPosition(this.playlist.getUri(index), 0);
+                    audioCacheService.setProgress(this.playlist.getUrl(index), 0);
                     updated = true;
                 }
 
@@ -1971,7 +1995,7 @@ public class Audio480813 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = this.playlist.getItem(index);
                 if (item != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.delete(item.uri);
+                        audioCacheService.deleteFromCache(item.uri);
                     } else {
                         Intent deleteIntent = new Intent(TRACK_CACHE_DELETE_ACTION, null,
                                 getApplicationContext(), AudioCacheService.class);
@@ -2094,7 +2118,7 @@ public class Audio480813 extends AndromoActivity implements View.OnClickListener
         // When the playlist manager is not running, an expandable playlist is loaded from its
         // saved file, and a fixed playlist is built from the resource arrays at once. When the
         // manager is already running, its broadcasts deliver the playlist.
-        if (!Audio480813_PlaylistManager.isRunning(this)) {
+        if (!Audio480813_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio480813_track_types,
                     R.array.Audio480813_track_files);
             if (playlistExpandable) {
@@ -2108,9 +2132,9 @@ public class Audio480813 extends AndromoActivity implements View.OnClickListener
                 }
                 loadPlaylistIfStale(maxAge);
             } else {
-                Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-                playlistBuilder.id = PLAYLIST_ID_PREFIX;
-                playlistBuilder = playlistBuilder.fromResources(this, R.array.Audio480813_track_files,
+                Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+                playlistBuilder.path = PLAYLIST_ID_PREFIX;
+                playlistBuilder = playlistBuilder.addTracks(this, R.array.Audio480813_track_files,
                         R.array.Audio480813_track_titles,
                         R.array.Audio480813_track_descriptions,
                         R.array.Audio480813_track_types);
@@ -2159,19 +2183,20 @@ public class Audio480813 extends AndromoActivity implements View.OnClickListener
         case TRACK_INFO_DIALOG:
             LayoutInflater factory = LayoutInflater.from(this);
             trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-            dialog = builder.a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            dialog = builder.setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int id) {
                     showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public final void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                 }
-            }).b();
+            }).create();
             break;
         case PROGRESS_DIALOG:
             dialog = new ProgressDialog(this);
@@ -2324,7 +2349,11 @@ public class Audio480813 extends AndromoActivity implements View.OnClickListener
 
             break;
         case R.id.goto_current_track:
-            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            if (isPlayingCurrentPlaylist() && playlist.getCurrentIndex() != -1) {
+                layoutManager.scrollToPosition(playlist.getCurrentIndex());
+            } else {
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            }
             break;
         case R.id.refresh:
             // The scroll position is saved before expanding, so refreshPlaylistView can restore it
@@ -2347,7 +2376,7 @@ public class Audio480813 extends AndromoActivity implements View.OnClickListener
                     shareText = getString(R.string.listening_to, nowPlaying);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.isLink()) {
+                if (currentItem != null && currentItem.shouldShareUrl()) {
                     if (shareText.length() > 0) {
                         shareText = shareText + " ";
                     }
@@ -2388,169 +2417,176 @@ public class Audio480813 extends AndromoActivity implements View.OnClickListener
         retainingConfig = false;
     }
 
+    /**
+     * Fills the track-info dialog's views from the track-info fields.
+     */
+    void prepareTrackInfoDialog() {
+        // The dialog is filled on each showing from the trackInfo* fields. Empty fields hide
+        // their heading, separator line and text together.
+        if (showingTrackInfo && trackInfoView != null) {
+            TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+            if (textView != null) {
+                String title = trackInfoTitle;
+                if (title == null || title.length() <= 0) {
+                    title = getString(R.string.track_has_no_title);
+                }
+                textView.setText(title);
+            }
+
+            View artistView = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist == null || trackInfoArtist.length() <= 0) {
+                if (artistView != null) {
+                    artistView.setVisibility(View.GONE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
+                }
+                if (artistText != null) {
+                    artistText.setVisibility(View.GONE);
+                }
+            } else {
+                if (artistView != null) {
+                    artistView.setVisibility(View.VISIBLE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
+                }
+                if (artistText != null) {
+                    artistText.setText(trackInfoArtist);
+                    artistText.setVisibility(View.VISIBLE);
+                }
+            }
+
+            View albumView = trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(R.id.album_line);
+            TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
+                if (albumView != null) {
+                    albumView.setVisibility(View.GONE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
+                }
+                if (albumText != null) {
+                    albumText.setVisibility(View.GONE);
+                }
+            } else {
+                if (albumView != null) {
+                    albumView.setVisibility(View.VISIBLE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
+                }
+                if (albumText != null) {
+                    albumText.setText(trackInfoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
+                }
+            }
+
+            View yearView = trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
+            TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear == null || trackInfoYear.length() <= 0) {
+                if (yearView != null) {
+                    yearView.setVisibility(View.GONE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.GONE);
+                }
+                if (yearText != null) {
+                    yearText.setVisibility(View.GONE);
+                }
+            } else {
+                if (yearView != null) {
+                    yearView.setVisibility(View.VISIBLE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.VISIBLE);
+                }
+                if (yearText != null) {
+                    yearText.setText(trackInfoYear);
+                    yearText.setVisibility(View.VISIBLE);
+                }
+            }
+
+            View shoutcastView = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
+                if (shoutcastView != null) {
+                    shoutcastView.setVisibility(View.GONE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.GONE);
+                }
+                if (shoutcastText != null) {
+                    shoutcastText.setVisibility(View.GONE);
+                }
+            } else {
+                if (shoutcastView != null) {
+                    shoutcastView.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastText != null) {
+                    shoutcastText.setText(trackInfoShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
+                }
+            }
+
+            View descriptionView = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
+                if (descriptionView != null) {
+                    descriptionView.setVisibility(View.GONE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.GONE);
+                }
+                if (descriptionText != null) {
+                    descriptionText.setVisibility(View.GONE);
+                }
+            } else {
+                if (descriptionView != null) {
+                    descriptionView.setVisibility(View.VISIBLE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
+                }
+                if (descriptionText != null) {
+                    descriptionText.setText(trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
+
+                    final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // The scroll is posted so that it runs after layout; a scroll before
+                        // layout would not reach trackInfoScrollY.
+                        Runnable scrollAction = new Runnable() {
+                            @Override
+                            public final void run() {
+                                int scrollX = 0;
+                                scrollView.scrollTo(scrollX, trackInfoScrollY);
+                            }
+                        };
+                        scrollView.post(scrollAction);
+                    }
+                }
+
+            }
+        }
+    }
+
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
 
         switch (id) {
         case TRACK_INFO_DIALOG: {
-            // The dialog is filled on each showing from the trackInfo* fields. Empty fields hide
-            // their heading, separator line and text together.
-            if (showingTrackInfo && trackInfoView != null) {
-                TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
-                    String title = trackInfoTitle;
-                    if (title == null || title.length() <= 0) {
-                        title = getString(R.string.track_has_no_title);
-                    }
-                    textView.setText(title);
-                }
-
-                View artistView = trackInfoView.findViewById(R.id.artist_heading);
-                View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist == null || trackInfoArtist.length() <= 0) {
-                    if (artistView != null) {
-                        artistView.setVisibility(View.GONE);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.GONE);
-                    }
-                    if (artistText != null) {
-                        artistText.setVisibility(View.GONE);
-                    }
-                } else {
-                    if (artistView != null) {
-                        artistView.setVisibility(View.VISIBLE);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.VISIBLE);
-                    }
-                    if (artistText != null) {
-                        artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(View.VISIBLE);
-                    }
-                }
-
-                View albumView = trackInfoView.findViewById(R.id.album_heading);
-                View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
-                    if (albumView != null) {
-                        albumView.setVisibility(View.GONE);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.GONE);
-                    }
-                    if (albumText != null) {
-                        albumText.setVisibility(View.GONE);
-                    }
-                } else {
-                    if (albumView != null) {
-                        albumView.setVisibility(View.VISIBLE);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.VISIBLE);
-                    }
-                    if (albumText != null) {
-                        albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(View.VISIBLE);
-                    }
-                }
-
-                View yearView = trackInfoView.findViewById(R.id.year_heading);
-                View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear == null || trackInfoYear.length() <= 0) {
-                    if (yearView != null) {
-                        yearView.setVisibility(View.GONE);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.GONE);
-                    }
-                    if (yearText != null) {
-                        yearText.setVisibility(View.GONE);
-                    }
-                } else {
-                    if (yearView != null) {
-                        yearView.setVisibility(View.VISIBLE);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.VISIBLE);
-                    }
-                    if (yearText != null) {
-                        yearText.setText(trackInfoYear);
-                        yearText.setVisibility(View.VISIBLE);
-                    }
-                }
-
-                View shoutcastView = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
-                    if (shoutcastView != null) {
-                        shoutcastView.setVisibility(View.GONE);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.GONE);
-                    }
-                    if (shoutcastText != null) {
-                        shoutcastText.setVisibility(View.GONE);
-                    }
-                } else {
-                    if (shoutcastView != null) {
-                        shoutcastView.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastText != null) {
-                        shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(View.VISIBLE);
-                    }
-                }
-
-                View descriptionView = trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
-                    if (descriptionView != null) {
-                        descriptionView.setVisibility(View.GONE);
-                    }
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.GONE);
-                    }
-                    if (descriptionText != null) {
-                        descriptionText.setVisibility(View.GONE);
-                    }
-                } else {
-                    if (descriptionView != null) {
-                        descriptionView.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionText != null) {
-                        descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(View.VISIBLE);
-
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            // The scroll is posted so that it runs after layout; a scroll before
-                            // layout would not reach trackInfoScrollY.
-                            Runnable scrollAction = new Runnable() {
-                                @Override
-                                public final void run() {
-                                    int scrollX = 0;
-                                    scrollView.scrollTo(scrollX, trackInfoScrollY);
-                                }
-                            };
-                            scrollView.post(scrollAction);
-                        }
-                    }
-
-                }
-            }
+            prepareTrackInfoDialog();
             break;
         }
         case PROGRESS_DIALOG: {
@@ -2560,60 +2596,30 @@ public class Audio480813 extends AndromoActivity implements View.OnClickListener
 
                 // Live streams are queried with TrackLoader only when the URL differs from
                 // lastUrl. Otherwise the dialog opens with empty stream data.
-                if (item.streamType.isLiveStream()) {
+                if (item.type.isLive()) {
                     boolean differentUrl = isDifferentFromLast(item.uri);
                     if (differentUrl) {
                         pendingItem = item;
-                        TrackLoader.TrackDataListener listener = new TrackLoader.TrackDataListener() {
-                            @Override
-                            public final void done(TrackData data) {
-                                showTrackInfo(audioItem, data);
-                            }
-                        };
-
-                        TrackLoader task = new TrackLoader(listener);
+                        TrackLoader task = new TrackLoader(new AudioActivity$16(this, audioItem),
+                                new AudioActivity$19(this));
                         currentTask = task;
                         String[] params = new String[] { item.uri };
                         task.execute(params);
                     } else {
-                        TrackData data = TrackData.empty();
-                        showTrackInfo(item, data);
+                        finishTrackInfoRequest();
+                        handler.post(new AudioActivity$18(this, item));
                     }
                 } else {
 
                     pendingItem = item;
 
-                    MetadataTask.MetaDataListener listener = new MetadataTask.MetaDataListener() {
-                        @Override
-                        public final void done(String title, String album, String artist, String year) {
-                            currentTask = null;
-                            pendingItem = null;
-                            trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-                            trackInfoAlbum = album;
-                            trackInfoArtist = artist;
-                            trackInfoYear = year;
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = audioItem.description;
-                            if (handler != null) {
-                                Runnable showDialogAction = new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(PROGRESS_DIALOG);
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(TRACK_INFO_DIALOG);
-                                    }
-                                };
-                                handler.post(showDialogAction);
-                            }
-                        }
-                    };
+                    InfoCallback listener = new AudioActivity$17(this, audioItem);
 
                     // Asset tracks are opened from the playlist's audio folder, if one is set. A
                     // missing asset still opens the info dialog, with no metadata.
                     boolean isAsset = item.isAsset();
                     if (isAsset) {
-                        AssetFileTask task = new AssetFileTask(listener);
+                        AssetFileTask task = new AssetFileTask(listener, new AudioActivity$19(this));
                         currentTask = task;
                         try {
                             String fileName = item.uri;
@@ -2632,18 +2638,11 @@ public class Audio480813 extends AndromoActivity implements View.OnClickListener
                             currentTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                Runnable showErrorAction = new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(PROGRESS_DIALOG);
-                                        showTrackInfo(audioItem, TrackData.empty());
-                                    }
-                                };
-                                handler.post(showErrorAction);
+                                handler.post(new AudioActivity$18(this, audioItem));
                             }
                         }
                     } else {
-                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener, new AudioActivity$19(this));
                         currentTask = task;
                         String[] params = new String[] { item.uri };
                         task.execute(params);
@@ -2760,7 +2759,7 @@ public class Audio480813 extends AndromoActivity implements View.OnClickListener
 
         AdManager.reset();
 
-        PlaylistStatus status = Audio480813_PlaylistManager.getStatus(this);
+        PlaylistStatus status = Audio480813_PlaylistManager.readStatus(this);
         if (status == PlaylistStatus.EXPANDED) {
             expandPlaylist();
         } else if (status == PlaylistStatus.SAVED) {
@@ -2840,6 +2839,10 @@ public class Audio480813 extends AndromoActivity implements View.OnClickListener
             int flags = 1;
             bindService(startIntent, playerConnection, flags);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.lorradex.acc.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered once per start and removed in onStop. The null checks keep them
         // from being registered twice.
@@ -2892,7 +2895,7 @@ public class Audio480813 extends AndromoActivity implements View.OnClickListener
         // An expandable playlist is saved on stop, unless the manager is still busy.
         if (playlistExpandable) {
 
-            boolean isBusy = Audio480813_PlaylistManager.isBusy(this);
+            boolean isBusy = Audio480813_PlaylistManager.isSaving(this);
             if (!isBusy) {
                 savePlaylist();
             }
@@ -2908,6 +2911,10 @@ public class Audio480813 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -3078,10 +3085,10 @@ public class Audio480813 extends AndromoActivity implements View.OnClickListener
             Playlist localPlaylist = activity.playlist;
             boolean changed = false;
             if (localPlaylist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = AudioCacheSettings.isCacheEnabled();
-                boolean autoDownload = AudioCacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CachePreferences.isCacheEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isSame = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isSame = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem playingItem = isSame ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int total = activity.playlist.size();
                     for (int i = 0; i < total && !isCancelled(); i++) {
@@ -3092,18 +3099,18 @@ public class Audio480813 extends AndromoActivity implements View.OnClickListener
                             // Keeps each cache entry's flags in step with the file on disk. A
                             // cached flag without a file, or with caching off, is cleared, and a
                             // DOWNLOADED entry becomes cached or NONE.
-                            if (activity.audioCacheService.contains(url)) {
+                            if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.cached) {
-                                    if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(url, false);
+                                if (cacheItem.downloaded) {
+                                    if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath))) {
+                                        activity.audioCacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(url, true);
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                        activity.audioCacheService.setDownloaded(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -3112,12 +3119,12 @@ public class Audio480813 extends AndromoActivity implements View.OnClickListener
                                 // or streaming entries that are no longer the current service item
                                 // become STOPPED.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.streamType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING) && (!isSame || !sameItems)) {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3137,7 +3144,7 @@ public class Audio480813 extends AndromoActivity implements View.OnClickListener
                                     }
                                     playState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(url, playState);
+                                activity.audioCacheService.setStatus(url, playState);
                                 changed = true;
                             }
                         }
@@ -3148,21 +3155,21 @@ public class Audio480813 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            if (activity.audioCacheService.contains(url)) {
+                            if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.cached) {
-                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                if (cacheItem.downloaded) {
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(url, false);
+                                    activity.audioCacheService.setDownloaded(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(url, true);
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                        activity.audioCacheService.setDownloaded(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -3207,10 +3214,10 @@ public class Audio480813 extends AndromoActivity implements View.OnClickListener
                 // same one. The check runs before the field is replaced, so it compares against
                 // the old list.
                 boolean playingCurrent = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.PlaylistMode shuffle = getShuffleMode();
-                Playlist existing = Audio480813_PlaylistManager.getPlaylist();
+                Playlist existing = Audio480813_PlaylistManager.getCurrentPlaylist();
 
                 if (existing != null) {
                     // The manager's playlist replaces the field, and the stored modes are applied,
@@ -3243,10 +3250,10 @@ public class Audio480813 extends AndromoActivity implements View.OnClickListener
             } else if (PLAYLIST_EXPANDED_ACTION.equals(action)) {
 
                 boolean playingCurrent = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.PlaylistMode shuffle = getShuffleMode();
-                Playlist existing = Audio480813_PlaylistManager.getPlaylist();
+                Playlist existing = Audio480813_PlaylistManager.getCurrentPlaylist();
 
                 if (existing != null) {
                     playlist = existing;

@@ -1,12 +1,12 @@
-package com.renteria.acc;
+package com.lorradex.acc;
 
 import android.widget.Toast;
 
 final class AudioActivity$19 implements Runnable {
-   final AudioActivity this$0;
+   final Audio480813 this$0;
 
 
-   AudioActivity$19(AudioActivity activity) {
+   AudioActivity$19(Audio480813 activity) {
       this.this$0 = activity;
    }
 

@@ -1,11 +1,11 @@
-package com.renteria.acc;
+package com.lorradex.acc;
 
-final class AudioActivity$17 implements TrackInfoListener {
-   final AudioActivity this$0;
+final class AudioActivity$17 implements InfoCallback {
+   final Audio480813 this$0;
    final AudioItem val$item;
 
 
-   AudioActivity$17(AudioActivity activity, AudioItem item) {
+   AudioActivity$17(Audio480813 activity, AudioItem item) {
       this.this$0 = activity;
       this.val$item = item;
    }
@@ -14,7 +14,7 @@ final class AudioActivity$17 implements TrackInfoListener {
    public final void onTrackInfo(TrackInfo trackInfo) {
       // Closes dialog 3 before showing track info in dialog 2.
       this.this$0.removeDialog(3);
-      AudioActivity.access$5300(this.this$0);
+      this.this$0.finishTrackInfoRequest();
       this.this$0.trackInfoTitle = this.val$item.title;
       if(trackInfo != null) {
          this.this$0.trackInfoArtist = trackInfo.artist;
@@ -29,9 +29,9 @@ final class AudioActivity$17 implements TrackInfoListener {
       this.this$0.trackInfoShoutcast = "";
       // Title and description always come from the item, not from trackInfo.
       this.this$0.trackInfoDescription = this.val$item.description;
-      AudioActivity.access$5100(this.this$0);
+      this.this$0.refreshTrackInfo();
       this.this$0.showingTrackInfo = true;
-      AudioActivity.access$5500(this.this$0);
+      this.this$0.prepareTrackInfoDialog();
       this.this$0.showDialog(2);
    }
 }

@@ -1,11 +1,11 @@
-package com.renteria.acc;
+package com.lorradex.acc;
 
 final class AudioActivity$18 implements Runnable {
-   final AudioActivity this$0;
+   final Audio480813 this$0;
    final AudioItem val$item;
 
 
-   AudioActivity$18(AudioActivity activity, AudioItem item) {
+   AudioActivity$18(Audio480813 activity, AudioItem item) {
       this.this$0 = activity;
       this.val$item = item;
    }
@@ -15,15 +15,15 @@ final class AudioActivity$18 implements Runnable {
       // Same as a successful lookup but with every track detail empty; only title and description
       // are filled.
       this.this$0.removeDialog(3);
-      AudioActivity.access$5300(this.this$0);
-      AudioActivity.access$5500(this.this$0);
+      this.this$0.finishTrackInfoRequest();
+      this.this$0.prepareTrackInfoDialog();
       this.this$0.trackInfoTitle = this.val$item.title;
       this.this$0.trackInfoArtist = "";
       this.this$0.trackInfoAlbum = "";
       this.this$0.trackInfoYear = "";
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.val$item.description;
-      AudioActivity.access$5100(this.this$0);
+      this.this$0.refreshTrackInfo();
       this.this$0.showingTrackInfo = true;
       this.this$0.showDialog(2);
    }
