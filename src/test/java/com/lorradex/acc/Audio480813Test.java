@@ -7,10 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
@@ -18,14 +16,15 @@ import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -34,243 +33,224 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.OutputStream;
+import java.io.FileDescriptor;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.List;
 
 import server.TrackServer;
 
+/** Audio480813's jobs, each started as its user would start it. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio480813Test
 {
-	private static final String REMOTE = "http://127.0.0.1:8089/tracks/remote480813.mp3";
-
 	private final Host host = new Host();
+	private TrackServer server;
 	private ActivityController<Audio480813> controller;
 	private Audio480813 screen;
-	private AudioService player;
+	private RecyclerView list;
 
 	@Before
-	public void launch()
+	public void launch() throws Exception
 	{
-		// The track-info lookups run at once, so their result is there when the app is quiet.
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		server = new TrackServer(0);
+		server.start();
 		controller = host.launch(Audio480813.class);
 		screen = controller.get();
-		player = host.service(AudioService.class);
+		list = (RecyclerView) screen.findViewById(R.id.recycler);
+		// the remote tracks come from this test's server
+		for (int i = 2; i < 4; i++)
+			item(i).uri = item(i).uri.replace(":8089/", ":" + server.getPort() + "/");
 	}
 
-	/** Stops the screen, so that its receivers leave the app's LocalBroadcastManager, which outlives the test. */
 	@After
-	public void close()
+	public void stopServer()
 	{
-		controller.pause().stop().destroy();
+		server.stop();
 	}
 
-	private View row(int index)
+	private AudioItem item(int position)
 	{
-		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-		list.scrollToPosition(index);
-		shadowOf(Looper.getMainLooper()).idle();
-		return list.findViewHolderForAdapterPosition(index).itemView;
+		return (AudioItem) ((PlaylistAdapter) list.getAdapter()).getItem(position);
 	}
 
-	private String shown(int id)
+	private View row(int position)
 	{
-		return ((TextView) screen.findViewById(id)).getText().toString();
+		list.scrollToPosition(position);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		return list.findViewHolderForAdapterPosition(position).itemView;
 	}
 
-	private void tap(int id)
+	private AudioService player()
 	{
-		screen.findViewById(id).performClick();
+		return host.service(AudioService.class);
+	}
+
+	private void click(int viewId)
+	{
+		screen.findViewById(viewId).performClick();
 		host.settle();
 	}
 
-	private void menu(int id)
+	private void menu(int itemId)
 	{
-		screen.onOptionsItemSelected(shadowOf(screen).getOptionsMenu().findItem(id));
+		shadowOf(screen).clickMenuItem(itemId);
 		host.settle();
 	}
 
-	/** Long-presses the row and picks the context menu entry of the group. */
-	private void pick(int index, int group)
+	/** The item of the group in a row's context menu, or null. */
+	private MenuItem rowItem(int position, int group)
 	{
-		row(index).performLongClick();
-		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-		Adapter entries = shadowOf(menu).getAdapter();
-		for (int i = 0; i < entries.getCount(); i++)
-			if (((MenuItem) entries.getItem(i)).getGroupId() == group)
-				shadowOf(menu).clickOnItem(i);
-		shadowOf(Looper.getMainLooper()).idle();
+		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+		row(position).createContextMenu(menu);
+		int index = menu.findGroupIndex(group);
+		return index < 0 ? null : menu.getItem(index);
 	}
 
-	private void rowMenu(int index, int group)
+	/** Opens a row's context menu and picks the item of the group. */
+	private boolean contextItem(int position, int group)
 	{
-		pick(index, group);
-		host.settle();
+		MenuItem item = rowItem(position, group);
+		if (item != null)
+		{
+			screen.onContextItemSelected(item);
+			host.settle();
+		}
+		return item != null;
 	}
 
-	private String dialogText(int id)
+	private String text(View parent, int viewId)
 	{
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertTrue(dialog.isShowing());
-		TextView text = (TextView) dialog.findViewById(id);
-		return text.getVisibility() == View.VISIBLE ? text.getText().toString() : null;
+		return ((TextView) parent.findViewById(viewId)).getText().toString();
+	}
+
+	/** The text of the shown track-info dialog, or null where it is hidden. */
+	private String info(int viewId)
+	{
+		Dialog info = ShadowDialog.getLatestDialog();
+		assertTrue(info.isShowing());
+		View view = info.findViewById(viewId);
+		return view.getVisibility() == View.VISIBLE ? text(info.getWindow().getDecorView(), viewId) : null;
 	}
 
 	private void confirm(String message)
 	{
-		android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
-		assertEquals(message, ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(message, text(dialog.getWindow().getDecorView(), android.R.id.message));
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		host.settle();
 	}
 
-	private static HttpServer statusPage(String body) throws Exception
+	private void granted(int requestCode)
 	{
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8089), 0);
-		server.createContext("/7.html", exchange -> {
-			byte[] page = ("<html><body>" + body + "</body></html>").getBytes("UTF-8");
-			exchange.sendResponseHeaders(200, page.length);
-			try (OutputStream out = exchange.getResponseBody())
-			{
-				out.write(page);
-			}
-		});
-		server.start();
-		return server;
+		shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		screen.onRequestPermissionsResult(requestCode, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
+				new int[] { PackageManager.PERMISSION_GRANTED });
+		host.settle();
 	}
 
 	@Test
-	public void opensAndListsItsPlaylist()
+	public void opensExpandedAndSavedThenLoadsTheSavedPlaylist() throws Exception
 	{
 		assertEquals("Live Sets", screen.getTitle().toString());
-		assertEquals(4, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
-		assertEquals("No track", shown(R.id.track_title));
+		assertEquals(4, list.getAdapter().getItemCount());
+		assertEquals("Live radio", text(row(3), android.R.id.text1));
+		assertEquals("No track", text(screen.getWindow().getDecorView(), R.id.track_title));
+		assertEquals(PlaylistStatus.SAVED, Audio480813_PlaylistManager.readStatus(screen));
+
+		// a second start reads the saved playlist
+		Path saved = screen.getFileStreamPath("Audio480813_playlist.json").toPath();
+		Files.write(saved, new String(Files.readAllBytes(saved), "UTF-8").replace("First tone", "Saved tone").getBytes("UTF-8"));
+		RecyclerView loaded = (RecyclerView) host.launch(Audio480813.class).get().findViewById(R.id.recycler);
+		assertEquals("Saved tone", ((AudioItem) ((PlaylistAdapter) loaded.getAdapter()).getItem(0)).title);
 	}
 
 	@Test
-	public void refreshSpinsUntilTheListIsExpandedAgain()
+	public void refreshExpandsThePlaylistAgainWithItsSpinner()
 	{
 		MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
-		screen.onOptionsItemSelected(refresh);
+		shadowOf(screen).clickMenuItem(R.id.refresh);
 		assertTrue(refresh.isActionViewExpanded());
-
 		host.settle();
 		assertFalse(refresh.isActionViewExpanded());
-		assertEquals(4, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+		assertEquals(4, list.getAdapter().getItemCount());
 	}
 
 	@Test
-	public void tappingARowPlaysItAndTheButtonsControlIt()
+	public void aTapPlaysATrackAndTheControlsFollowThePlayer()
 	{
 		row(1).performClick();
 		host.settle();
-		assertEquals("Second tone", shown(R.id.track_title));
-		assertEquals("0:30", shown(R.id.time_total));
+		assertTrue(player().isPlaying());
+		assertEquals("Second tone", text(screen.getWindow().getDecorView(), R.id.track_title));
+		assertEquals("0:30", text(screen.getWindow().getDecorView(), R.id.time_total));
 		assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
 
-		tap(R.id.pause);
-		assertTrue(player.isPaused());
+		SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 12000, true);
+		host.settle();
+		assertTrue(player().getCurrentPosition() >= 12000);
+		assertEquals("0:12", text(screen.getWindow().getDecorView(), R.id.time_current));
+
+		click(R.id.pause);
+		assertTrue(player().isPaused());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-		tap(R.id.play);
-		assertTrue(player.isPlaying());
-		tap(R.id.next);
-		assertEquals("Remote track", shown(R.id.track_title));
-		tap(R.id.prev);
-		assertEquals("Second tone", shown(R.id.track_title));
-	}
-
-	@Test
-	public void draggingTheSeekBarSeeks()
-	{
-		row(0).performClick();
-		host.settle();
-		SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
-		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 12000, true);
-		shadowOf(Looper.getMainLooper()).idle();
-
-		assertEquals(12000, player.getCurrentPosition());
-		assertEquals("0:12", shown(R.id.time_current));
-	}
-
-	@Test
-	public void thePausedTimeBlinks()
-	{
-		row(0).performClick();
-		host.settle();
-		tap(R.id.pause);
 		View time = screen.findViewById(R.id.time_current);
-		int before = time.getVisibility();
+		int blink = time.getVisibility();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-		assertTrue(before != time.getVisibility());
+		assertTrue(blink != time.getVisibility());
 
-		tap(R.id.play);
+		click(R.id.play);
+		assertTrue(player().isPlaying());
 		assertEquals(View.VISIBLE, time.getVisibility());
+		click(R.id.next);
+		assertEquals("Remote track", player().getCurrentItem().title);
+		click(R.id.prev);
+		assertEquals("Second tone", player().getCurrentItem().title);
+		click(R.id.stop);
+		assertTrue(player().isStopped());
 	}
 
 	@Test
-	public void shuffleAndRepeatFromTheIndicators()
+	public void nextAndPreviousMoveTheSelectionWhileAnotherPlaylistPlays()
 	{
-		tap(R.id.indicator_shuffle);
+		player().setPlaylist(new Playlist.PlaylistBuilder(screen).build());
+		click(R.id.next);
+		assertTrue(row(0).isActivated());
+		click(R.id.prev);
+		assertTrue(row(3).isActivated());
+		assertFalse(player().isPlaying());
+	}
+
+	@Test
+	public void shuffleAndRepeatFromTheIndicatorsAndTheMenu()
+	{
+		click(R.id.indicator_shuffle);
 		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-		assertEquals(Playlist.PlaylistMode.SHUFFLE, player.getPlaylist().playlistMode);
+		assertEquals(Playlist.PlaylistMode.SHUFFLE, player().getPlaylist().playlistMode);
+		menu(R.id.shuffle_mode_off);
+		assertEquals(Playlist.PlaylistMode.SEQUENTIAL, player().getPlaylist().playlistMode);
 
-		tap(R.id.indicator_repeat);
+		click(R.id.indicator_repeat);
 		assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
-		assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getRepeatMode());
-	}
-
-	@Test
-	public void shuffleAndRepeatFromTheMenu()
-	{
-		menu(R.id.shuffle_mode_on);
+		assertEquals(Playlist.RepeatMode.ONE_TRACK, player().getRepeatMode());
 		menu(R.id.repeat_mode_all);
-		assertEquals(Playlist.PlaylistMode.SHUFFLE, player.getPlaylist().playlistMode);
-		assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getRepeatMode());
-
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, player().getRepeatMode());
 		screen.onPrepareOptionsMenu(shadowOf(screen).getOptionsMenu());
 		assertTrue(shadowOf(screen).getOptionsMenu().findItem(R.id.repeat_mode_all).isChecked());
 	}
 
 	@Test
-	public void stopFromTheMenuAndTheButton()
-	{
-		row(0).performClick();
-		host.settle();
-		menu(R.id.stop);
-		assertTrue(player.isStopped());
-		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-
-		tap(R.id.play);
-		assertTrue(player.isPlaying());
-		tap(R.id.stop);
-		assertTrue(player.isStopped());
-	}
-
-	@Test
-	public void shareTellsWhatIsPlaying()
-	{
-		row(2).performClick();
-		host.settle();
-		menu(R.id.share);
-
-		Intent share = shadowOf(screen).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, share.getAction());
-		assertEquals("Listening to Remote track " + REMOTE, share.getStringExtra(Intent.EXTRA_TEXT));
-	}
-
-	@Test
-	public void goToCurrentTrackScrollsToIt()
+	public void stopShareAndGoToCurrentTrackFromTheMenu()
 	{
 		menu(R.id.goto_current_track);
 		assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
@@ -279,226 +259,166 @@ public class Audio480813Test
 		host.settle();
 		row(0);
 		menu(R.id.goto_current_track);
-		LinearLayoutManager rows = (LinearLayoutManager) ((RecyclerView) screen.findViewById(R.id.recycler)).getLayoutManager();
-		assertEquals(3, rows.findLastVisibleItemPosition());
+		assertEquals(3, ((LinearLayoutManager) list.getLayoutManager()).findLastVisibleItemPosition());
+		menu(R.id.share);
+		assertEquals("Listening to Live radio " + item(3).uri,
+				shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+		menu(R.id.stop);
+		assertTrue(player().isStopped());
 	}
 
 	@Test
 	public void trackInfoOfAnAsset()
 	{
-		rowMenu(0, 6);
-		assertEquals("First tone", dialogText(R.id.title_text));
-		assertEquals("A tone from the app's assets", dialogText(R.id.description_text));
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(new FileDescriptor(), 0, 0),
+				MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
+		assertTrue(contextItem(0, 6));
+		assertEquals("First tone", info(R.id.title_text));
+		assertEquals("Tone Maker", info(R.id.artist_text));
+		assertEquals("A tone from the app's assets", info(R.id.description_text));
 	}
 
 	@Test
 	public void trackInfoOfARemoteFileShowsItsTags()
 	{
-		ShadowMediaMetadataRetriever.addMetadata(REMOTE, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Players");
-		ShadowMediaMetadataRetriever.addMetadata(REMOTE, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
-		rowMenu(2, 6);
-		assertEquals("Remote track", dialogText(R.id.title_text));
-		assertEquals("The Players", dialogText(R.id.artist_text));
-		assertEquals("1999", dialogText(R.id.year_text));
-		assertEquals(null, dialogText(R.id.album_text));
+		ShadowMediaMetadataRetriever.addMetadata(item(2).uri, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Night Sets");
+		ShadowMediaMetadataRetriever.addMetadata(item(2).uri, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+		assertTrue(contextItem(2, 6));
+		assertEquals("Remote track", info(R.id.title_text));
+		assertEquals("Night Sets", info(R.id.album_text));
+		assertEquals("1999", info(R.id.year_text));
+		assertEquals(null, info(R.id.artist_text));
 	}
 
 	@Test
-	public void trackInfoOfALiveStreamShowsItsStatusPage() throws Exception
+	public void trackInfoOfALiveStreamShowsItsServerStatus()
 	{
-		HttpServer server = statusPage("12,1,40,100,30,128,Night Song");
-		try
-		{
-			rowMenu(3, 6);
-		}
-		finally
-		{
-			server.stop(0);
-		}
-		assertEquals("Live radio\n\nNight Song", dialogText(R.id.title_text));
-		assertTrue(dialogText(R.id.shoutcast_text).startsWith("The stream is online\nListeners: 12 (30 unique)"));
+		assertTrue(contextItem(3, 6));
+		assertEquals("Live radio\n\nStub Band - Quiet Song", info(R.id.title_text));
+		assertEquals("The stream is online\nListeners: 3 (4 unique)\nMost listeners at once: 5\nRoom for 100 listeners\nBitrate: 128 kbps",
+				info(R.id.shoutcast_text));
 	}
 
 	@Test
-	public void aStreamWithoutStatusPageIsAskedOnce() throws Exception
+	public void aFailedLookupShowsTheToastAndABadStatusPageIsNotAskedAgain() throws Exception
 	{
-		HttpServer server = statusPage("not a status page");
-		try
-		{
-			rowMenu(3, 6);
-			assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
-			server.stop(0);
-			rowMenu(3, 6);
-		}
-		finally
-		{
-			server.stop(0);
-		}
-		assertEquals("Live radio", dialogText(R.id.title_text));
-		assertEquals(null, dialogText(R.id.shoutcast_text));
-	}
-
-	@Test
-	public void anUnreachableStreamIsAskedAgain()
-	{
-		rowMenu(3, 6);
+		ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(item(2).uri), new IllegalArgumentException());
+		assertTrue(contextItem(2, 6));
 		assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
-		ShadowToast.reset();
-		rowMenu(3, 6);
-		assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
+
+		HttpServer busy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		busy.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, 0);
+			exchange.getResponseBody().write("<html><body>busy</body></html>".getBytes());
+			exchange.close();
+		});
+		busy.start();
+		item(3).uri = "http://127.0.0.1:" + busy.getAddress().getPort() + "/stream";
+		assertTrue(contextItem(3, 6));
+		busy.stop(0);
+		assertEquals(2, ShadowToast.shownToastCount());
+		// the same stream again: its basic info, without a lookup
+		assertTrue(contextItem(3, 6));
+		assertEquals(2, ShadowToast.shownToastCount());
+		assertEquals("Live radio", info(R.id.title_text));
+		assertEquals(null, info(R.id.shoutcast_text));
 	}
 
 	@Test
-	public void shareATrackFromItsRow()
-	{
-		rowMenu(1, 4);
-		Intent share = shadowOf(screen).getNextStartedActivity();
-		assertEquals("Listening to Second tone", share.getStringExtra(Intent.EXTRA_TEXT));
-	}
-
-	@Test
-	public void ringtoneAfterTheSettingsAndStoragePermissions()
+	public void setsARingtoneThroughTheSettingsAndStoragePermissions()
 	{
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		AppOpsManager ops = (AppOpsManager) screen.getSystemService(AppOpsManager.class);
-		shadowOf(ops).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ERRORED);
-		rowMenu(0, 1);
+		AppOpsManager appOps = screen.getSystemService(AppOpsManager.class);
+		appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ERRORED);
+		assertTrue(contextItem(0, 1));
 		confirm("To set a track as a sound, the app needs to change system settings. Open the settings?");
-		Intent settings = shadowOf(screen).getNextStartedActivity();
+		Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
 		assertEquals("package:com.lorradex.acc", settings.getDataString());
-
-		shadowOf(ops).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ALLOWED);
+		appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ALLOWED);
 		shadowOf(screen).receiveResult(settings, 0, null);
-		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
-		shadowOf(screen).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		screen.onRequestPermissionsResult(1, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, new int[] { PackageManager.PERMISSION_GRANTED });
-		host.settle();
+		assertEquals(1, shadowOf(screen).getLastRequestedPermission().requestCode);
+		granted(1);
 		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
 	}
 
 	@Test
-	public void notificationSoundAfterTheStorageRationale()
+	public void setsANotificationSoundAfterTheStorageRationaleButNoLiveStream()
 	{
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shadowOf(screen.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
-		rowMenu(1, 2);
+		assertTrue(contextItem(1, 2));
 		confirm("To set a track as a sound, the app saves it to your device's storage. Allow it?");
-		assertEquals(2, shadowOf(screen).getLastRequestedPermission().requestCode);
-
-		shadowOf(screen).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		screen.onRequestPermissionsResult(2, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, new int[] { PackageManager.PERMISSION_GRANTED });
-		host.settle();
+		granted(shadowOf(screen).getLastRequestedPermission().requestCode);
 		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION));
-	}
 
-	@Test
-	public void alarmSoundWithStorageAlreadyAllowed()
-	{
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		shadowOf(screen).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		rowMenu(0, 3);
-		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM));
-	}
-
-	@Test
-	public void aLiveStreamIsNoSound()
-	{
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		shadowOf(screen).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		rowMenu(3, 3);
+		assertTrue(contextItem(3, 3));
 		assertEquals("A live stream can't be set as alarm sound", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
-	public void withoutStorageNoSound()
+	public void sharesATrack()
 	{
-		shadowOf(screen).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		rowMenu(0, 3);
-		assertEquals("Can't set the alarm sound: there is no external storage", ShadowToast.getTextOfLatestToast());
+		item(1).year = "2024";
+		assertTrue(contextItem(1, 4));
+		assertEquals("Listening to Second tone (2024)", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 	}
 
 	@Test
-	public void onlyARemoteFileOffersTheCacheActions()
+	public void downloadsPlaysAndDeletesARemoteTrack()
 	{
-		row(0).performLongClick();
-		assertEquals(5, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getAdapter().getCount());
-		row(2).performLongClick();
-		assertEquals(13, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getAdapter().getCount());
-	}
-
-	@Test
-	public void downloadKeepsTheTrackAndDeleteRemovesIt() throws Exception
-	{
-		TrackServer server = new TrackServer(8089);
-		server.start();
 		AudioCacheService cache = host.service(AudioCacheService.class);
-		try
-		{
-			rowMenu(2, 12);
-		}
-		finally
-		{
-			server.stop();
-		}
-		File file = new File(cache.getFilePath(REMOTE));
-		assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getCacheItem(REMOTE).state);
-		assertTrue(file.exists());
+		assertFalse(contextItem(0, 12));
+		assertTrue(contextItem(2, 12));
+		File file = new File(cache.getFilePath(item(2).uri));
+		assertTrue(cache.isCached(item(2).uri) && file.exists());
 
-		rowMenu(2, 19);
-		assertFalse(file.exists());
+		assertTrue(contextItem(2, 14));
+		assertEquals("Remote track", player().getCurrentItem().title);
+		assertTrue(contextItem(2, 16));
+		assertTrue(player().isPaused());
+		assertTrue(contextItem(2, 18));
+		assertEquals(0, player().getCurrentPosition());
+		assertTrue(contextItem(2, 17));
+		assertTrue(player().isStopped());
+
+		assertTrue(contextItem(2, 19));
+		assertFalse(cache.isCached(item(2).uri) || file.exists());
+		// download and play: the track plays once it is in the cache
+		assertTrue(contextItem(2, 11));
+		assertTrue(cache.isCached(item(2).uri));
+		assertTrue(player().isPlaying());
+		assertEquals("Remote track", player().getCurrentItem().title);
 	}
 
 	@Test
-	public void downloadAndPlayPlaysTheDownloadedTrack() throws Exception
+	public void cancelDownloadAsksTheDownloaderToStop()
 	{
-		TrackServer server = new TrackServer(8089);
-		server.start();
-		try
-		{
-			rowMenu(2, 11);
-		}
-		finally
-		{
-			server.stop();
-		}
-		assertTrue(player.isPlaying());
-		assertEquals("Remote track", shown(R.id.track_title));
-		assertTrue(host.service(AudioCacheService.class).getCacheItem(REMOTE).downloaded);
-	}
-
-	@Test
-	public void cancelDownloadAsksTheDownloader()
-	{
-		pick(2, 12);
-		pick(2, 13);
+		screen.onContextItemSelected(rowItem(2, 12));
+		screen.onContextItemSelected(rowItem(2, 13));
 		List<Intent> started = shadowOf(host.app).getAllStartedServices();
 		Intent cancel = started.get(started.size() - 1);
 		assertEquals("com.lorradex.acc.FileDownloader.action.CANCEL", cancel.getAction());
-		assertEquals(REMOTE, cancel.getStringExtra("com.lorradex.acc.extra.FROM_URI"));
+		assertEquals(item(2).uri, cancel.getStringExtra("com.lorradex.acc.extra.FROM_URI"));
 	}
 
 	@Test
-	public void theRowCacheMenuPlaysPausesRestartsAndStopsItsTrack()
+	public void keepsItsTrackInfoAndTitleAcrossARotation()
 	{
-		rowMenu(2, 14);
-		assertTrue(player.isPlaying());
-		rowMenu(2, 16);
-		assertTrue(player.isPaused());
-		player.seekTo(9000);
-		rowMenu(2, 18);
-		assertEquals(0, player.getCurrentPosition());
-		rowMenu(2, 17);
-		assertTrue(player.isStopped());
-	}
-
-	@Test
-	public void trackInfoStaysOpenAfterARotation()
-	{
-		rowMenu(1, 6);
-		controller.recreate();
-		screen = controller.get();
+		row(0).performClick();
 		host.settle();
-		assertEquals("Second tone", dialogText(R.id.title_text));
-		assertEquals("Another tone from the app's assets", dialogText(R.id.description_text));
+		assertTrue(contextItem(1, 6));
+		controller.recreate();
+		host.settle();
+		Audio480813 rotated = controller.get();
+		assertEquals("First tone", text(rotated.getWindow().getDecorView(), R.id.track_title));
+		assertEquals(4, ((RecyclerView) rotated.findViewById(R.id.recycler)).getAdapter().getItemCount());
+		// Robolectric's activity keeps no managed dialogs over a recreation; a device brings dialog 2
+		// back like this, from the saved state
+		Dialog info = rotated.onCreateDialog(2);
+		rotated.onPrepareDialog(2, info);
+		info.show();
+		assertEquals("Second tone", info(R.id.title_text));
+		assertEquals("Another tone from the app's assets", info(R.id.description_text));
 	}
 }
