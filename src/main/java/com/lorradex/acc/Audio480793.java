@@ -198,12 +198,12 @@ public class Audio480793 extends AndromoActivity implements View.OnClickListener
           if (nowPlayingText.length() > 0) {
             nowPlayingText += " "; //$NON-NLS-1$
           }
-          nowPlayingText += item.url;
+          nowPlayingText += item.uri;
         }
       } else { // No title
-        String url = item.url;
+        String url = item.uri;
         if (url != null && url.length() > 0) {
-          nowPlayingText = item.url;
+          nowPlayingText = item.uri;
         }
       }
     }
@@ -312,12 +312,12 @@ public class Audio480793 extends AndromoActivity implements View.OnClickListener
    */
   private void setTrackInfo(AudioItem item, ItemResult result) {
     String shoutcast;
-    // ItemResult.none() is compared by identity. It marks "show earlier data" and produces the
+    // ItemResult.empty() is compared by identity. It marks "show earlier data" and produces the
     // same output as null.
-    if (result != null && result != ItemResult.none()) {
+    if (result != null && result != ItemResult.empty()) {
       String nl = System.getProperty("line.separator");
-      if (result.getCurrentSong().length() > 0) {
-        trackInfoTitle = item.title + nl + nl + result.getCurrentSong();
+      if (result.getSongTitle().length() > 0) {
+        trackInfoTitle = item.title + nl + nl + result.getSongTitle();
       } else {
         trackInfoTitle = item.title;
       }
@@ -335,7 +335,7 @@ public class Audio480793 extends AndromoActivity implements View.OnClickListener
         + nl
         + getString(R.string.metadata_bitrate,
         result.bitrate);
-    } else { // result == null || result == ItemResult.none()
+    } else { // result == null || result == ItemResult.empty()
       trackInfoTitle = item.title;
       shoutcast = ""; //$NON-NLS-1$
     }
@@ -351,10 +351,9 @@ public class Audio480793 extends AndromoActivity implements View.OnClickListener
    * with the activity, so it runs on that thread. The task references are cleared first, so a
    * cancel of the please-wait dialog afterwards finds no task.
    */
-  private void showTrackInfo(final AudioItem item, final ItemResult result) {
+  void showTrackInfo(final AudioItem item, final ItemResult result) {
     // Task is done
-    metadataTask = null;
-    pendingTrackInfoItem = null;
+    clearTrackInfo();
     if (mainHandler != null) {
       mainHandler.post(new Runnable() {
         @Override
@@ -368,7 +367,7 @@ public class Audio480793 extends AndromoActivity implements View.OnClickListener
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
-          isNewHtml(item.url);
+          isNewHtml(item.uri);
         }
       });
     }
@@ -476,7 +475,7 @@ public class Audio480793 extends AndromoActivity implements View.OnClickListener
             R.drawable.ic_repeat_black_24dp));
           // The colorPrimary filter set here is replaced at the end of the method by the
           // activeColor filter.
-          repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+          repeatIcon.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
           color = activeColor;
           break;
         default:
@@ -527,9 +526,9 @@ public class Audio480793 extends AndromoActivity implements View.OnClickListener
   private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                     DialogInterface.OnCancelListener cancelListener) {
     new AlertDialog.Builder(this).
-      b(message).
-      a(listener).
-      b(listener).
+      setMessage(message).
+      setPositiveButton(android.R.string.ok, listener).
+      setNegativeButton(android.R.string.cancel, listener).
       setOnCancelListener(cancelListener).
       create().
       show();
@@ -671,19 +670,19 @@ public class Audio480793 extends AndromoActivity implements View.OnClickListener
    */
   private void applyThemeColors(int color) {
     if (color == -1) {
-      int themeResId = ThemeUtils.getAttrResourceId(this,
+      int themeResId = ThemeUtils.getAttributeResourceId(this,
         R.attr.toolbar_theme);
       if (themeResId != 0) {
-        color = ThemeUtils.getControlColor(ThemeUtils.createTheme(this, themeResId));
+        color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeResId));
         activeColor = color;
       }
     } else {
       activeColor = color;
     }
     inactiveColor = activeColor;
-    int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+    int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
     if (themeResId != 0) {
-      inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createTheme(this, themeResId), activeColor);
+      inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeResId), activeColor);
     }
     ImageView imageView = (ImageView) this.findViewById(R.id.play);
     if (imageView != null) {
@@ -945,7 +944,7 @@ public class Audio480793 extends AndromoActivity implements View.OnClickListener
           savePlaylist();
           if (isPlaying) {
             audioService.setPlaylist(playlist);
-            audioService.nextTrackMode = 0;
+            audioService.startPosition = 0;
           }
           updatePlaybackUi();
           // If we are paused, blink the title
@@ -979,7 +978,7 @@ public class Audio480793 extends AndromoActivity implements View.OnClickListener
           updateRepeatIndicator(getRepeatMode());
           if (isPlaying) {
             audioService.setPlaylist(playlist);
-            audioService.nextTrackMode = 0;
+            audioService.startPosition = 0;
           }
         }
         stopRefreshSpin();
@@ -1023,9 +1022,7 @@ public class Audio480793 extends AndromoActivity implements View.OnClickListener
       final Playlist current = audioService.getPlaylist();
 
       if (current != null) {
-        Playlist.getLoader();
-
-        if (!current.isIdentical((Object) this.playlist)) {
+        if (!current.isSameInstance((Object) this.playlist)) {
           if (!current.matches(target)) {
             return;
           }
@@ -1041,7 +1038,7 @@ public class Audio480793 extends AndromoActivity implements View.OnClickListener
               currentTrackIndex = target.indexOf(nowPlaying);
               if (currentTrackIndex == -1) {
                 // Try the url
-                currentTrackIndex = target.indexOfUrl(nowPlaying.url);
+                currentTrackIndex = target.indexOfUri(nowPlaying.uri);
               }
             } else {
               currentTrackIndex = -1;
@@ -1052,10 +1049,10 @@ public class Audio480793 extends AndromoActivity implements View.OnClickListener
             target.setCurrentIndex(currentTrackIndex);
           }
         }
-        target.state = audioService.getState();
+        target.playerState = audioService.getState();
       }
       audioService.setPlaylist(target);
-      audioService.nextTrackMode = 0;
+      audioService.startPosition = 0;
     }
   }
 
@@ -1087,19 +1084,19 @@ public class Audio480793 extends AndromoActivity implements View.OnClickListener
       // Set the playlist and playlist mode
       if (playlist != null && audioService != null) {
         Playlist current = audioService.getPlaylist();
-        if (current == null || current.getCount() == 0) {
+        if (current == null || current.size() == 0) {
           // Playlist is empty, set ours into the service
           audioService.setPlaylist(playlist);
-          audioService.nextTrackMode = 0;
+          audioService.startPosition = 0;
           // Don't play automatically
-          audioService.setAutoPlay(false);
+          audioService.setResumePlayback(false);
         } else {
           // Playlist is not empty, set it into ours if playlists match
           if (playlist.matches(current)) {
             playlist = current;
-            audioService.nextTrackMode = 0;
+            audioService.startPosition = 0;
             // Don't play automatically
-            audioService.setAutoPlay(false);
+            audioService.setResumePlayback(false);
             PlaylistAdapter adapter = (PlaylistAdapter) playlistView
               .getAdapter();
             if (adapter != null) {
@@ -1245,6 +1242,14 @@ public class Audio480793 extends AndromoActivity implements View.OnClickListener
       if (shareMenuEnabled) {
         menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
       }
+      // The offline cache actions, for a track that can be cached
+      if (item != null && item.isDownloadable()) {
+        String[] cacheActions = getResources().getStringArray(R.array.audio_context_menu_cache_actions);
+        int[] cacheGroups = getResources().getIntArray(R.array.audio_context_menu_cache_groups);
+        for (int i = 0; i < cacheActions.length; i++) {
+          menu.add(cacheGroups[i], trackIndex, 0, cacheActions[i]);
+        }
+      }
     }
   }
 
@@ -1321,7 +1326,7 @@ public class Audio480793 extends AndromoActivity implements View.OnClickListener
       // playback for this list at its current index, or 0 when there is no playlist.
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.nextTrackMode = 0;
+        audioService.startPosition = 0;
 
         Intent startIntent = new Intent(audioService.getPlayAction(),
           null, this, audioService.getClass());
@@ -1517,7 +1522,7 @@ public class Audio480793 extends AndromoActivity implements View.OnClickListener
             // and the load intent distinct. With flags 0 and equal codes, a later getService with
             // an intent that filters the same could reuse an existing PendingIntent instead of
             // creating a new one.
-            int id = IdGenerator.nextId();
+            int id = IdGenerator.next();
 
             Playlist playlist = this.playlist;
             String title = audioItem.title;
@@ -1536,7 +1541,7 @@ public class Audio480793 extends AndromoActivity implements View.OnClickListener
               audioIntent
                 .putExtra(
                   "com.lorradex.acc.extra.PLAYLIST_ID",
-                  playlist.playlistId);
+                  playlist.id);
             }
             audioIntent
               .putExtra(
@@ -1558,7 +1563,7 @@ public class Audio480793 extends AndromoActivity implements View.OnClickListener
                 "com.lorradex.acc.extra.PLAYLIST_LOAD_INTENT",
                 PendingIntent.getService(
                   this,
-                  IdGenerator.nextId(),
+                  IdGenerator.next(),
                   load, 0));
 
             PendingIntent pendingIntent = PendingIntent
@@ -1569,7 +1574,7 @@ public class Audio480793 extends AndromoActivity implements View.OnClickListener
               // service with the autoplay intent as extras.
               if (audioCacheService != null) {
                 audioCacheService.startDownload(
-                  audioItem.url, false, true,
+                  audioItem.uri, false, true,
                   pendingIntent);
               } else {
                 Intent intent = new Intent(
@@ -1579,7 +1584,7 @@ public class Audio480793 extends AndromoActivity implements View.OnClickListener
                   AudioCacheService.class);
                 intent.putExtra(
                   "com.lorradex.acc.extra.FROM_URI",
-                  audioItem.url);
+                  audioItem.uri);
                 intent.putExtra(
                   "com.lorradex.acc.extra.AUTOPLAY",
                   true);
@@ -1607,7 +1612,7 @@ public class Audio480793 extends AndromoActivity implements View.OnClickListener
           AudioItem audioItem = this.playlist.getItem(itemId);
           if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
             if (audioCacheService != null) {
-              audioCacheService.queueDownload(audioItem.url);
+              audioCacheService.download(audioItem.uri);
             } else {
               Intent intent = new Intent(
                 "com.lorradex.acc.AudioCache.action.DOWNLOAD",
@@ -1615,7 +1620,7 @@ public class Audio480793 extends AndromoActivity implements View.OnClickListener
                 AudioCacheService.class);
               intent.putExtra(
                 "com.lorradex.acc.extra.FROM_URI",
-                audioItem.url);
+                audioItem.uri);
               intent.putExtra(
                 "com.lorradex.acc.extra.AUTOPLAY",
                 false);
@@ -1630,7 +1635,7 @@ public class Audio480793 extends AndromoActivity implements View.OnClickListener
           // context menu id is the track index.
           AudioItem audioItem = this.playlist.getItem(itemId);
           if (audioItem != null) {
-            audioCacheService.stopDownload(audioItem.url);
+            audioCacheService.cancelDownload(audioItem.uri);
           }
         }
         break;
@@ -1647,9 +1652,9 @@ public class Audio480793 extends AndromoActivity implements View.OnClickListener
           boolean isPlaying = this.playlist.matches(audioService.getPlaylist());
           // Pause and stop act only on the row currently playing in this playlist. Other rows do
           // nothing.
-          if (isPlaying && this.playlist.isCurrent(itemId)) {
-            audioService.nextTrackMode = 0;
-            audioService.setAutoPlay(false); // do not play automatically
+          if (isPlaying && this.playlist.isCurrentIndex(itemId)) {
+            audioService.startPosition = 0;
+            audioService.setResumePlayback(false); // do not play automatically
             atIntent = new Intent(audioService.getPauseAction(), null, this,
               audioService.getClass());
             this.startService(atIntent);
@@ -1660,9 +1665,9 @@ public class Audio480793 extends AndromoActivity implements View.OnClickListener
       case 17:
         if (audioService != null && this.playlist != null) {
           boolean isPlaying = this.playlist.matches(audioService.getPlaylist());
-          if (isPlaying && this.playlist.isCurrent(itemId)) {
-            audioService.nextTrackMode = 0;
-            audioService.setAutoPlay(false); // do not play automatically
+          if (isPlaying && this.playlist.isCurrentIndex(itemId)) {
+            audioService.startPosition = 0;
+            audioService.setResumePlayback(false); // do not play automatically
             atIntent = new Intent(audioService.getStopAction(), null, this,
               audioService.getClass());
             this.startService(atIntent);
@@ -1673,22 +1678,22 @@ public class Audio480793 extends AndromoActivity implements View.OnClickListener
       case 18:
         if (audioService != null && this.playlist != null) {
           boolean isPlaying = this.playlist.matches(audioService.getPlaylist());
-          if (isPlaying && this.playlist.isCurrent(itemId)) {
-            audioService.nextTrackMode = 0;
-            audioService.setAutoPlay(false);
+          if (isPlaying && this.playlist.isCurrentIndex(itemId)) {
+            audioService.startPosition = 0;
+            audioService.setResumePlayback(false);
             // Rewind seeks the live player when this row is playing, and also resets the cached
             // resume position, so both start at 0.
             audioService.seekTo(0);
 
             if (audioCacheService != null) {
-              audioCacheService.setPlaybackPosition(
+              audioCacheService.setProgress(
                 playlist.getUrl(itemId),
                 0);
             }
 
             handled = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setPlaybackPosition(
+            audioCacheService.setProgress(
               this.playlist.getUrl(itemId),
               0);
             handled = true;
@@ -1710,7 +1715,7 @@ public class Audio480793 extends AndromoActivity implements View.OnClickListener
 
           if (audioItem != null) {
             if (audioCacheService != null) {
-              audioCacheService.deleteDownload(audioItem.url);
+              audioCacheService.deleteFromCache(audioItem.uri);
             } else {
               Intent intent = new Intent(
                 "com.lorradex.acc.AudioCache.action.DELETE",
@@ -1718,7 +1723,7 @@ public class Audio480793 extends AndromoActivity implements View.OnClickListener
                 AudioCacheService.class);
               intent.putExtra(
                 "com.lorradex.acc.extra.FROM_URI",
-                audioItem.url);
+                audioItem.uri);
               this.startService(intent);
             }
           }
@@ -1869,7 +1874,7 @@ public class Audio480793 extends AndromoActivity implements View.OnClickListener
       } else {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.path = "Audio480793/playlist_911797_739462_480793"; //$NON-NLS-1$
-        Playlist.PlaylistBuilder loadedBuilder = builder.loadTracks(this,
+        Playlist.PlaylistBuilder loadedBuilder = builder.addTracks(this,
           R.array.Audio480793_track_files,
           R.array.Audio480793_track_titles,
           R.array.Audio480793_track_descriptions,
@@ -1877,7 +1882,7 @@ public class Audio480793 extends AndromoActivity implements View.OnClickListener
         loadedBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         loadedBuilder.playlistMode = getShuffleMode();
         loadedBuilder.repeatMode = getRepeatMode();
-        loadedBuilder.playlistId = this.getClass().getName();
+        loadedBuilder.ownerClassName = this.getClass().getName();
         playlist = loadedBuilder.build(); // Set current playlist
         refreshPlaylistView();
       }
@@ -1917,9 +1922,9 @@ public class Audio480793 extends AndromoActivity implements View.OnClickListener
       case DIALOG_TRACK_INFO:
         inflater = LayoutInflater.from(this);
         this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-        return new AlertDialog.Builder(Audio480793.this).a().
+        return new AlertDialog.Builder(Audio480793.this).setTitle(R.string.audio_context_menu_track_info).
           setView(this.trackInfoView).
-          a(new DialogInterface.OnClickListener() {
+          setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
               showingTrackInfo = false;
@@ -2054,7 +2059,11 @@ public class Audio480793 extends AndromoActivity implements View.OnClickListener
         handled = true;
       }
     } else if (optionId == R.id.goto_current_track) {
-      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+      if (isPlayingThisPlaylist() && playlist.getCurrentIndex() != -1) {
+        layoutManager.scrollToPosition(playlist.getCurrentIndex());
+      } else {
+        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+      }
       handled = true;
     } else if (optionId == R.id.stop) {
       if (audioService != null) {
@@ -2068,7 +2077,7 @@ public class Audio480793 extends AndromoActivity implements View.OnClickListener
       String listeningTo = ""; //$NON-NLS-1$
       // A prepared service supplies the shared text. Otherwise the text comes from the playlist's
       // current item. When both give nothing, the app label is shared instead.
-      if (this.audioService != null && audioService.isPrepared()) {
+      if (this.audioService != null && audioService.hasTrack()) {
         String playingTrackTitle = audioService.getNowPlayingText();
         if (playingTrackTitle != null && playingTrackTitle.length() > 0
           && !playingTrackTitle.equals(getString(R.string.no_track))) {
@@ -2079,7 +2088,7 @@ public class Audio480793 extends AndromoActivity implements View.OnClickListener
           if (listeningTo.length() > 0) {
             listeningTo += " "; //$NON-NLS-1$
           }
-          listeningTo += currentItem.url;
+          listeningTo += currentItem.uri;
         }
       } else if (this.playlist != null) {
         if (this.playlist.getCurrentIndex() != -1) {
@@ -2120,6 +2129,199 @@ public class Audio480793 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
+   * Fills the track-info dialog's views from the track-info fields, hiding the heading, divider
+   * and text of any empty section.
+   */
+  void prepareTrackInfoView() {
+    TextView textView;
+    if (this.showingTrackInfo) {
+      if (this.trackInfoView != null) {
+        textView = (TextView) this.trackInfoView
+          .findViewById(R.id.title_text);
+        if (textView != null) {
+          String trackTitle = trackInfoTitle != null
+            && trackInfoTitle.length() > 0 ? trackInfoTitle
+            : this.getString(R.string.track_has_no_title);
+          textView.setText(trackTitle);
+        }
+        View artistHeading = this.trackInfoView
+          .findViewById(R.id.artist_heading);
+        View artistLine = this.trackInfoView
+          .findViewById(R.id.artist_line);
+        textView = (TextView) this.trackInfoView
+          .findViewById(R.id.artist_text);
+        if (trackInfoArtist != null
+          && trackInfoArtist.length() > 0) {
+          if (artistHeading != null) {
+            artistHeading.setVisibility(View.VISIBLE);
+          }
+          if (artistLine != null) {
+            artistLine.setVisibility(View.VISIBLE);
+          }
+          if (textView != null) {
+            textView.setText(trackInfoArtist);
+            textView.setVisibility(View.VISIBLE);
+          }
+        } else {
+          if (artistHeading != null) {
+            artistHeading.setVisibility(View.GONE);
+          }
+          if (artistLine != null) {
+            artistLine.setVisibility(View.GONE);
+          }
+          if (textView != null) {
+            textView.setVisibility(View.GONE);
+          }
+        }
+        View albumHeading = this.trackInfoView
+          .findViewById(R.id.album_heading);
+        View albumLine = this.trackInfoView
+          .findViewById(R.id.album_line);
+        textView = (TextView) this.trackInfoView
+          .findViewById(R.id.album_text);
+        if (trackInfoAlbum != null
+          && trackInfoAlbum.length() > 0) {
+          if (albumHeading != null) {
+            albumHeading.setVisibility(View.VISIBLE);
+          }
+          if (albumLine != null) {
+            albumLine.setVisibility(View.VISIBLE);
+          }
+          if (textView != null) {
+            textView.setText(trackInfoAlbum);
+            textView.setVisibility(View.VISIBLE);
+          }
+        } else {
+          if (albumHeading != null) {
+            albumHeading.setVisibility(View.GONE);
+          }
+          if (albumLine != null) {
+            albumLine.setVisibility(View.GONE);
+          }
+          if (textView != null) {
+            textView.setVisibility(View.GONE);
+          }
+        }
+        View yearHeading = this.trackInfoView
+          .findViewById(R.id.year_heading);
+        View yearLine = this.trackInfoView
+          .findViewById(R.id.year_line);
+        textView = (TextView) this.trackInfoView
+          .findViewById(R.id.year_text);
+        if (trackInfoYear != null && trackInfoYear.length() > 0) {
+          if (yearHeading != null) {
+            yearHeading.setVisibility(View.VISIBLE);
+          }
+          if (yearLine != null) {
+            yearLine.setVisibility(View.VISIBLE);
+          }
+          if (textView != null) {
+            textView.setText(trackInfoYear);
+            textView.setVisibility(View.VISIBLE);
+          }
+        } else {
+          if (yearHeading != null) {
+            yearHeading.setVisibility(View.GONE);
+          }
+          if (yearLine != null) {
+            yearLine.setVisibility(View.GONE);
+          }
+          if (textView != null) {
+            textView.setVisibility(View.GONE);
+          }
+        }
+        View shoutcastHeading = this.trackInfoView
+          .findViewById(R.id.shoutcast_heading);
+        View shoutcastLine = this.trackInfoView
+          .findViewById(R.id.shoutcast_line);
+        textView = (TextView) this.trackInfoView
+          .findViewById(R.id.shoutcast_text);
+        if (trackInfoShoutcast != null
+          && trackInfoShoutcast.length() > 0) {
+          if (shoutcastHeading != null) {
+            shoutcastHeading.setVisibility(View.VISIBLE);
+          }
+          if (shoutcastLine != null) {
+            shoutcastLine.setVisibility(View.VISIBLE);
+          }
+          if (textView != null) {
+            textView.setText(trackInfoShoutcast);
+            textView.setVisibility(View.VISIBLE);
+          }
+        } else {
+          if (shoutcastHeading != null) {
+            shoutcastHeading.setVisibility(View.GONE);
+          }
+          if (shoutcastLine != null) {
+            shoutcastLine.setVisibility(View.GONE);
+          }
+          if (textView != null) {
+            textView.setVisibility(View.GONE);
+          }
+        }
+        View descriptionHeading = this.trackInfoView
+          .findViewById(R.id.description_heading);
+        View descriptionLine = this.trackInfoView
+          .findViewById(R.id.description_line);
+        textView = (TextView) this.trackInfoView
+          .findViewById(R.id.description_text);
+        if (trackInfoDescription != null
+          && trackInfoDescription.length() > 0) {
+          if (descriptionHeading != null) {
+            descriptionHeading.setVisibility(View.VISIBLE);
+          }
+          if (descriptionLine != null) {
+            descriptionLine.setVisibility(View.VISIBLE);
+          }
+          if (textView != null) {
+            textView.setText(trackInfoDescription);
+            textView.setVisibility(View.VISIBLE);
+            final ScrollView scrollView = (ScrollView) this
+              .trackInfoView
+              .findViewById(R.id.scrollview);
+            if (scrollView != null) {
+              // The scroll is posted because the description's height is not laid out yet.
+              // Scrolling at once could be clamped.
+              scrollView.post(new Runnable() {
+                @Override
+                public void run() {
+                  scrollView.scrollTo(0,
+                    trackInfoScrollY);
+                }
+              });
+            }
+          }
+        } else {
+          if (descriptionHeading != null) {
+            descriptionHeading.setVisibility(View.GONE);
+          }
+          if (descriptionLine != null) {
+            descriptionLine.setVisibility(View.GONE);
+          }
+          if (textView != null) {
+            textView.setVisibility(View.GONE);
+          }
+        }
+      }
+    }
+  }
+
+  /**
+   * The lookup is over: a later cancel of the please-wait dialog no longer finds a task.
+   */
+  void clearTrackInfo() {
+    metadataTask = null;
+    pendingTrackInfoItem = null;
+  }
+
+  /**
+   * New track info opens scrolled to the top.
+   */
+  void updateTrackInfoViews() {
+    trackInfoScrollY = 0;
+  }
+
+  /**
    * DIALOG_TRACK_INFO fills each section from the trackInfo fields and hides the heading, divider
    * and text of any empty one. DIALOG_GETTING_TRACK_INFO starts the metadata fetch for
    * pendingTrackInfoItem. That dialog is removed when it closes, so this runs once per show.
@@ -2127,179 +2329,9 @@ public class Audio480793 extends AndromoActivity implements View.OnClickListener
   @Override
   protected void onPrepareDialog(int id, Dialog dialog) {
     super.onPrepareDialog(id, dialog);
-    TextView textView;
     switch (id) {
       case DIALOG_TRACK_INFO:
-        if (this.showingTrackInfo) {
-          if (this.trackInfoView != null) {
-            textView = (TextView) this.trackInfoView
-              .findViewById(R.id.title_text);
-            if (textView != null) {
-              String trackTitle = trackInfoTitle != null
-                && trackInfoTitle.length() > 0 ? trackInfoTitle
-                : this.getString(R.string.track_has_no_title);
-              textView.setText(trackTitle);
-            }
-            View artistHeading = this.trackInfoView
-              .findViewById(R.id.artist_heading);
-            View artistLine = this.trackInfoView
-              .findViewById(R.id.artist_line);
-            textView = (TextView) this.trackInfoView
-              .findViewById(R.id.artist_text);
-            if (trackInfoArtist != null
-              && trackInfoArtist.length() > 0) {
-              if (artistHeading != null) {
-                artistHeading.setVisibility(View.VISIBLE);
-              }
-              if (artistLine != null) {
-                artistLine.setVisibility(View.VISIBLE);
-              }
-              if (textView != null) {
-                textView.setText(trackInfoArtist);
-                textView.setVisibility(View.VISIBLE);
-              }
-            } else {
-              if (artistHeading != null) {
-                artistHeading.setVisibility(View.GONE);
-              }
-              if (artistLine != null) {
-                artistLine.setVisibility(View.GONE);
-              }
-              if (textView != null) {
-                textView.setVisibility(View.GONE);
-              }
-            }
-            View albumHeading = this.trackInfoView
-              .findViewById(R.id.album_heading);
-            View albumLine = this.trackInfoView
-              .findViewById(R.id.album_line);
-            textView = (TextView) this.trackInfoView
-              .findViewById(R.id.album_text);
-            if (trackInfoAlbum != null
-              && trackInfoAlbum.length() > 0) {
-              if (albumHeading != null) {
-                albumHeading.setVisibility(View.VISIBLE);
-              }
-              if (albumLine != null) {
-                albumLine.setVisibility(View.VISIBLE);
-              }
-              if (textView != null) {
-                textView.setText(trackInfoAlbum);
-                textView.setVisibility(View.VISIBLE);
-              }
-            } else {
-              if (albumHeading != null) {
-                albumHeading.setVisibility(View.GONE);
-              }
-              if (albumLine != null) {
-                albumLine.setVisibility(View.GONE);
-              }
-              if (textView != null) {
-                textView.setVisibility(View.GONE);
-              }
-            }
-            View yearHeading = this.trackInfoView
-              .findViewById(R.id.year_heading);
-            View yearLine = this.trackInfoView
-              .findViewById(R.id.year_line);
-            textView = (TextView) this.trackInfoView
-              .findViewById(R.id.year_text);
-            if (trackInfoYear != null && trackInfoYear.length() > 0) {
-              if (yearHeading != null) {
-                yearHeading.setVisibility(View.VISIBLE);
-              }
-              if (yearLine != null) {
-                yearLine.setVisibility(View.VISIBLE);
-              }
-              if (textView != null) {
-                textView.setText(trackInfoYear);
-                textView.setVisibility(View.VISIBLE);
-              }
-            } else {
-              if (yearHeading != null) {
-                yearHeading.setVisibility(View.GONE);
-              }
-              if (yearLine != null) {
-                yearLine.setVisibility(View.GONE);
-              }
-              if (textView != null) {
-                textView.setVisibility(View.GONE);
-              }
-            }
-            View shoutcastHeading = this.trackInfoView
-              .findViewById(R.id.shoutcast_heading);
-            View shoutcastLine = this.trackInfoView
-              .findViewById(R.id.shoutcast_line);
-            textView = (TextView) this.trackInfoView
-              .findViewById(R.id.shoutcast_text);
-            if (trackInfoShoutcast != null
-              && trackInfoShoutcast.length() > 0) {
-              if (shoutcastHeading != null) {
-                shoutcastHeading.setVisibility(View.VISIBLE);
-              }
-              if (shoutcastLine != null) {
-                shoutcastLine.setVisibility(View.VISIBLE);
-              }
-              if (textView != null) {
-                textView.setText(trackInfoShoutcast);
-                textView.setVisibility(View.VISIBLE);
-              }
-            } else {
-              if (shoutcastHeading != null) {
-                shoutcastHeading.setVisibility(View.GONE);
-              }
-              if (shoutcastLine != null) {
-                shoutcastLine.setVisibility(View.GONE);
-              }
-              if (textView != null) {
-                textView.setVisibility(View.GONE);
-              }
-            }
-            View descriptionHeading = this.trackInfoView
-              .findViewById(R.id.description_heading);
-            View descriptionLine = this.trackInfoView
-              .findViewById(R.id.description_line);
-            textView = (TextView) this.trackInfoView
-              .findViewById(R.id.description_text);
-            if (trackInfoDescription != null
-              && trackInfoDescription.length() > 0) {
-              if (descriptionHeading != null) {
-                descriptionHeading.setVisibility(View.VISIBLE);
-              }
-              if (descriptionLine != null) {
-                descriptionLine.setVisibility(View.VISIBLE);
-              }
-              if (textView != null) {
-                textView.setText(trackInfoDescription);
-                textView.setVisibility(View.VISIBLE);
-                final ScrollView scrollView = (ScrollView) this
-                  .trackInfoView
-                  .findViewById(R.id.scrollview);
-                if (scrollView != null) {
-                  // The scroll is posted because the description's height is not laid out yet.
-                  // Scrolling at once could be clamped.
-                  scrollView.post(new Runnable() {
-                    @Override
-                    public void run() {
-                      scrollView.scrollTo(0,
-                        trackInfoScrollY);
-                    }
-                  });
-                }
-              }
-            } else {
-              if (descriptionHeading != null) {
-                descriptionHeading.setVisibility(View.GONE);
-              }
-              if (descriptionLine != null) {
-                descriptionLine.setVisibility(View.GONE);
-              }
-              if (textView != null) {
-                textView.setVisibility(View.GONE);
-              }
-            }
-          }
-        }
+        prepareTrackInfoView();
         break;
 
       case DIALOG_GETTING_TRACK_INFO:
@@ -2307,59 +2339,25 @@ public class Audio480793 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
           if (item.type.isLive()) {
             // Check url changes before showing dialog
-            if (this.isNewHtml(item.url)) {
+            if (this.isNewHtml(item.uri)) {
               this.pendingTrackInfoItem = item;
-              MetadataCallbacks metadataCallbacks = new MetadataCallbacks() {
-                @Override
-                public void onError(Integer responseCode) {
-                  showTrackInfo(item, null);
-                  // lastBadHtml is set after showTrackInfo has been posted. The posted runnable's
-                  // isNewHtml call therefore may run before or after this assignment.
-                  lastBadHtml = item.url;
-                }
-
-                @Override
-                public void onZero(String currentTrackTitle) {
-                  // Show what we have
-                  showTrackInfo(item, null);
-                  lastBadHtml = item.url;
-                }
-
-                @Override
-                public void onResult(ItemResult result) {
-                  showTrackInfo(item, result);
-                }
-              };
-              DialogCallbacks streamTask = new DialogCallbacks(metadataCallbacks);
+              TrackLoader streamTask = new TrackLoader(new Audio480793TrackLoaderCallback(this, item),
+                new Audio480793UnableToGetInfoToast(this));
               metadataTask = streamTask;
-              streamTask.execute(new String[]{item.url});
+              streamTask.execute(new String[]{item.uri});
             } else {
               // Show the previous data
-              showTrackInfo(item, ItemResult.none());
+              mainHandler.post(new Audio480793ShowBasicTrackInfo(this, item));
             }
           } else { // not streaming
             this.pendingTrackInfoItem = item;
-            MetadataCallbacks metadataCallbacks = new MetadataCallbacks() {
-              @Override
-              public void onError(Integer responseCode) {
-                showTrackInfo(item, null);
-              }
-
-              @Override
-              public void onZero(String result) {
-                showTrackInfo(item, null);
-              }
-
-              @Override
-              public void onResult(ItemResult result) {
-                showTrackInfo(item, result);
-              }
-            };
+            InfoCallback callback = new Audio480793TrackInfoCallback(this, item);
             if (item.isAsset()) {
-              AssetFileTask assetTask = new AssetFileTask(metadataCallbacks);
+              AssetFileTask assetTask = new AssetFileTask(callback,
+                new Audio480793UnableToGetInfoToast(this));
               metadataTask = assetTask;
               try {
-                String fileName = item.url;
+                String fileName = item.uri;
                 // Asset paths are relative to the playlist's audio folder when one is set. For
                 // example, a folder "music" and file "a.mp3" open "music/a.mp3".
                 String folderPrefix = playlist.audioFolder;
@@ -2374,19 +2372,15 @@ public class Audio480793 extends AndromoActivity implements View.OnClickListener
                 // An unopenable asset still ends in a track-info dialog with the title and
                 // description only.
                 if (mainHandler != null) {
-                  mainHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                      showTrackInfo(item, null);
-                    }
-                  });
+                  mainHandler.post(new Audio480793ShowBasicTrackInfo(this, item));
                 }
               }
             } else {
               // Read metadata for remote files
-              RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(metadataCallbacks);
+              RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback,
+                new Audio480793UnableToGetInfoToast(this));
               metadataTask = remoteTask;
-              remoteTask.execute(new String[]{item.url});
+              remoteTask.execute(new String[]{item.uri});
             }
           }
         } else {
@@ -2574,6 +2568,10 @@ public class Audio480793 extends AndromoActivity implements View.OnClickListener
       startIntent.putExtra("com.lorradex.acc.extra.PLAYER_TYPE", 0);
       bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!cacheBound) {
+      bindService(new Intent("com.lorradex.acc.AudioCache.action.START", null, this,
+        AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
 
     // Receivers are created and registered once per start, and each field becomes null again in
     // onStop, so a registration is never doubled.
@@ -2641,6 +2639,10 @@ public class Audio480793 extends AndromoActivity implements View.OnClickListener
       unbindService(playerConnection);
       serviceBound = false;
       bindRequested = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
     if (playerReceiver != null) {
       broadcastManager.unregisterReceiver(playerReceiver);
@@ -2756,9 +2758,9 @@ public class Audio480793 extends AndromoActivity implements View.OnClickListener
     }
     if (this.audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.nextTrackMode = 0;
+      audioService.startPosition = 0;
       // Don't play automatically
-      audioService.setAutoPlay(false);
+      audioService.setResumePlayback(false);
 
       Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       startIntent.putExtra("com.lorradex.acc.extra.TRACK_INDEX", trackIndex);
@@ -2797,8 +2799,8 @@ public class Audio480793 extends AndromoActivity implements View.OnClickListener
       if (activityPlaylist != null
         && this.activity.audioCacheService != null) {
 
-        boolean reload = CachePreferences.isReloadEnabled();
-        boolean autoQueue = CachePreferences.isAutoQueueEnabled();
+        boolean reload = CachePreferences.isFileCheckEnabled();
+        boolean autoQueue = CachePreferences.isAutoDownloadEnabled();
 
         if (this.activity.audioService != null) {
           boolean isPlayingThisPlaylist = this.activity.playlist
@@ -2808,33 +2810,33 @@ public class Audio480793 extends AndromoActivity implements View.OnClickListener
           AudioItem currentItem = isPlayingThisPlaylist ? this.activity.audioService
             .getCurrentItem()
             : AudioItem.empty();
-          int count = this.activity.playlist.getCount();
+          int count = this.activity.playlist.size();
           for (int i = 0; i < count && !this.isCancelled(); i++) {
             AudioItem item = this.activity.playlist.getItem(i);
             if (item == null) {
               continue;
             }
-            String streamUrl = item.url;
-            boolean isCurrentItem = item.matches(currentItem);
+            String streamUrl = item.uri;
+            boolean isCurrentItem = item.isSameAs(currentItem);
 
             if (this.activity.audioCacheService
-              .hasItem(streamUrl)) {
+              .isTracked(streamUrl)) {
               // There is cache data for this item.
               CacheItem cacheItem = this.activity.audioCacheService
-                .getItem(streamUrl);
+                .getCacheItem(streamUrl);
               if (cacheItem.downloaded) {
-                if (!(reload && this.activity.hasCacheFile(cacheItem.localFile))) {
+                if (!(reload && this.activity.hasCacheFile(cacheItem.filePath))) {
                   this.activity.audioCacheService
                     .setDownloaded(streamUrl, false);
                   refresh = true;
                 }
               } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                if (reload && this.activity.hasCacheFile(cacheItem.localFile)) {
+                if (reload && this.activity.hasCacheFile(cacheItem.filePath)) {
                   this.activity.audioCacheService
                     .setDownloaded(streamUrl, true);
                 } else {
                   this.activity.audioCacheService
-                    .setState(streamUrl, CacheState.NONE);
+                    .setStatus(streamUrl, CacheState.NONE);
                 }
                 refresh = true;
               }
@@ -2842,13 +2844,13 @@ public class Audio480793 extends AndromoActivity implements View.OnClickListener
               if (autoQueue && state == CacheState.QUEUED) {
                 if (item.isDownloadable() && !item.type.isLive()) {
                   this.activity.audioCacheService
-                    .queueDownload(item.url);
+                    .download(item.uri);
                 }
               } else if ((state == CacheState.PLAYING
                 || state == CacheState.STREAMING)
                 && (!isPlayingThisPlaylist || !isCurrentItem)) {
                 this.activity.audioCacheService
-                  .setState(streamUrl, CacheState.STOPPED);
+                  .setStatus(streamUrl, CacheState.STOPPED);
                 refresh = true;
               }
             }
@@ -2868,24 +2870,24 @@ public class Audio480793 extends AndromoActivity implements View.OnClickListener
                 continue;
               }
               this.activity.audioCacheService
-                .setState(streamUrl, state);
+                .setStatus(streamUrl, state);
               refresh = true;
             }
           }
         } else { // Service is null
-          int count = this.activity.playlist.getCount();
+          int count = this.activity.playlist.size();
           for (int i = 0; i < count && !this.isCancelled(); i++) {
             AudioItem item = this.activity.playlist.getItem(i);
             if (item == null) {
               continue;
             }
-            String streamUrl = item.url;
+            String streamUrl = item.uri;
             if (this.activity.audioCacheService
-              .hasItem(streamUrl)) {
+              .isTracked(streamUrl)) {
               CacheItem cacheItem = this.activity.audioCacheService
-                .getItem(streamUrl);
+                .getCacheItem(streamUrl);
               if (cacheItem.downloaded) {
-                if (reload && this.activity.hasCacheFile(cacheItem.localFile)) {
+                if (reload && this.activity.hasCacheFile(cacheItem.filePath)) {
                   continue;
                 }
                 this.activity.audioCacheService
@@ -2894,12 +2896,12 @@ public class Audio480793 extends AndromoActivity implements View.OnClickListener
                 if (cacheItem.state != CacheState.DOWNLOADED) {
                   continue;
                 }
-                if (reload && this.activity.hasCacheFile(cacheItem.localFile)) {
+                if (reload && this.activity.hasCacheFile(cacheItem.filePath)) {
                   this.activity.audioCacheService
                     .setDownloaded(streamUrl, true);
                 } else {
                   this.activity.audioCacheService
-                    .setState(streamUrl, CacheState.NONE);
+                    .setStatus(streamUrl, CacheState.NONE);
                 }
               }
               refresh = true;
@@ -2937,7 +2939,7 @@ public class Audio480793 extends AndromoActivity implements View.OnClickListener
    */
   private boolean hasCacheFile(String localFile) {
     return audioCacheService != null && localFile != null && localFile.length() > 0
-      && new File(audioCacheService.getLocalPath(localFile)).exists();
+      && new File(audioCacheService.getFilePath(localFile)).exists();
   }
 
   /**
@@ -2954,7 +2956,7 @@ public class Audio480793 extends AndromoActivity implements View.OnClickListener
     builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
     builder.playlistMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.playlistId = getClass().getName();
+    builder.ownerClassName = getClass().getName();
 
     // Set static so the playlist manager can expand it
     Audio480793_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2983,13 +2985,13 @@ public class Audio480793 extends AndromoActivity implements View.OnClickListener
     // Might not be valid yet if called at start
     refreshAnimating = refreshMenuItem == null; // If null set to true to trigger animation later
     if (refreshMenuItem != null) {
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
     }
   }
 
   private void stopRefreshSpin() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     refreshAnimating = false;
   }
@@ -3080,7 +3082,7 @@ public class Audio480793 extends AndromoActivity implements View.OnClickListener
     if (seekBar != null) {
       if (audioService != null && this.isPlayingThisPlaylist()) {
         seekBar.setEnabled(true);
-        if (this.audioService.isPrepared()) {
+        if (this.audioService.hasTrack()) {
           seekBar.setMax(this.audioService.getDuration());
           if (trackTitleView == null || this.statusText == null
             || this.statusText.equals(getString(R.string.no_track))) {
@@ -3161,7 +3163,7 @@ public class Audio480793 extends AndromoActivity implements View.OnClickListener
         if (editor != null) {
           editor.putInt(KEY_LIST_INDEX, firstVisiblePosition);
           if (playlist != null) {
-            editor.putString(KEY_PLAYER_STATE, this.playlist.state.name());
+            editor.putString(KEY_PLAYER_STATE, this.playlist.playerState.name());
             editor.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
           }
           editor.commit();

@@ -26,7 +26,7 @@ import java.io.OutputStream;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScreenPictureTest
 {
-	private static final String[] SCREENS = { "Audio480787" };
+	private static final String[] SCREENS = { "Audio480787", "Audio480793" };
 
 	@Test
 	public void eachScreenOpensWithItsPlaylist() throws Exception
