@@ -36,7 +36,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -50,7 +49,6 @@ import server.TrackServer;
 
 /** The second screen's jobs, each started as its user would start it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "h720dp") // room for all four rows
 public class Audio480793Test
 {
 	private final Host host = new Host();
@@ -73,16 +71,22 @@ public class Audio480793Test
 	}
 
 	@After
-	public void close()
+	public void stopServer()
 	{
 		server.stop();
-		// the local broadcasts outlive the test: a screen left started would hear the next test's
-		controller.pause().stop().destroy();
 	}
 
 	private AudioItem item(int position)
 	{
 		return (AudioItem) ((PlaylistAdapter) list.getAdapter()).getItem(position);
+	}
+
+	/** The row of the track, scrolled into view. */
+	private View row(int position)
+	{
+		list.scrollToPosition(position);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		return list.findViewHolderForAdapterPosition(position).itemView;
 	}
 
 	private AudioService player()
@@ -106,7 +110,7 @@ public class Audio480793Test
 	private boolean pick(int position, int group)
 	{
 		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-		list.getChildAt(position).createContextMenu(menu);
+		row(position).createContextMenu(menu);
 		for (int i = 0; i < menu.size(); i++)
 		{
 			MenuItem item = menu.getItem(i);
@@ -149,8 +153,8 @@ public class Audio480793Test
 	public void opensExpandsAndSavesItsPlaylist()
 	{
 		assertEquals("Evening Tones", screen.getTitle().toString());
-		assertEquals(4, list.getChildCount());
-		assertEquals("Live radio", text(list.getChildAt(3), android.R.id.text1));
+		assertEquals(4, list.getAdapter().getItemCount());
+		assertEquals("Live radio", text(row(3), android.R.id.text1));
 		assertTrue(screen.getFileStreamPath("Audio480793_playlist.json").exists());
 		assertEquals(PlaylistStatus.SAVED, Audio480793_PlaylistManager.getStatus(screen));
 	}
@@ -169,7 +173,7 @@ public class Audio480793Test
 	@Test
 	public void aTapPlaysATrackAndTheControlsFollowThePlayer()
 	{
-		list.getChildAt(1).performClick();
+		row(1).performClick();
 		host.settle();
 		assertTrue(player().isPlaying());
 		assertEquals("Second tone", shownText(R.id.track_title));
@@ -212,9 +216,9 @@ public class Audio480793Test
 	{
 		player().setPlaylist(new Playlist.PlaylistBuilder(screen).build());
 		click(R.id.next);
-		assertTrue(list.getChildAt(0).isActivated());
+		assertTrue(row(0).isActivated());
 		click(R.id.prev);
-		assertTrue(list.getChildAt(3).isActivated());
+		assertTrue(row(3).isActivated());
 		assertFalse(player().isPlaying());
 	}
 
@@ -249,7 +253,7 @@ public class Audio480793Test
 		menu(R.id.share);
 		assertEquals("Listening to Audio", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
-		list.getChildAt(3).performClick();
+		row(3).performClick();
 		host.settle();
 		ShadowToast.reset();
 		menu(R.id.goto_current_track);
