@@ -72,10 +72,8 @@ public class Audio480803Test
 	}
 
 	@After
-	public void stop()
+	public void stopServer()
 	{
-		// a stopped screen leaves the app's broadcasts to the next test's screen
-		controller.pause().stop().destroy();
 		server.stop();
 	}
 
@@ -120,9 +118,7 @@ public class Audio480803Test
 			if (item.getGroupId() == group)
 			{
 				screen.onContextItemSelected(item);
-				// a track-info lookup runs until its progress dialog (3) goes
-				for (int wait = 0; wait == 0 || wait < 100 && shadowOf(screen).getDialogById(3) != null; wait++)
-					host.settle();
+				host.settle();
 				return true;
 			}
 		}
