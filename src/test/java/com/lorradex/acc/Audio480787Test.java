@@ -24,16 +24,10 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -48,88 +42,13 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
-import server.TrackServer;
-
 /** The first screen's jobs, each started as its user would start it. */
 @RunWith(RobolectricTestRunner.class)
-public class Audio480787Test
+public class Audio480787Test extends ScreenTest<Audio480787>
 {
-	private final Host host = new Host();
-	private TrackServer server;
-	private ActivityController<Audio480787> controller;
-	private Audio480787 screen;
-	private RecyclerView list;
-
-	@Before
-	public void launch() throws Exception
+	public Audio480787Test()
 	{
-		server = new TrackServer(0);
-		server.start();
-		controller = host.launch(Audio480787.class);
-		screen = controller.get();
-		list = (RecyclerView) screen.findViewById(R.id.recycler);
-		// the remote tracks come from this test's server
-		for (int i = 2; i < 4; i++)
-			item(i).uri = item(i).uri.replace(":8089/", ":" + server.getPort() + "/");
-	}
-
-	@After
-	public void stopServer()
-	{
-		server.stop();
-	}
-
-	private AudioItem item(int position)
-	{
-		return (AudioItem) ((PlaylistAdapter) list.getAdapter()).getItem(position);
-	}
-
-	/** The row of the track, scrolled into view. */
-	private View row(int position)
-	{
-		list.scrollToPosition(position);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-		return list.findViewHolderForAdapterPosition(position).itemView;
-	}
-
-	private AudioService player()
-	{
-		return host.service(AudioService.class);
-	}
-
-	private void click(int viewId)
-	{
-		screen.findViewById(viewId).performClick();
-		host.settle();
-	}
-
-	private void menu(int itemId)
-	{
-		shadowOf(screen).clickMenuItem(itemId);
-		host.settle();
-	}
-
-	/** Opens a row's context menu and picks the item of the group. */
-	private boolean contextItem(int position, int group)
-	{
-		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-		row(position).createContextMenu(menu);
-		for (int i = 0; i < menu.size(); i++)
-		{
-			MenuItem item = menu.getItem(i);
-			if (item.getGroupId() == group)
-			{
-				screen.onContextItemSelected(item);
-				host.settle();
-				return true;
-			}
-		}
-		return false;
-	}
-
-	private String text(View parent, int viewId)
-	{
-		return ((TextView) parent.findViewById(viewId)).getText().toString();
+		super(Audio480787.class);
 	}
 
 	@Test

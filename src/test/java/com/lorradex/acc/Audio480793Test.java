@@ -3,6 +3,7 @@ package com.lorradex.acc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,17 +26,12 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -45,108 +41,19 @@ import org.robolectric.shadows.util.DataSource;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 
-import server.TrackServer;
-
 /** The second screen's jobs, each started as its user would start it. */
 @RunWith(RobolectricTestRunner.class)
-public class Audio480793Test
+public class Audio480793Test extends ScreenTest<Audio480793>
 {
-	private final Host host = new Host();
-	private TrackServer server;
-	private ActivityController<Audio480793> controller;
-	private Audio480793 screen;
-	private RecyclerView list;
-
-	@Before
-	public void launch() throws Exception
+	public Audio480793Test()
 	{
-		server = new TrackServer(0);
-		server.start();
-		controller = host.launch(Audio480793.class);
-		screen = controller.get();
-		list = (RecyclerView) screen.findViewById(R.id.recycler);
-		// the remote tracks come from this test's server
-		for (int i = 2; i < 4; i++)
-			item(i).uri = item(i).uri.replace(":8089/", ":" + server.getPort() + "/");
-	}
-
-	@After
-	public void stopServer()
-	{
-		server.stop();
-	}
-
-	private AudioItem item(int position)
-	{
-		return (AudioItem) ((PlaylistAdapter) list.getAdapter()).getItem(position);
-	}
-
-	/** The row of the track, scrolled into view. */
-	private View row(int position)
-	{
-		list.scrollToPosition(position);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-		return list.findViewHolderForAdapterPosition(position).itemView;
-	}
-
-	private AudioService player()
-	{
-		return host.service(AudioService.class);
-	}
-
-	private void click(int viewId)
-	{
-		screen.findViewById(viewId).performClick();
-		host.settle();
-	}
-
-	private void menu(int itemId)
-	{
-		shadowOf(screen).clickMenuItem(itemId);
-		host.settle();
-	}
-
-	/** Opens a row's context menu and picks the item of the group, without running what it starts. */
-	private boolean pick(int position, int group)
-	{
-		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-		row(position).createContextMenu(menu);
-		for (int i = 0; i < menu.size(); i++)
-		{
-			MenuItem item = menu.getItem(i);
-			if (item.getGroupId() == group)
-				return screen.onContextItemSelected(item);
-		}
-		return false;
-	}
-
-	private boolean contextItem(int position, int group)
-	{
-		boolean offered = pick(position, group);
-		host.settle();
-		return offered;
-	}
-
-	private void answer(int button)
-	{
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-		host.settle();
+		super(Audio480793.class);
 	}
 
 	private void allowWriteSettings(int mode)
 	{
 		screen.getSystemService(AppOpsManager.class).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(),
 				screen.getPackageName(), mode);
-	}
-
-	private String text(View parent, int viewId)
-	{
-		return ((TextView) parent.findViewById(viewId)).getText().toString();
-	}
-
-	private String shownText(int viewId)
-	{
-		return text(screen.getWindow().getDecorView(), viewId);
 	}
 
 	@Test
@@ -176,18 +83,18 @@ public class Audio480793Test
 		row(1).performClick();
 		host.settle();
 		assertTrue(player().isPlaying());
-		assertEquals("Second tone", shownText(R.id.track_title));
-		assertEquals("0:30", shownText(R.id.time_total));
+		assertEquals("Second tone", shown(R.id.track_title));
+		assertEquals("0:30", shown(R.id.time_total));
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 		assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
 		// the seek bar follows the player each second, and moves it
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		assertEquals("0:02", shownText(R.id.time_current));
+		assertEquals("0:02", shown(R.id.time_current));
 		SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
 		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 12000, true);
 		host.settle();
 		assertTrue(player().getCurrentPosition() >= 12000);
-		assertEquals("0:12", shownText(R.id.time_current));
+		assertEquals("0:12", shown(R.id.time_current));
 
 		click(R.id.pause);
 		assertTrue(player().isPaused());
@@ -358,9 +265,9 @@ public class Audio480793Test
 	@Test
 	public void offersTheRingtoneOnlyWithAPhoneAndSharesATrack()
 	{
-		assertTrue(pick(0, 1));
+		assertNotNull(rowItem(0, 1));
 		shadowOf(screen.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-		assertFalse(pick(0, 1));
+		assertNull(rowItem(0, 1));
 
 		item(0).artist = "Tone Maker";
 		assertTrue(contextItem(0, 4));
@@ -373,7 +280,8 @@ public class Audio480793Test
 		AudioCacheService cache = host.service(AudioCacheService.class);
 		assertFalse(contextItem(0, 12));
 		// a download can be cancelled while it waits
-		assertTrue(pick(2, 12) && pick(2, 13));
+		screen.onContextItemSelected(rowItem(2, 12));
+		screen.onContextItemSelected(rowItem(2, 13));
 		java.util.List<Intent> started = shadowOf(host.app).getAllStartedServices();
 		assertEquals("com.lorradex.acc.FileDownloader.action.CANCEL", started.get(started.size() - 1).getAction());
 		host.settle();

@@ -26,17 +26,12 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -46,99 +41,13 @@ import org.robolectric.shadows.util.DataSource;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 
-import server.TrackServer;
-
 /** Audio480803's jobs, each started as its user would start it. */
 @RunWith(RobolectricTestRunner.class)
-public class Audio480803Test
+public class Audio480803Test extends ScreenTest<Audio480803>
 {
-	private final Host host = new Host();
-	private TrackServer server;
-	private ActivityController<Audio480803> controller;
-	private Audio480803 screen;
-	private RecyclerView list;
-
-	@Before
-	public void launch() throws Exception
+	public Audio480803Test()
 	{
-		server = new TrackServer(0);
-		server.start();
-		controller = host.launch(Audio480803.class);
-		screen = controller.get();
-		list = (RecyclerView) screen.findViewById(R.id.recycler);
-		// the remote tracks come from this test's server
-		for (int i = 2; i < 4; i++)
-			item(i).uri = item(i).uri.replace(":8089/", ":" + server.getPort() + "/");
-	}
-
-	@After
-	public void stopServer()
-	{
-		server.stop();
-	}
-
-	private AudioItem item(int position)
-	{
-		return (AudioItem) ((PlaylistAdapter) list.getAdapter()).getItem(position);
-	}
-
-	private AudioService player()
-	{
-		return host.service(AudioService.class);
-	}
-
-	private void click(int viewId)
-	{
-		screen.findViewById(viewId).performClick();
-		host.settle();
-	}
-
-	private void menu(int itemId)
-	{
-		shadowOf(screen).clickMenuItem(itemId);
-		host.settle();
-	}
-
-	/** The row of the track, scrolled into view. */
-	private View row(int position)
-	{
-		list.scrollToPosition(position);
-		shadowOf(Looper.getMainLooper()).idle();
-		return list.findViewHolderForAdapterPosition(position).itemView;
-	}
-
-	/** Opens a row's context menu and picks the item of the group. */
-	private boolean contextItem(int position, int group)
-	{
-		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-		row(position).createContextMenu(menu);
-		for (int i = 0; i < menu.size(); i++)
-		{
-			MenuItem item = menu.getItem(i);
-			if (item.getGroupId() == group)
-			{
-				screen.onContextItemSelected(item);
-				host.settle();
-				return true;
-			}
-		}
-		return false;
-	}
-
-	private String text(View parent, int viewId)
-	{
-		return ((TextView) parent.findViewById(viewId)).getText().toString();
-	}
-
-	private String shown(int viewId)
-	{
-		return text(screen.getWindow().getDecorView(), viewId);
-	}
-
-	private void press(int button)
-	{
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-		host.settle();
+		super(Audio480803.class);
 	}
 
 	private View dialog()
@@ -282,7 +191,7 @@ public class Audio480803Test
 		assertEquals("Second tone", text(dialog(), R.id.title_text));
 		assertEquals("Night Tones", text(dialog(), R.id.album_text));
 		assertEquals(View.GONE, dialog().findViewById(R.id.artist_text).getVisibility());
-		press(AlertDialog.BUTTON_POSITIVE);
+		answer(AlertDialog.BUTTON_POSITIVE);
 
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(item(2).uri), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Web Band");
 		assertTrue(contextItem(2, 6));
@@ -330,7 +239,7 @@ public class Audio480803Test
 		appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ERRORED);
 		assertTrue(contextItem(0, 2));
 		// the system settings are asked for first
-		press(AlertDialog.BUTTON_POSITIVE);
+		answer(AlertDialog.BUTTON_POSITIVE);
 		Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
 		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
 		assertEquals("package:com.lorradex.acc", settings.getDataString());
@@ -358,7 +267,7 @@ public class Audio480803Test
 		assertTrue(contextItem(0, 3));
 		assertEquals("To set a track as a sound, the app saves it to your device's storage. Allow it?",
 				text(dialog(), android.R.id.message));
-		press(AlertDialog.BUTTON_POSITIVE);
+		answer(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(3, shadowOf(screen).getLastRequestedPermission().requestCode);
 		screen.onRequestPermissionsResult(3, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
 				new int[] { PackageManager.PERMISSION_DENIED });

@@ -22,17 +22,12 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -47,90 +42,13 @@ import java.nio.file.Path;
 import java.time.Duration;
 import java.util.List;
 
-import server.TrackServer;
-
 /** Audio480813's jobs, each started as its user would start it. */
 @RunWith(RobolectricTestRunner.class)
-public class Audio480813Test
+public class Audio480813Test extends ScreenTest<Audio480813>
 {
-	private final Host host = new Host();
-	private TrackServer server;
-	private ActivityController<Audio480813> controller;
-	private Audio480813 screen;
-	private RecyclerView list;
-
-	@Before
-	public void launch() throws Exception
+	public Audio480813Test()
 	{
-		server = new TrackServer(0);
-		server.start();
-		controller = host.launch(Audio480813.class);
-		screen = controller.get();
-		list = (RecyclerView) screen.findViewById(R.id.recycler);
-		// the remote tracks come from this test's server
-		for (int i = 2; i < 4; i++)
-			item(i).uri = item(i).uri.replace(":8089/", ":" + server.getPort() + "/");
-	}
-
-	@After
-	public void stopServer()
-	{
-		server.stop();
-	}
-
-	private AudioItem item(int position)
-	{
-		return (AudioItem) ((PlaylistAdapter) list.getAdapter()).getItem(position);
-	}
-
-	private View row(int position)
-	{
-		list.scrollToPosition(position);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-		return list.findViewHolderForAdapterPosition(position).itemView;
-	}
-
-	private AudioService player()
-	{
-		return host.service(AudioService.class);
-	}
-
-	private void click(int viewId)
-	{
-		screen.findViewById(viewId).performClick();
-		host.settle();
-	}
-
-	private void menu(int itemId)
-	{
-		shadowOf(screen).clickMenuItem(itemId);
-		host.settle();
-	}
-
-	/** The item of the group in a row's context menu, or null. */
-	private MenuItem rowItem(int position, int group)
-	{
-		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-		row(position).createContextMenu(menu);
-		int index = menu.findGroupIndex(group);
-		return index < 0 ? null : menu.getItem(index);
-	}
-
-	/** Opens a row's context menu and picks the item of the group. */
-	private boolean contextItem(int position, int group)
-	{
-		MenuItem item = rowItem(position, group);
-		if (item != null)
-		{
-			screen.onContextItemSelected(item);
-			host.settle();
-		}
-		return item != null;
-	}
-
-	private String text(View parent, int viewId)
-	{
-		return ((TextView) parent.findViewById(viewId)).getText().toString();
+		super(Audio480813.class);
 	}
 
 	/** The text of the shown track-info dialog, or null where it is hidden. */
