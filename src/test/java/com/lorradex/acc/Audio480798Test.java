@@ -4,37 +4,30 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.media.MediaMetadataRetriever;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import server.TrackServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class Audio480798Test
+public class Audio480798Test extends ScreenTest<Audio480798>
 {
-	private final Host host = new Host();
-	private final Audio480798 screen = host.launch(Audio480798.class).get();
-	private final RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-
-	/** Its cache service would still answer the broadcasts of a later test. */
+	public Audio480798Test()
+	{
+		super(Audio480798.class);
+	}
 
 	@Test
 	public void opensAndListsItsPlaylist()
 	{
 		assertEquals(4, list.getAdapter().getItemCount());
-		assertEquals("Live radio", ((TextView) list.getChildAt(3).findViewById(android.R.id.text1)).getText().toString());
+		assertEquals("Live radio", text(row(3), android.R.id.text1));
 	}
 
 	@Test
@@ -55,29 +48,19 @@ public class Audio480798Test
 	}
 
 	@Test
-	public void showsALiveStreamsStatus() throws Exception
+	public void showsALiveStreamsStatus()
 	{
-		TrackServer server = new TrackServer(0);
-		server.start();
-		try
-		{
-			((AudioItem) ((PlaylistAdapter) list.getAdapter()).getItem(3)).uri = "http://127.0.0.1:" + server.getPort() + "/stream";
-			Dialog info = trackInfo(3);
-			assertEquals("Live radio\n\nStub Band - Quiet Song", text(info, R.id.title_text));
-			assertEquals("The stream is online\nListeners: 3 (4 unique)\nMost listeners at once: 5\n"
-					+ "Room for 100 listeners\nBitrate: 128 kbps", text(info, R.id.shoutcast_text));
-			assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
-		}
-		finally
-		{
-			server.stop();
-		}
+		Dialog info = trackInfo(3);
+		assertEquals("Live radio\n\nStub Band - Quiet Song", text(info, R.id.title_text));
+		assertEquals("The stream is online\nListeners: 3 (4 unique)\nMost listeners at once: 5\n"
+				+ "Room for 100 listeners\nBitrate: 128 kbps", text(info, R.id.shoutcast_text));
+		assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
 	}
 
 	@Test
 	public void aFailingLookupShowsTheToast()
 	{
-		ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("http://127.0.0.1:8089/tracks/remote480798.mp3"),
+		ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(item(2).uri),
 				new IllegalArgumentException());
 
 		assertNull(trackInfo(2));
@@ -87,14 +70,12 @@ public class Audio480798Test
 	/** Picks "Track info" from the row's context menu; returns dialog 2 after the lookup. */
 	private Dialog trackInfo(int row)
 	{
-		list.getChildAt(row).performLongClick();
-		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
-		host.settle();
+		contextItem(row, 6);
 		return shadowOf(screen).getDialogById(2);
 	}
 
 	private static String text(Dialog dialog, int id)
 	{
-		return ((TextView) dialog.findViewById(id)).getText().toString();
+		return text(dialog.getWindow().getDecorView(), id);
 	}
 }
