@@ -21,9 +21,9 @@ import java.io.IOException;
 
 /**
  * Plays a playlist with MediaPlayer: asset tracks from the playlist's audio folder, remote files
- * and live streams by URL, or a track's file in the current cache ("audio_cache.dat"). The screens bind to it, send it the PLAY, PAUSE, STOP, NEXT and
- * PREVIOUS actions, and hear of its state, seeks, now-playing text, track changes and errors by
- * local broadcasts. It plays in the foreground with a notification.
+ * and live streams by URL, or a track's file in the current cache ("audio_cache.dat"). The screens
+ * bind to it, send it the PLAY, PAUSE, STOP, NEXT and PREVIOUS actions, and hear of its state,
+ * seeks, now-playing text, track changes and errors by local broadcasts. It plays in the foreground with a notification.
  *
  * The playlist managers tell the running service of each playlist they load or expand, so that a
  * play request for a playlist the service does not hold yet can go on.
