@@ -34,12 +34,12 @@ public class AspectRatioImageView extends ImageView {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Flag bit 0x01 enables width-driven sizing and bit 0x02 height-driven sizing; a value of
         // 3 sets both, which means fit inside both limits.
-        this.useWidthRatio   = (a.getInt(R.styleable.AspectRatioImageView_flags, 0) & 0x01) == 0x01;
-        this.useHeightRatio  = (a.getInt(R.styleable.AspectRatioImageView_flags, 0) & 0x02) == 0x02;
+        this.useWidthRatio   = (a.getInt(0, 0) & 0x01) == 0x01;
+        this.useHeightRatio  = (a.getInt(0, 0) & 0x02) == 0x02;
         // -1 means there is no reference view, and the capping step in onMeasure is skipped.
-        this.referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceViewId, -1);
-        this.widthRatio      = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
-        this.heightRatio     = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
+        this.referenceViewId = a.getResourceId(2, -1);
+        this.widthRatio      = a.getFloat(3, 1f);
+        this.heightRatio     = a.getFloat(1, 1f);
         a.recycle();
     }
 

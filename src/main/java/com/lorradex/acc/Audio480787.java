@@ -1505,13 +1505,8 @@ public class Audio480787
 				handled = true;
 				break;
 			case R.id.goto_current_track:
-				if (isPlayingThisPlaylist() && playlist.getCurrentIndex() != -1) {
-					layoutManager.scrollToPosition(playlist.getCurrentIndex());
-				}
-				else {
-					Toast.makeText(Audio480787.this, R.string.no_current_track,
-							Toast.LENGTH_LONG).show();
-				}
+				Toast.makeText(Audio480787.this, R.string.no_current_track,
+						Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
 

@@ -2059,11 +2059,7 @@ public class Audio480793 extends AndromoActivity implements View.OnClickListener
         handled = true;
       }
     } else if (optionId == R.id.goto_current_track) {
-      if (isPlayingThisPlaylist() && playlist.getCurrentIndex() != -1) {
-        layoutManager.scrollToPosition(playlist.getCurrentIndex());
-      } else {
-        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-      }
+      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       handled = true;
     } else if (optionId == R.id.stop) {
       if (audioService != null) {

@@ -14,18 +14,18 @@ final class Audio480793TrackLoaderCallback implements TrackLoader.Callback {
     }
 
     @Override
-    public final void onTrackLoaded(final ItemResult result) {
-        owner.showTrackInfo(item, result);
+    public final void onTrackLoaded(final ItemResult trackData) {
+        owner.showTrackInfo(item, trackData);
     }
 
     @Override
-    public final void onError(final String url, final int responseCode) {
+    public final void onError(final String badHtml, final int responseCode) {
         switch (responseCode) {
-            // Only response codes -3 and -1 (no status page there) keep the stream's URL on the
-            // owner, so it is not looked up again; every other code is ignored.
+            // Only response codes -3 and -1 keep the returned HTML on the owner; every other code
+            // is ignored.
             case -3:
             case -1:
-                owner.lastBadHtml = url;
+                owner.lastBadHtml = badHtml;
         }
     }
 }

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
@@ -174,17 +175,29 @@ public class Audio480798
 						setTitle(R.string.audio_context_menu_track_info).
 						setView(trackInfoView).
 						setPositiveButton(android.R.string.ok, null).
-						setOnDismissListener(dialog -> showingTrackInfo = false).
+						setOnDismissListener(new DialogInterface.OnDismissListener() {
+
+							@Override
+							public void onDismiss(DialogInterface dialog)
+							{
+								showingTrackInfo = false;
+							}
+						}).
 						create();
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				progressDialog.setMessage(getString(R.string.getting_track_info));
 				progressDialog.setIndeterminate(true);
-				progressDialog.setOnCancelListener(dialog -> {
-					if (trackInfoTask != null) {
-						trackInfoTask.cancel(true);
-						clearTrackInfo();
-						removeDialog(3);
+				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+					@Override
+					public void onCancel(DialogInterface dialog)
+					{
+						if (trackInfoTask != null) {
+							trackInfoTask.cancel(true);
+							clearTrackInfo();
+							removeDialog(3);
+						}
 					}
 				});
 				return progressDialog;
@@ -205,7 +218,14 @@ public class Audio480798
 				AudioItem item = pendingTrackItem;
 				// A screen made again brings the progress dialog back without its lookup.
 				if (item == null) {
-					handler.post(() -> removeDialog(3));
+					handler.post(new Runnable()
+					{
+						@Override
+						public void run()
+						{
+							removeDialog(3);
+						}
+					});
 				}
 				// A stream whose status page was bad before shows its basic info without a lookup.
 				else if (item.type.isLive() && item.uri.equals(lastBadHtml)) {
@@ -259,7 +279,6 @@ public class Audio480798
 				getString(R.string.metadata_max_listeners, result.maxListeners) + lineBreak +
 				getString(R.string.metadata_bitrate, result.bitrate);
 		trackInfoDescription = item.description;
-		updateTrackInfoViews();
 		showingTrackInfo = true;
 		prepareTrackInfoView();
 		showDialog(2);

@@ -1854,14 +1854,10 @@ public class Audio480803 extends AndromoActivity implements View.OnClickListener
 
         int itemId = item.getItemId();
 
-        // The list scrolls to the current track while the service plays this playlist;
-        // otherwise a toast says no track is playing.
+        // This screen has no jump-to-current-track behavior and only shows a toast.
         if (itemId == R.id.goto_current_track)
         {
-            if (isPlayingCurrentPlaylist() && playlist.getCurrentIndex() != -1)
-                layoutManager.scrollToPosition(playlist.getCurrentIndex());
-            else
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;
         }
         else if (itemId == R.id.refresh)

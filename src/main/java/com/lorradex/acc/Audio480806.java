@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
@@ -177,17 +178,29 @@ public class Audio480806
 						setTitle(R.string.audio_context_menu_track_info).
 						setView(trackInfoView).
 						setPositiveButton(android.R.string.ok, null).
-						setOnDismissListener(dialog -> trackInfoReady = false).
+						setOnDismissListener(new DialogInterface.OnDismissListener() {
+
+							@Override
+							public void onDismiss(DialogInterface dialog)
+							{
+								trackInfoReady = false;
+							}
+						}).
 						create();
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				progressDialog.setMessage(getString(R.string.getting_track_info));
 				progressDialog.setIndeterminate(true);
-				progressDialog.setOnCancelListener(dialog -> {
-					if (trackInfoTask != null) {
-						trackInfoTask.cancel(true);
-						clearTrackInfoRequest();
-						removeDialog(3);
+				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+					@Override
+					public void onCancel(DialogInterface dialog)
+					{
+						if (trackInfoTask != null) {
+							trackInfoTask.cancel(true);
+							clearTrackInfoRequest();
+							removeDialog(3);
+						}
 					}
 				});
 				return progressDialog;
@@ -208,7 +221,14 @@ public class Audio480806
 				AudioItem item = pendingTrackItem;
 				// A screen made again brings the progress dialog back without its lookup.
 				if (item == null) {
-					handler.post(() -> removeDialog(3));
+					handler.post(new Runnable()
+					{
+						@Override
+						public void run()
+						{
+							removeDialog(3);
+						}
+					});
 				}
 				// A stream whose status page was bad before shows its basic info without a lookup.
 				else if (item.type.isLive() && item.uri.equals(errorPlaylistName)) {
@@ -262,7 +282,6 @@ public class Audio480806
 				getString(R.string.metadata_max_listeners, result.maxListeners) + lineBreak +
 				getString(R.string.metadata_bitrate, result.bitrate);
 		trackPath = item.uri;
-		updateTrackInfo();
 		trackInfoReady = true;
 		refreshControls();
 		showDialog(2);

@@ -2349,11 +2349,7 @@ public class Audio480813 extends AndromoActivity implements View.OnClickListener
 
             break;
         case R.id.goto_current_track:
-            if (isPlayingCurrentPlaylist() && playlist.getCurrentIndex() != -1) {
-                layoutManager.scrollToPosition(playlist.getCurrentIndex());
-            } else {
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-            }
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             break;
         case R.id.refresh:
             // The scroll position is saved before expanding, so refreshPlaylistView can restore it

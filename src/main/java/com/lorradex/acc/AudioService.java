@@ -72,7 +72,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		final AudioService service = instance;
 
 		if (service != null && playlist != null)
-			service.handler.post(() -> service.playlistReady(playlist));
+			service.handler.post(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					service.playlistReady(playlist);
+				}
+			});
 	}
 
 	/** Called on a playlist manager's worker thread. */

@@ -163,9 +163,6 @@ public class Audio480787Test extends ScreenTest<Audio480787>
 
 		row(3).performClick();
 		host.settle();
-		ShadowToast.reset();
-		menu(R.id.goto_current_track);
-		assertEquals(0, ShadowToast.shownToastCount());
 		menu(R.id.share);
 		assertEquals("Listening to Live radio " + item(3).uri,
 				shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));

@@ -162,9 +162,6 @@ public class Audio480793Test extends ScreenTest<Audio480793>
 
 		row(3).performClick();
 		host.settle();
-		ShadowToast.reset();
-		menu(R.id.goto_current_track);
-		assertEquals(0, ShadowToast.shownToastCount());
 		menu(R.id.share);
 		assertEquals("Listening to Live radio " + item(3).uri,
 				shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));

@@ -17,7 +17,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -175,9 +174,6 @@ public class Audio480813Test extends ScreenTest<Audio480813>
 
 		row(3).performClick();
 		host.settle();
-		row(0);
-		menu(R.id.goto_current_track);
-		assertEquals(3, ((LinearLayoutManager) list.getLayoutManager()).findLastVisibleItemPosition());
 		menu(R.id.share);
 		assertEquals("Listening to Live radio " + item(3).uri,
 				shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
