@@ -194,7 +194,7 @@ public class Audio480787Test extends ScreenTest<Audio480787>
 		assertTrue(contextItem(3, 6));
 		Dialog info = ShadowDialog.getLatestDialog();
 		assertTrue(text(info.getWindow().getDecorView(), R.id.title_text).endsWith("Stub Band - Quiet Song"));
-		assertEquals("The stream is online\nListeners: 3 (4 unique)\nMost listeners at once: 5\nRoom for 100 listeners\nBitrate: 128 kbps",
+		assertEquals("The stream is online\nListeners: 0 (0 unique)\nMost listeners at once: 0\nRoom for 100 listeners\nBitrate: 128 kbps",
 				text(info.getWindow().getDecorView(), R.id.shoutcast_text));
 	}
 

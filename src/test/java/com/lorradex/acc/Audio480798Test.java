@@ -52,7 +52,7 @@ public class Audio480798Test extends ScreenTest<Audio480798>
 	{
 		Dialog info = trackInfo(3);
 		assertEquals("Live radio\n\nStub Band - Quiet Song", text(info, R.id.title_text));
-		assertEquals("The stream is online\nListeners: 3 (4 unique)\nMost listeners at once: 5\n"
+		assertEquals("The stream is online\nListeners: 0 (0 unique)\nMost listeners at once: 0\n"
 				+ "Room for 100 listeners\nBitrate: 128 kbps", text(info, R.id.shoutcast_text));
 		assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
 	}

@@ -202,7 +202,7 @@ public class Audio480803Test extends ScreenTest<Audio480803>
 	{
 		assertTrue(contextItem(3, 6));
 		assertEquals("Live radio\n\nStub Band - Quiet Song", text(dialog(), R.id.title_text));
-		assertEquals("The stream is online\nListeners: 3 (4 unique)\nMost listeners at once: 5\nRoom for 100 listeners\nBitrate: 128 kbps",
+		assertEquals("The stream is online\nListeners: 0 (0 unique)\nMost listeners at once: 0\nRoom for 100 listeners\nBitrate: 128 kbps",
 				text(dialog(), R.id.shoutcast_text));
 	}
 

@@ -210,7 +210,7 @@ public class Audio480813Test extends ScreenTest<Audio480813>
 	{
 		assertTrue(contextItem(3, 6));
 		assertEquals("Live radio\n\nStub Band - Quiet Song", info(R.id.title_text));
-		assertEquals("The stream is online\nListeners: 3 (4 unique)\nMost listeners at once: 5\nRoom for 100 listeners\nBitrate: 128 kbps",
+		assertEquals("The stream is online\nListeners: 0 (0 unique)\nMost listeners at once: 0\nRoom for 100 listeners\nBitrate: 128 kbps",
 				info(R.id.shoutcast_text));
 	}
 

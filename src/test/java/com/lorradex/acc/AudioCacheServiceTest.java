@@ -60,7 +60,7 @@ public class AudioCacheServiceTest {
     public void setUp() throws IOException {
         Host.forgetBroadcastReceivers();
         app = RuntimeEnvironment.getApplication();
-        server = new TrackServer(0);
+        server = new TrackServer(0, new File("src/test/tracks"), "Stub Band - Quiet Song.mp3");
         server.start();
         IntentFilter filter = new IntentFilter();
         for (String action : new String[] {"DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR", "LOADED"})
@@ -119,7 +119,7 @@ public class AudioCacheServiceTest {
         CacheItem item = service.getCacheItem(uri);
         assertEquals(CacheItem.CacheState.DOWNLOADED, item.state);
         assertTrue(item.downloaded);
-        assertEquals(44 + 16000, new File(item.filePath).length());
+        assertEquals(new File("src/test/tracks/a.wav").length(), new File(item.filePath).length());
         assertEquals("play", shadowOf(app).getBroadcastIntents().get(0).getAction());
         assertEquals("[DOWNLOADED]", broadcasts.toString());
         assertTrue(shadowOf(service).isForegroundStopped());

@@ -17,6 +17,7 @@ import org.junit.Before;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.time.Duration;
 
 import server.TrackServer;
@@ -42,7 +43,7 @@ abstract class ScreenTest<T extends Activity>
 	@Before
 	public void launch() throws Exception
 	{
-		server = new TrackServer(0);
+		server = new TrackServer(0, new File("src/test/tracks"), "Stub Band - Quiet Song.mp3");
 		server.start();
 		controller = host.launch(screenClass);
 		screen = controller.get();
