@@ -3,15 +3,14 @@ package com.lorradex.acc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
@@ -189,11 +188,13 @@ public class Audio480787Test extends ScreenTest<Audio480787>
 	}
 
 	@Test
-	public void trackInfoOfALiveStreamShowsItsServerStatus()
+	public void trackInfoOfALiveStreamAfterAnAssetShowsItsServerStatus()
 	{
+		assertTrue(contextItem(0, 6));
+		ShadowDialog.getLatestDialog().dismiss();
 		assertTrue(contextItem(3, 6));
 		Dialog info = ShadowDialog.getLatestDialog();
-		assertTrue(text(info.getWindow().getDecorView(), R.id.title_text).endsWith("Stub Band - Quiet Song"));
+		assertEquals("Live radio\n\nStub Band - Quiet Song", text(info.getWindow().getDecorView(), R.id.title_text));
 		assertEquals("The stream is online\nListeners: 0 (0 unique)\nMost listeners at once: 0\nRoom for 100 listeners\nBitrate: 128 kbps",
 				text(info.getWindow().getDecorView(), R.id.shoutcast_text));
 	}
@@ -204,8 +205,8 @@ public class Audio480787Test extends ScreenTest<Audio480787>
 		ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(item(2).uri), new IllegalArgumentException());
 		assertTrue(contextItem(2, 6));
 		assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
-		// Robolectric's removeDialog forgets a dialog without closing it
-		assertEquals(null, shadowOf(screen).getDialogById(3));
+		// the please-wait dialog is gone
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
 		HttpServer busy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		busy.createContext("/", exchange -> {
@@ -240,10 +241,7 @@ public class Audio480787Test extends ScreenTest<Audio480787>
 		shadowOf(screen).receiveResult(settings, 0, null);
 		// then the storage permission
 		assertEquals(2, shadowOf(screen).getLastRequestedPermission().requestCode);
-		shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		screen.onRequestPermissionsResult(2, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
-				new int[] { PackageManager.PERMISSION_GRANTED });
-		host.settle();
+		host.answerPermissionRequest(screen, true);
 		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION));
 
 		assertTrue(contextItem(3, 3));
@@ -291,7 +289,9 @@ public class Audio480787Test extends ScreenTest<Audio480787>
 		controller.recreate();
 		host.settle();
 		Audio480787 rotated = controller.get();
+		// the rotated screen shows the track info again
 		Dialog info = ShadowDialog.getLatestDialog();
+		assertSame(rotated, info.getOwnerActivity());
 		assertTrue(info.isShowing());
 		assertTrue(text(info.getWindow().getDecorView(), R.id.title_text).startsWith("Live radio"));
 		assertEquals("No track", text(rotated.getWindow().getDecorView(), R.id.track_title));

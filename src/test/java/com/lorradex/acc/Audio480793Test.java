@@ -12,7 +12,6 @@ import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
@@ -209,8 +208,8 @@ public class Audio480793Test extends ScreenTest<Audio480793>
 		ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(item(2).uri), new IllegalArgumentException());
 		assertTrue(contextItem(2, 6));
 		assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
-		// the please-wait dialog is gone (Robolectric's removeDialog forgets it without closing it)
-		assertEquals(null, shadowOf(screen).getDialogById(3));
+		// the please-wait dialog is gone
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
 		// a server that answers without a status page
 		HttpServer plain = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -240,10 +239,7 @@ public class Audio480793Test extends ScreenTest<Audio480793>
 		shadowOf(screen).receiveResult(settings, 0, null);
 		// then the storage permission
 		assertEquals(2, shadowOf(screen).getLastRequestedPermission().requestCode);
-		shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		screen.onRequestPermissionsResult(2, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
-				new int[] { PackageManager.PERMISSION_GRANTED });
-		host.settle();
+		host.answerPermissionRequest(screen, true);
 		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION));
 
 		assertTrue(contextItem(3, 3));

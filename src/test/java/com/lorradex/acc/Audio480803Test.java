@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +13,6 @@ import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
@@ -220,7 +220,7 @@ public class Audio480803Test extends ScreenTest<Audio480803>
 		assertTrue(contextItem(3, 6));
 		plain.stop(0);
 		assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
-		assertNull(shadowOf(screen).getDialogById(3));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
 		assertTrue(contextItem(3, 6));
 		assertEquals(1, ShadowToast.shownToastCount());
@@ -244,10 +244,7 @@ public class Audio480803Test extends ScreenTest<Audio480803>
 		shadowOf(screen).receiveResult(settings, 0, null);
 		// then the storage permission
 		assertEquals(2, shadowOf(screen).getLastRequestedPermission().requestCode);
-		shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		screen.onRequestPermissionsResult(2, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
-				new int[] { PackageManager.PERMISSION_GRANTED });
-		host.settle();
+		host.answerPermissionRequest(screen, true);
 		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION));
 
 		// with both granted, a ringtone is set at once
@@ -258,18 +255,23 @@ public class Audio480803Test extends ScreenTest<Audio480803>
 	}
 
 	@Test
-	public void aDeniedStoragePermissionAfterItsRationaleSetsNothing()
+	public void aDeniedStoragePermissionAfterItsRationaleSetsNothingUntilItIsAllowed()
 	{
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shadowOf(screen.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
 		assertTrue(contextItem(0, 3));
 		assertEquals("To set a track as a sound, the app saves it to your device's storage. Allow it?",
 				text(dialog(), android.R.id.message));
 		answer(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(3, shadowOf(screen).getLastRequestedPermission().requestCode);
-		screen.onRequestPermissionsResult(3, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
-				new int[] { PackageManager.PERMISSION_DENIED });
-		host.settle();
+		host.answerPermissionRequest(screen, false);
 		assertNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM));
+
+		// asked again, the user allows it
+		assertTrue(contextItem(0, 3));
+		answer(AlertDialog.BUTTON_POSITIVE);
+		host.answerPermissionRequest(screen, true);
+		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM));
 	}
 
 	@Test
@@ -316,8 +318,8 @@ public class Audio480803Test extends ScreenTest<Audio480803>
 		controller.recreate();
 		host.settle();
 		Audio480803 rotated = controller.get();
-		// Android shows the open dialog again; Robolectric's activity does not keep its dialogs
-		rotated.showDialog(2);
+		// the rotated screen shows the track info again
+		assertSame(rotated, ShadowDialog.getLatestDialog().getOwnerActivity());
 		assertEquals("Live radio\n\nStub Band - Quiet Song", text(dialog(), R.id.title_text));
 		assertEquals("Second tone", text(rotated.getWindow().getDecorView(), R.id.track_title));
 		assertEquals(View.VISIBLE, rotated.findViewById(R.id.pause).getVisibility());

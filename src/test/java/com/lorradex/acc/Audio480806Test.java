@@ -2,7 +2,6 @@ package com.lorradex.acc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.media.MediaMetadataRetriever;
@@ -11,6 +10,7 @@ import android.view.View;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -69,11 +69,12 @@ public class Audio480806Test extends ScreenTest<Audio480806>
 		assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
 	}
 
-	/** Picks "Track info" from the row's context menu; returns dialog 2 after the lookup. */
+	/** Picks "Track info" from the row's context menu; returns the dialog showing after the lookup. */
 	private Dialog trackInfo(int row)
 	{
 		contextItem(row, 6);
-		return shadowOf(screen).getDialogById(2);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog.isShowing() ? dialog : null;
 	}
 
 	private static String text(Dialog dialog, int id)

@@ -3,6 +3,7 @@ package com.lorradex.acc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +11,6 @@ import android.Manifest;
 import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
@@ -64,14 +64,6 @@ public class Audio480813Test extends ScreenTest<Audio480813>
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals(message, text(dialog.getWindow().getDecorView(), android.R.id.message));
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		host.settle();
-	}
-
-	private void granted(int requestCode)
-	{
-		shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		screen.onRequestPermissionsResult(requestCode, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
-				new int[] { PackageManager.PERMISSION_GRANTED });
 		host.settle();
 	}
 
@@ -252,7 +244,7 @@ public class Audio480813Test extends ScreenTest<Audio480813>
 		appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ALLOWED);
 		shadowOf(screen).receiveResult(settings, 0, null);
 		assertEquals(1, shadowOf(screen).getLastRequestedPermission().requestCode);
-		granted(1);
+		host.answerPermissionRequest(screen, true);
 		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
 	}
 
@@ -263,7 +255,7 @@ public class Audio480813Test extends ScreenTest<Audio480813>
 		shadowOf(screen.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
 		assertTrue(contextItem(1, 2));
 		confirm("To set a track as a sound, the app saves it to your device's storage. Allow it?");
-		granted(shadowOf(screen).getLastRequestedPermission().requestCode);
+		host.answerPermissionRequest(screen, true);
 		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION));
 
 		assertTrue(contextItem(3, 3));
@@ -327,11 +319,8 @@ public class Audio480813Test extends ScreenTest<Audio480813>
 		Audio480813 rotated = controller.get();
 		assertEquals("First tone", text(rotated.getWindow().getDecorView(), R.id.track_title));
 		assertEquals(4, ((RecyclerView) rotated.findViewById(R.id.recycler)).getAdapter().getItemCount());
-		// Robolectric's activity keeps no managed dialogs over a recreation; a device brings dialog 2
-		// back like this, from the saved state
-		Dialog info = rotated.onCreateDialog(2);
-		rotated.onPrepareDialog(2, info);
-		info.show();
+		// the rotated screen shows the track info again
+		assertSame(rotated, ShadowDialog.getLatestDialog().getOwnerActivity());
 		assertEquals("Second tone", info(R.id.title_text));
 		assertEquals("Another tone from the app's assets", info(R.id.description_text));
 	}

@@ -2,6 +2,7 @@ package com.lorradex.acc;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Application;
@@ -9,23 +10,31 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.os.Bundle;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.reflector.ForType;
 
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
 /**
  * Robolectric standing for the device: it starts a screen as the launcher does and runs the
- * services the app starts and binds, with a player whose tracks last 30 seconds.
+ * services the app starts and binds, with a player whose tracks last 30 seconds. It keeps a
+ * screen's managed dialogs and answers its permission requests as the device does.
  */
 final class Host
 {
@@ -96,6 +105,65 @@ final class Host
 			if (intent != null)
 				run(intent);
 			busy = intent != null | tasks.runAll() > 0;
+		}
+	}
+
+	/**
+	 * Answers the permission request the screen started, as the system does once its user allows
+	 * or denies it: the permissions are granted or not, and the result comes back through the
+	 * request, which ends it.
+	 */
+	void answerPermissionRequest(Activity screen, boolean allow)
+	{
+		Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
+		String[] names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+		int[] results = new int[names.length];
+		Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+		if (allow)
+			shadowOf(app).grantPermissions(names);
+		shadowOf(screen).receiveResult(request, Activity.RESULT_OK, new Intent()
+				.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+				.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+		settle();
+	}
+
+	/**
+	 * Managed dialogs as the device keeps them (Robolectric's own shadow keeps them apart from the
+	 * activity): each show prepares the dialog again, removing one closes it, and the showing ones
+	 * are saved with the activity's state and shown again when it is made again.
+	 */
+	@Implements(Activity.class)
+	public static class ManagedDialogs extends ShadowActivity
+	{
+		@ForType(value = Activity.class, direct = true)
+		interface Device
+		{
+			boolean showDialog(int id, Bundle args);
+
+			void dismissDialog(int id);
+
+			void removeDialog(int id);
+		}
+
+		@Implementation
+		@Override
+		protected boolean showDialog(int id, Bundle args)
+		{
+			return reflector(Device.class, realActivity).showDialog(id, args);
+		}
+
+		@Implementation
+		@Override
+		protected void dismissDialog(int id)
+		{
+			reflector(Device.class, realActivity).dismissDialog(id);
+		}
+
+		@Implementation
+		@Override
+		protected void removeDialog(int id)
+		{
+			reflector(Device.class, realActivity).removeDialog(id);
 		}
 	}
 
