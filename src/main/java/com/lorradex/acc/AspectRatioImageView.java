@@ -62,7 +62,7 @@ public class AspectRatioImageView extends ImageView {
         if (referenceViewId != -1 && (widthRatio != 1d || heightRatio != 1d)) {
             // cap our width/height size to be within the reference view
             // adjusted according to our width/height ratios
-            View v = (View) getParent();
+            View v = getParent() instanceof View ? (View) getParent() : null;
             // Walks up the ancestors until the id matches. When no ancestor matches, v ends up
             // null and nothing is capped.
             while (v != null) {

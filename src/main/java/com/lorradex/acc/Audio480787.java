@@ -357,6 +357,9 @@ public class Audio480787
 
 					refreshList();
 					refreshIndicators();
+					if (pendingTrackItem != null && trackInfoTask == null) {
+						showDialog(3);
+					}
 
 					// A freshly loaded list is written back at once. The expanded branch below
 					// does not save, because expanding was started with SAVE_AFTER_EXPANDING.
@@ -403,6 +406,9 @@ public class Audio480787
 
 					refreshList();
 					refreshIndicators();
+					if (pendingTrackItem != null && trackInfoTask == null) {
+						showDialog(3);
+					}
 
 					if (samePlaylist) {
 						audioService.setPlaylist(playlist);
@@ -2985,6 +2991,12 @@ public class Audio480787
 					break;
 				}
 
+				// A dialog restored before the reloaded playlist has arrived waits for it; the
+				// playlist receiver shows the dialog again.
+				if (item.isAsset() && playlist == null) {
+					break;
+				}
+
 				pendingTrackItem = item;
 				InfoCallback callback = new Audio480787TrackInfoCallback(this, item);
 
@@ -3129,7 +3141,7 @@ public class Audio480787
 					Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheServiceBound) {
-			bindService(new Intent("com.lorradex.acc.AudioCache.action.START", null, this,
+			cacheServiceBound = bindService(new Intent("com.lorradex.acc.AudioCache.action.START", null, this,
 					AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
@@ -3316,7 +3328,7 @@ public class Audio480787
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;

@@ -939,6 +939,9 @@ public class Audio480793 extends AndromoActivity implements View.OnClickListener
           playlist.playlistMode = shuffleMode;
           syncServicePlaylist(playlist);
           refreshPlaylistView();
+          if (pendingTrackInfoItem != null && metadataTask == null) {
+            showDialog(DIALOG_GETTING_TRACK_INFO);
+          }
           updateShuffleIndicator(getShuffleMode());
           updateRepeatIndicator(getRepeatMode());
           savePlaylist();
@@ -974,6 +977,9 @@ public class Audio480793 extends AndromoActivity implements View.OnClickListener
           playlist.playlistMode = shuffleMode;
           syncServicePlaylist(playlist);
           refreshPlaylistView();
+          if (pendingTrackInfoItem != null && metadataTask == null) {
+            showDialog(DIALOG_GETTING_TRACK_INFO);
+          }
           updateShuffleIndicator(getShuffleMode());
           updateRepeatIndicator(getRepeatMode());
           if (isPlaying) {
@@ -2346,6 +2352,11 @@ public class Audio480793 extends AndromoActivity implements View.OnClickListener
               mainHandler.post(new Audio480793ShowBasicTrackInfo(this, item));
             }
           } else { // not streaming
+            // A dialog restored before the reloaded playlist has arrived waits for it; the
+            // playlist receiver shows the dialog again.
+            if (item.isAsset() && playlist == null) {
+              break;
+            }
             this.pendingTrackInfoItem = item;
             InfoCallback callback = new Audio480793TrackInfoCallback(this, item);
             if (item.isAsset()) {
@@ -2565,7 +2576,7 @@ public class Audio480793 extends AndromoActivity implements View.OnClickListener
       bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
     }
     if (!cacheBound) {
-      bindService(new Intent("com.lorradex.acc.AudioCache.action.START", null, this,
+      cacheBound = bindService(new Intent("com.lorradex.acc.AudioCache.action.START", null, this,
         AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
@@ -2631,7 +2642,7 @@ public class Audio480793 extends AndromoActivity implements View.OnClickListener
       cacheSyncTask = null;
     }
 
-    if (serviceBound) {
+    if (serviceBound || bindRequested) {
       unbindService(playerConnection);
       serviceBound = false;
       bindRequested = false;

@@ -614,6 +614,8 @@ public class Audio480803 extends AndromoActivity implements View.OnClickListener
 
                     refreshPlaylistView();
                     updateModeIndicators();
+                    if (pendingTrackInfoItem != null && trackInfoTask == null)
+                        showDialog(3);
 
                     // Saved right away so the stored copy carries the modes just applied.
                     savePlaylist();
@@ -668,6 +670,8 @@ public class Audio480803 extends AndromoActivity implements View.OnClickListener
 
                     refreshPlaylistView();
                     updateModeIndicators();
+                    if (pendingTrackInfoItem != null && trackInfoTask == null)
+                        showDialog(3);
 
                     if (startPlaying)
                     {
@@ -2202,6 +2206,11 @@ public class Audio480803 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
+                // A dialog restored before the reloaded playlist has arrived waits for it; the
+                // playlist receiver shows the dialog again.
+                if (pendingItem.isAsset() && playlist == null)
+                    return;
+
                 // Other items get file metadata: a local asset through AssetFileTask and a file
                 // descriptor, anything else through RemoteTrackInfoTask with the URL. A success
                 // shows the dialog with the file's tags; an error closes the progress dialog and
@@ -2434,7 +2443,7 @@ public class Audio480803 extends AndromoActivity implements View.OnClickListener
         }
 
         if (!cacheServiceBound)
-            bindService(new Intent("com.lorradex.acc.AudioCache.action.START", null, this, AudioCacheService.class),
+            cacheServiceBound = bindService(new Intent("com.lorradex.acc.AudioCache.action.START", null, this, AudioCacheService.class),
                     cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Add a broadcast receiver to receive updates from AudioService
@@ -2509,7 +2518,7 @@ public class Audio480803 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBindRequested)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;

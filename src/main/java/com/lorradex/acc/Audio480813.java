@@ -2606,6 +2606,11 @@ public class Audio480813 extends AndromoActivity implements View.OnClickListener
                         handler.post(new AudioActivity$18(this, item));
                     }
                 } else {
+                    // A dialog restored before the reloaded playlist has arrived waits for it;
+                    // the playlist receiver shows the dialog again.
+                    if (item.isAsset() && playlist == null) {
+                        break;
+                    }
 
                     pendingItem = item;
 
@@ -2836,7 +2841,7 @@ public class Audio480813 extends AndromoActivity implements View.OnClickListener
             bindService(startIntent, playerConnection, flags);
         }
         if (!cacheBound) {
-            bindService(new Intent("com.lorradex.acc.AudioCache.action.START", null, this,
+            cacheBound = bindService(new Intent("com.lorradex.acc.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -2903,7 +2908,7 @@ public class Audio480813 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbinding resets both flags, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -3224,6 +3229,9 @@ public class Audio480813 extends AndromoActivity implements View.OnClickListener
                     syncServicePlaylist(playlist);
 
                     refreshPlaylistView();
+                    if (pendingItem != null && currentTask == null) {
+                        showDialog(PROGRESS_DIALOG);
+                    }
                     updateModeIndicators();
                     savePlaylist();
 
@@ -3258,6 +3266,9 @@ public class Audio480813 extends AndromoActivity implements View.OnClickListener
                     syncServicePlaylist(playlist);
 
                     refreshPlaylistView();
+                    if (pendingItem != null && currentTask == null) {
+                        showDialog(PROGRESS_DIALOG);
+                    }
 
                     updateModeIndicators();
 

@@ -297,4 +297,16 @@ public class Audio480787Test extends ScreenTest<Audio480787>
 		assertEquals("No track", text(rotated.getWindow().getDecorView(), R.id.track_title));
 		assertEquals(4, ((RecyclerView) rotated.findViewById(R.id.recycler)).getAdapter().getItemCount());
 	}
+
+	@Test
+	public void anAssetsTrackInfoAskedJustBeforeARotationShowsAfterIt()
+	{
+		assetInfoAskedJustBeforeARotationShowsAfterIt();
+	}
+
+	@Test
+	public void aStoppedScreenLetsGoOfAPlayerThatWentAway()
+	{
+		stopAndStartAfterThePlayerWentAway();
+	}
 }

@@ -312,4 +312,16 @@ public class Audio480793Test extends ScreenTest<Audio480793>
 		assertEquals("No track", text(rotated.getWindow().getDecorView(), R.id.track_title));
 		assertEquals(4, ((RecyclerView) rotated.findViewById(R.id.recycler)).getAdapter().getItemCount());
 	}
+
+	@Test
+	public void anAssetsTrackInfoAskedJustBeforeARotationShowsAfterIt()
+	{
+		assetInfoAskedJustBeforeARotationShowsAfterIt();
+	}
+
+	@Test
+	public void aStoppedScreenLetsGoOfAPlayerThatWentAway()
+	{
+		stopAndStartAfterThePlayerWentAway();
+	}
 }

@@ -326,4 +326,16 @@ public class Audio480803Test extends ScreenTest<Audio480803>
 		list = (RecyclerView) rotated.findViewById(R.id.recycler);
 		assertTrue(row(1).isActivated());
 	}
+
+	@Test
+	public void anAssetsTrackInfoAskedJustBeforeARotationShowsAfterIt()
+	{
+		assetInfoAskedJustBeforeARotationShowsAfterIt();
+	}
+
+	@Test
+	public void aStoppedScreenLetsGoOfAPlayerThatWentAway()
+	{
+		stopAndStartAfterThePlayerWentAway();
+	}
 }

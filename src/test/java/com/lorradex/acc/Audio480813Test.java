@@ -324,4 +324,16 @@ public class Audio480813Test extends ScreenTest<Audio480813>
 		assertEquals("Second tone", info(R.id.title_text));
 		assertEquals("Another tone from the app's assets", info(R.id.description_text));
 	}
+
+	@Test
+	public void anAssetsTrackInfoAskedJustBeforeARotationShowsAfterIt()
+	{
+		assetInfoAskedJustBeforeARotationShowsAfterIt();
+	}
+
+	@Test
+	public void aStoppedScreenLetsGoOfAPlayerThatWentAway()
+	{
+		stopAndStartAfterThePlayerWentAway();
+	}
 }

@@ -8,11 +8,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.graphics.drawable.ShapeDrawable;
 import android.os.Looper;
+import android.util.AttributeSet;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 import com.bumptech.glide.Glide;
@@ -31,11 +33,12 @@ public class ViewsTest {
     @Test
     public void aspectRatioImageViewFitsOfferedSizeAndReferenceView() {
         Application app = RuntimeEnvironment.getApplication();
-        AspectRatioImageView view = new AspectRatioImageView(app, Robolectric.buildAttributeSet()
+        AttributeSet attributes = Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.flags, "3")
                 .addAttribute(R.attr.widthRatio, "0.5")
                 .addAttribute(R.attr.referenceViewId, "@android:id/content")
-                .build());
+                .build();
+        AspectRatioImageView view = new AspectRatioImageView(app, attributes);
         ShapeDrawable drawable = new ShapeDrawable();
         drawable.setIntrinsicWidth(100);
         drawable.setIntrinsicHeight(50);
@@ -50,6 +53,14 @@ public class ViewsTest {
         view.measure(spec, spec);
         assertEquals(200, view.getMeasuredWidth());
         assertEquals(100, view.getMeasuredHeight());
+
+        // directly under a window's root there is no reference view to cap by
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AspectRatioImageView alone = new AspectRatioImageView(activity, attributes);
+        alone.setImageDrawable(drawable);
+        activity.getWindowManager().addView(alone, new WindowManager.LayoutParams(300, 300));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(alone.getMeasuredWidth(), 2 * alone.getMeasuredHeight());
     }
 
     @Test
