@@ -273,6 +273,7 @@ public class Audio480787_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                     	this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     	this.broadcastError((String)null, currentPlaylist.id);
+                    	return;
                     }
 
                     else if (currentPlaylist != null && this.getResources() != null) {
@@ -301,9 +302,7 @@ public class Audio480787_PlaylistManager extends IntentService {
                 	
                     if (playlist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        // The service is notified with the playlist as it was before expansion.
-                        // The expanded result becomes current on the next line's path.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist == null) return;
                         final Intent intent2 = new Intent();
                         intent2.setAction(String.valueOf(getActionPrefix()) + "broadcast." + "PLAYLIST_EXPANDED");

@@ -290,6 +290,7 @@ public class Audio480793_PlaylistManager extends IntentService
                     if (cancelled == true) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
+                        return;
                     } else if (originalPlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {
@@ -311,8 +312,7 @@ public class Audio480793_PlaylistManager extends IntentService
                         broadcastError(null, originalPlaylistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The service is passed the original playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(originalPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             final Intent broadcast_intent = new Intent();
                             broadcast_intent.setAction("com.lorradex.acc.Audio480793.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

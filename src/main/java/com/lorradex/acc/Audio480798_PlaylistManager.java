@@ -358,6 +358,7 @@ public class Audio480798_PlaylistManager extends IntentService
 					{
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null)
 					{
@@ -395,9 +396,7 @@ public class Audio480798_PlaylistManager extends IntentService
 					else
 					{
 						this.setStatus(PlaylistStatus.EXPANDED);
-						// The service is told about the playlist as it was before expansion, while
-						// currentPlaylist becomes the expanded one.
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null)
 						{

@@ -295,6 +295,7 @@ public class Audio480813_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, ecpl.id);
+                        return;
                     } else if (ecpl != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -316,9 +317,7 @@ public class Audio480813_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the playlist from before expansion; currentPlaylist is replaced
-                        // with the expanded one only afterwards.
-                        AudioService.onPlaylistExpanded(ecpl);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         Playlist p = expandedPlaylist;
                         if (p != null) {
                             Intent intent2 = new Intent();

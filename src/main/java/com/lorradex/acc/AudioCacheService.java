@@ -462,7 +462,7 @@ public class AudioCacheService extends Service implements AudioCacheServiceHandl
      * @return true if there are unsaved changes, otherwise false.
      */
     private boolean hasUnsavedChanges() {
-        // If time of last change is later than time of last completed save operation,
+        // If time of last change is later than the start of the last completed save operation,
         // there should be unsaved changes.
         return (lastChangeTime > lastSavedTime);
     }
@@ -507,6 +507,8 @@ public class AudioCacheService extends Service implements AudioCacheServiceHandl
             registerCacheMap(fileName, cacheMap);
 
             intent.putExtra("com.lorradex.acc.extra.FILENAME", fileName);
+            // The saver hands this back with SAVED: changes made after it are still unsaved.
+            intent.putExtra("com.lorradex.acc.extra.TIMESTAMP", System.currentTimeMillis());
 
             savingFileName = fileName;
             // startForegroundService is used here, so the saver must call startForeground promptly
@@ -572,9 +574,13 @@ public class AudioCacheService extends Service implements AudioCacheServiceHandl
         // in-memory state.
         map = getCacheMap(fileName);
         if (map == null) {
-            // No map instance found, create new instance.
+            // No map instance found, create new instance, merging the current table if specified.
+            AudioCacheMap previous = cacheMap;
             cacheMap = new AudioCacheMap(cacheDeleteCallback);
             cacheMap.statusListener = statusListener;
+            if (merge && previous != null) {
+                cacheMap.merge(previous);
+            }
             registerCacheMap(fileName, cacheMap);
 
             // Load map from file.
@@ -1292,9 +1298,7 @@ public class AudioCacheService extends Service implements AudioCacheServiceHandl
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.lorradex.acc.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The error text goes into the FILE extra here, unlike broadcastFileError,
-                        // which uses ERROR_MESSAGE for the text and FILE for the key.
-                        errorIntent.putExtra("com.lorradex.acc.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.lorradex.acc.extra.ERROR_MESSAGE", errorMessage);
                         broadcastManager.sendBroadcast(errorIntent);
                     }
                     else {
@@ -1350,8 +1354,8 @@ public class AudioCacheService extends Service implements AudioCacheServiceHandl
                 // Results for a save other than the one being tracked are ignored, so
                 // lastSavedTime moves only for the tracked file.
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    // Update time of last save
-                    lastSavedTime = System.currentTimeMillis();
+                    // Update time of last save to when the save started
+                    lastSavedTime = intent.getLongExtra("com.lorradex.acc.extra.TIMESTAMP", System.currentTimeMillis());
 
                     // Notify listeners that the cache file was saved
                     Intent savedIntent = new Intent();

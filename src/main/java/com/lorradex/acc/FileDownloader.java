@@ -32,10 +32,10 @@ public class FileDownloader extends IntentService {
         WifiManager.WifiLock wifiLock = null;
 
         File toFile = new File(toPath);
-        // When the target is a directory the file name is guessed from that path and the file is
-        // placed inside it.
+        // When the target is a directory the file name is guessed from the source URI and the file
+        // is placed inside it.
         if (toFile.isDirectory()) {
-            String filename = URLUtil.guessFileName(toPath, null, null);
+            String filename = URLUtil.guessFileName(fromUri, null, null);
             if (filename == null)
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
             toFile = new File(toFile, filename);
@@ -87,7 +87,7 @@ public class FileDownloader extends IntentService {
         // The request's extras are copied into every broadcast so receivers can match it to their
         // request.
         if (originalIntent != null)
-            broadcastIntent.putExtras(originalIntent.getExtras());
+            broadcastIntent.putExtras(originalIntent);
         broadcastIntent.putExtra("com.lorradex.acc.extra.FROM_URI", fromUri);
         broadcastManager.sendBroadcast(broadcastIntent);
     }
@@ -97,7 +97,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.setAction("com.lorradex.acc.FileDownloader.broadcast.DOWNLOADING");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null)
-            broadcastIntent.putExtras(originalIntent.getExtras());
+            broadcastIntent.putExtras(originalIntent);
         broadcastIntent.putExtra("com.lorradex.acc.extra.FROM_URI", fromUri);
         broadcastIntent.putExtra("com.lorradex.acc.extra.TO_PATH", toPath);
         broadcastManager.sendBroadcast(broadcastIntent);
@@ -108,7 +108,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.setAction("com.lorradex.acc.FileDownloader.broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null)
-            broadcastIntent.putExtras(originalIntent.getExtras());
+            broadcastIntent.putExtras(originalIntent);
         broadcastIntent.putExtra("com.lorradex.acc.extra.FROM_URI", fromUri);
         broadcastIntent.putExtra("com.lorradex.acc.extra.ERROR_MESSAGE", errorMessage);
         broadcastManager.sendBroadcast(broadcastIntent);
@@ -119,7 +119,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.setAction("com.lorradex.acc.FileDownloader.broadcast.DOWNLOADED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null)
-            broadcastIntent.putExtras(originalIntent.getExtras());
+            broadcastIntent.putExtras(originalIntent);
         broadcastIntent.putExtra("com.lorradex.acc.extra.FROM_URI", fromUri);
         broadcastIntent.putExtra("com.lorradex.acc.extra.TO_PATH", toPath);
         broadcastManager.sendBroadcast(broadcastIntent);
@@ -210,7 +210,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private Intent originalIntent;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressReporter(String fromUri, Intent originalIntent) {
             this.fromUri = fromUri;
@@ -231,7 +231,7 @@ public class FileDownloader extends IntentService {
                 broadcastIntent.setAction("com.lorradex.acc.FileDownloader.broadcast.PROGRESS");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 if (originalIntent != null)
-                    broadcastIntent.putExtras(originalIntent.getExtras());
+                    broadcastIntent.putExtras(originalIntent);
                 broadcastIntent.putExtra("com.lorradex.acc.extra.FROM_URI", fromUri);
                 broadcastIntent.putExtra("com.lorradex.acc.extra.PROGRESS_BYTES", bytesCopied);
                 broadcastIntent.putExtra("com.lorradex.acc.extra.TOTAL_BYTES", totalBytes);

@@ -231,4 +231,28 @@ public class AudioCacheServiceTest {
         assertFalse(new File(service.getFilePath(uri)).exists());
         assertEquals("[ERROR]", broadcasts.toString());
     }
+
+    @Test
+    public void downloadBeforeAnyCacheFileIsKeptInTheFirstOne() throws Exception {
+        String uri = track("a.wav");
+        send(download(uri));
+        service.setCurrentFile("first_set_cache.dat");
+        runStartedServices();
+
+        assertTrue(service.isCached(uri));
+    }
+
+    @Test
+    public void downloaderNamesAFileInAFolderAfterItsSourceAndCancelsWithoutAUri() throws Exception {
+        File folder = app.getDir("downloads", 0);
+        Intent request = new Intent(app, FileDownloader.class).putExtra(FROM_URI, track("a.wav"))
+                .putExtra("com.lorradex.acc.extra.TO_PATH", folder.getPath());
+        FileDownloader downloader = Robolectric.buildService(FileDownloader.class, request).create().get();
+        downloader.onHandleIntent(request);
+        assertTrue(new File(folder, "a.wav").exists());
+
+        // a cancel request with no URI cancels whatever runs
+        downloader.onStartCommand(new Intent("com.lorradex.acc.FileDownloader.action.CANCEL"), 0, 2);
+        assertTrue(shadowOf(downloader).isStoppedBySelf());
+    }
 }

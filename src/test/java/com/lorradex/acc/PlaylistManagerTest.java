@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IntentService;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -111,14 +113,24 @@ public class PlaylistManagerTest
 	@Test
 	public void eachManagerExpandsSavesAndReloadsItsScreensPlaylist() throws Exception
 	{
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		AudioService player = Robolectric.buildService(AudioService.class).create().get();
 		for (String screen : new String[] { "480787", "480793", "480798", "480803", "480806", "480813" })
 		{
 			String filename = "Audio" + screen + "_playlist.json";
+			// the player waits for the playlist to play its second track
+			Intent load = (Intent) call(screen, "createLoadIntent", context, filename);
+			player.onStartCommand(new Intent("com.lorradex.acc.audio.action.PLAY").putExtra("com.lorradex.acc.extra.TRACK_INDEX", 1)
+					.putExtra("com.lorradex.acc.extra.PLAYLIST_ID", "playlist_" + screen)
+					.putExtra("com.lorradex.acc.extra.PLAYLIST_MANAGER_PREFIX", "com.lorradex.acc.Audio" + screen + ".PlaylistManager.")
+					.putExtra("com.lorradex.acc.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, 1, load, PendingIntent.FLAG_IMMUTABLE)), 0, 1);
 			assertEquals("PLAYLIST_SAVED", action(handle(screen, expandIntent(screen, filename))));
 			assertTrue(broadcasts.stream().anyMatch(b -> action(b).equals("PLAYLIST_EXPANDED")));
 			Playlist expanded = (Playlist) call(screen, "getCurrentPlaylist");
 			assertEquals(screen, 4, expanded.size());
 			assertEquals("Audio" + screen, expanded.audioFolder);
+			assertTrue(screen, player.isPlaying());
+			assertEquals(screen, "Second tone", player.getCurrentItem().title);
 
 			call(screen, "setCurrentPlaylist", (Playlist) null);
 			Intent loaded = handle(screen, (Intent) call(screen, "createLoadIntent", context, filename));
