@@ -43,7 +43,7 @@ import java.nio.file.Files;
 
 /** The first screen's jobs, each started as its user would start it. */
 @RunWith(RobolectricTestRunner.class)
-public class Audio480787Test extends ScreenTest<Audio480787>
+public class Audio480787Test extends PlayerScreenTest<Audio480787>
 {
 	public Audio480787Test()
 	{
@@ -296,17 +296,5 @@ public class Audio480787Test extends ScreenTest<Audio480787>
 		assertTrue(text(info.getWindow().getDecorView(), R.id.title_text).startsWith("Live radio"));
 		assertEquals("No track", text(rotated.getWindow().getDecorView(), R.id.track_title));
 		assertEquals(4, ((RecyclerView) rotated.findViewById(R.id.recycler)).getAdapter().getItemCount());
-	}
-
-	@Test
-	public void anAssetsTrackInfoAskedJustBeforeARotationShowsAfterIt()
-	{
-		assetInfoAskedJustBeforeARotationShowsAfterIt();
-	}
-
-	@Test
-	public void aStoppedScreenLetsGoOfAPlayerThatWentAway()
-	{
-		stopAndStartAfterThePlayerWentAway();
 	}
 }

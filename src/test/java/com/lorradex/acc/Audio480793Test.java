@@ -42,7 +42,7 @@ import java.time.Duration;
 
 /** The second screen's jobs, each started as its user would start it. */
 @RunWith(RobolectricTestRunner.class)
-public class Audio480793Test extends ScreenTest<Audio480793>
+public class Audio480793Test extends PlayerScreenTest<Audio480793>
 {
 	public Audio480793Test()
 	{
@@ -311,17 +311,5 @@ public class Audio480793Test extends ScreenTest<Audio480793>
 		assertTrue(text(info.getWindow().getDecorView(), R.id.title_text).startsWith("Live radio"));
 		assertEquals("No track", text(rotated.getWindow().getDecorView(), R.id.track_title));
 		assertEquals(4, ((RecyclerView) rotated.findViewById(R.id.recycler)).getAdapter().getItemCount());
-	}
-
-	@Test
-	public void anAssetsTrackInfoAskedJustBeforeARotationShowsAfterIt()
-	{
-		assetInfoAskedJustBeforeARotationShowsAfterIt();
-	}
-
-	@Test
-	public void aStoppedScreenLetsGoOfAPlayerThatWentAway()
-	{
-		stopAndStartAfterThePlayerWentAway();
 	}
 }

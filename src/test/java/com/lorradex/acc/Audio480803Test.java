@@ -43,7 +43,7 @@ import java.time.Duration;
 
 /** Audio480803's jobs, each started as its user would start it. */
 @RunWith(RobolectricTestRunner.class)
-public class Audio480803Test extends ScreenTest<Audio480803>
+public class Audio480803Test extends PlayerScreenTest<Audio480803>
 {
 	public Audio480803Test()
 	{
@@ -325,17 +325,5 @@ public class Audio480803Test extends ScreenTest<Audio480803>
 		assertEquals(View.VISIBLE, rotated.findViewById(R.id.pause).getVisibility());
 		list = (RecyclerView) rotated.findViewById(R.id.recycler);
 		assertTrue(row(1).isActivated());
-	}
-
-	@Test
-	public void anAssetsTrackInfoAskedJustBeforeARotationShowsAfterIt()
-	{
-		assetInfoAskedJustBeforeARotationShowsAfterIt();
-	}
-
-	@Test
-	public void aStoppedScreenLetsGoOfAPlayerThatWentAway()
-	{
-		stopAndStartAfterThePlayerWentAway();
 	}
 }

@@ -43,7 +43,7 @@ import java.util.List;
 
 /** Audio480813's jobs, each started as its user would start it. */
 @RunWith(RobolectricTestRunner.class)
-public class Audio480813Test extends ScreenTest<Audio480813>
+public class Audio480813Test extends PlayerScreenTest<Audio480813>
 {
 	public Audio480813Test()
 	{
@@ -323,17 +323,5 @@ public class Audio480813Test extends ScreenTest<Audio480813>
 		assertSame(rotated, ShadowDialog.getLatestDialog().getOwnerActivity());
 		assertEquals("Second tone", info(R.id.title_text));
 		assertEquals("Another tone from the app's assets", info(R.id.description_text));
-	}
-
-	@Test
-	public void anAssetsTrackInfoAskedJustBeforeARotationShowsAfterIt()
-	{
-		assetInfoAskedJustBeforeARotationShowsAfterIt();
-	}
-
-	@Test
-	public void aStoppedScreenLetsGoOfAPlayerThatWentAway()
-	{
-		stopAndStartAfterThePlayerWentAway();
 	}
 }

@@ -1,14 +1,8 @@
 package com.lorradex.acc;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.ServiceConnection;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -21,7 +15,6 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -133,33 +126,5 @@ abstract class ScreenTest<T extends Activity>
 	{
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
 		host.settle();
-	}
-
-	/** Asks for the first asset's track info and turns the screen before the lookup runs. */
-	void assetInfoAskedJustBeforeARotationShowsAfterIt()
-	{
-		screen.onContextItemSelected(rowItem(0, 6));
-		controller.recreate();
-		host.settle();
-		Dialog info = ShadowDialog.getLatestDialog();
-		assertSame(controller.get(), info.getOwnerActivity());
-		assertTrue(info.isShowing());
-		assertEquals("First tone", text(info.getWindow().getDecorView(), R.id.title_text));
-	}
-
-	/**
-	 * The player service goes away unexpectedly; the screen lets go of it when stopped and binds
-	 * again when started.
-	 */
-	void stopAndStartAfterThePlayerWentAway()
-	{
-		ShadowApplication device = shadowOf(host.app);
-		ServiceConnection player = device.getBoundServiceConnections().get(0);
-		player.onServiceDisconnected(new ComponentName(host.app, AudioService.class));
-		controller.pause().stop();
-		assertTrue(device.getUnboundServiceConnections().contains(player));
-		controller.restart().resume();
-		host.settle();
-		assertTrue(device.getBoundServiceConnections().contains(player));
 	}
 }
