@@ -36,9 +36,9 @@ public class Audio480787_PlaylistManager extends IntentService {
         this.status = PlaylistStatus.UNKNOWN;
     }
 
-    static Intent createLoadIntent(final Context context, final String s) {
+    static Intent createLoadIntent(final Context context, final String filename) {
         final Intent intent = new Intent("com.lorradex.acc.Audio480787.PlaylistManager.action.LOAD", null, context, Audio480787_PlaylistManager.class);
-        intent.putExtra("com.lorradex.acc.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.lorradex.acc.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 turns off the staleness check in loadPlaylist.
         intent.putExtra("com.lorradex.acc.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
@@ -48,7 +48,7 @@ public class Audio480787_PlaylistManager extends IntentService {
      * Returns null when the load is stale, cancelled, failed, not found or hit an IO error. Any
      * status other than FRESH is stored after the try block.
      */
-    private Playlist loadPlaylist(final String s, final long n) {
+    private Playlist loadPlaylist(final String filename, final long maxAge) {
         this.loader = new Playlist.PlaylistLoader();
         Playlist loaded = null;
     	
@@ -57,12 +57,12 @@ public class Audio480787_PlaylistManager extends IntentService {
         if (this.loader != null) {
             try {
                 final long currentTimeMillis = System.currentTimeMillis();
-                this.loader.load(this, s);
+                this.loader.load(this, filename);
                 if (!this.loader.isCancelled()) {
                 	if (!this.loader.hasFailed()) {
                         final long age = currentTimeMillis - this.loader.timestamp;
                         // older than the max age, or dated in the future, counts as stale
-		                if (n > 0L && (age < 0L || age > n)) {
+		                if (maxAge > 0L && (age < 0L || age > maxAge)) {
 		                    status = PlaylistStatus.STALE;
 		                } else {
 		                    loaded = this.loader.getPlaylist(this);
@@ -76,8 +76,8 @@ public class Audio480787_PlaylistManager extends IntentService {
             catch (FileNotFoundException e) {
                 status = PlaylistStatus.NOT_FOUND;
             }
-            catch (IOException e2) {
-                e2.printStackTrace();
+            catch (IOException e) {
+                e.printStackTrace();
                 status = PlaylistStatus.ERROR_LOADING;
             }
         }
@@ -90,7 +90,7 @@ public class Audio480787_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
 
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.lorradex.acc.Audio480787.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.lorradex.acc.Audio480787.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             // valueOf throws if the stored name does not match a PlaylistStatus constant.
             playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -106,11 +106,11 @@ public class Audio480787_PlaylistManager extends IntentService {
         Audio480787_PlaylistManager.currentPlaylist = currentPlaylist;
     }
 
-    private void savePlaylist(final Playlist playlist, final String s) {
+    private void savePlaylist(final Playlist playlist, final String filename) {
         // A null or empty target is reported as ERROR_SAVING without any save being tried.
-        if (playlist == null || s == null || "".equals(s)) {
+        if (playlist == null || filename == null || "".equals(filename)) {
         	this.setStatus(PlaylistStatus.ERROR_SAVING);
-            this.broadcastError(s, null);
+            this.broadcastError(filename, null);
             return;
         }
         this.setStatus(PlaylistStatus.SAVING);
@@ -119,15 +119,15 @@ public class Audio480787_PlaylistManager extends IntentService {
             return;
         }
         try {
-            this.loader.save(this, s);
+            this.loader.save(this, filename);
 
             // SAVED is set only after save returns without an IOException. Otherwise the code
             // falls through to the error path below.
             this.setStatus(PlaylistStatus.SAVED);
             final Intent intent = new Intent();
-            intent.setAction(String.valueOf(getActionPrefix()) + "broadcast." + "PLAYLIST_SAVED");
-            intent.addCategory("android.intent.category.DEFAULT");
-            intent.putExtra("com.lorradex.acc.PlaylistManager.extra.FILENAME", s);
+            intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
+            intent.putExtra("com.lorradex.acc.PlaylistManager.extra.FILENAME", filename);
             this.broadcastManager.sendBroadcast(intent);
             return;
         }
@@ -135,12 +135,12 @@ public class Audio480787_PlaylistManager extends IntentService {
             e.printStackTrace();            	
         }
         this.setStatus(PlaylistStatus.ERROR_SAVING);
-        this.broadcastError(s, null);
+        this.broadcastError(filename, null);
     }
 
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.lorradex.acc.Audio480787.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.lorradex.acc.Audio480787.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -152,18 +152,18 @@ public class Audio480787_PlaylistManager extends IntentService {
         }
     }
 
-    private void broadcastError(final String s, final String s2) {
+    private void broadcastError(final String filename, final String playlistId) {
         final Intent intent = new Intent();
-        intent.setAction(String.valueOf(getActionPrefix()) + "broadcast." + "ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.setAction(getActionPrefix() + "broadcast.ERROR");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Reads this.status, so setStatus has to run before broadcastError for the broadcast to
         // carry the current status.
         intent.putExtra("com.lorradex.acc.PlaylistManager.extra.STATUS", this.status.name());
-        if (s != null) {
-            intent.putExtra("com.lorradex.acc.PlaylistManager.extra.FILENAME", s);
+        if (filename != null) {
+            intent.putExtra("com.lorradex.acc.PlaylistManager.extra.FILENAME", filename);
         }
-        if (s2 != null) {
-            intent.putExtra("com.lorradex.acc.PlaylistManager.extra.PLAYLIST_ID", s2);
+        if (playlistId != null) {
+            intent.putExtra("com.lorradex.acc.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -213,45 +213,45 @@ public class Audio480787_PlaylistManager extends IntentService {
             if ("com.lorradex.acc.Audio480787.PlaylistManager.action.LOAD".equals(action)) {
                 // LOADING is stored before validation, so any early return must overwrite it.
                 this.setStatus(PlaylistStatus.LOADING);
-                final String stringExtra = intent.getStringExtra("com.lorradex.acc.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.lorradex.acc.PlaylistManager.extra.FILENAME");
                 // A missing extra means a one-day maximum age, 86400000 ms, while createLoadIntent
                 // always sends 0.
-                final long longExtra = intent.getLongExtra("com.lorradex.acc.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-                if (stringExtra == null || "".equals(stringExtra)) {
+                final long maxAge = intent.getLongExtra("com.lorradex.acc.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                if (filename == null || "".equals(filename)) {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
-                    this.broadcastError(stringExtra, null);
+                    this.broadcastError(filename, null);
                     return;
                 }
-                final Playlist loadPlaylist = this.loadPlaylist(stringExtra, longExtra);
+                final Playlist loadedPlaylist = this.loadPlaylist(filename, maxAge);
                 
                 // Cancellation is checked after the load and takes priority over its result, even
                 // over a successful load.
                 if (this.cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
                 	this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    this.broadcastError(stringExtra, null);
+                    this.broadcastError(filename, null);
                     return;
                 }
                 
-                if (loadPlaylist != null) {
-                    if (loadPlaylist == null) return;
-                    final Intent intent2 = new Intent();
-                    intent2.setAction(String.valueOf(getActionPrefix()) + "broadcast." + "PLAYLIST_LOADED");
-                    intent2.addCategory("android.intent.category.DEFAULT");
+                if (loadedPlaylist != null) {
+                    if (loadedPlaylist == null) return;
+                    final Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The shared playlist is replaced only after a successful, uncancelled load.
-                    Audio480787_PlaylistManager.currentPlaylist = loadPlaylist;
-                    intent2.putExtra("com.lorradex.acc.PlaylistManager.extra.FILENAME", stringExtra);
-                    intent2.putExtra("com.lorradex.acc.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
-                    this.broadcastManager.sendBroadcast(intent2);
+                    Audio480787_PlaylistManager.currentPlaylist = loadedPlaylist;
+                    broadcastIntent.putExtra("com.lorradex.acc.PlaylistManager.extra.FILENAME", filename);
+                    broadcastIntent.putExtra("com.lorradex.acc.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+                    this.broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 else {
-                    final Intent intent3 = new Intent();
-                    intent3.setAction(String.valueOf(getActionPrefix()) + "broadcast." + "PLAYLIST_NOT_LOADED");
-                    intent3.addCategory("android.intent.category.DEFAULT");
+                    final Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Carries whatever status loadPlaylist left behind, such as STALE or
                     // NOT_FOUND.
-                    intent3.putExtra("com.lorradex.acc.PlaylistManager.extra.STATUS", this.status.name());
-                    intent3.putExtra("com.lorradex.acc.PlaylistManager.extra.FILENAME", stringExtra);
-                    this.broadcastManager.sendBroadcast(intent3);
+                    broadcastIntent.putExtra("com.lorradex.acc.PlaylistManager.extra.STATUS", this.status.name());
+                    broadcastIntent.putExtra("com.lorradex.acc.PlaylistManager.extra.FILENAME", filename);
+                    this.broadcastManager.sendBroadcast(broadcastIntent);
                 }
             }
             else if ("com.lorradex.acc.Audio480787.PlaylistManager.action.EXPAND".equals(action)) {
@@ -259,20 +259,20 @@ public class Audio480787_PlaylistManager extends IntentService {
                 final Playlist currentPlaylist = Audio480787_PlaylistManager.currentPlaylist;
                 if (currentPlaylist != null) {
                     final String playlistId = currentPlaylist.id;
-                    final int intExtra = intent.getIntExtra("com.lorradex.acc.PlaylistManager.extra.FILES_RES_ID", 0);
-                    final int intExtra2 = intent.getIntExtra("com.lorradex.acc.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    final int intExtra3 = intent.getIntExtra("com.lorradex.acc.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    final int intExtra4 = intent.getIntExtra("com.lorradex.acc.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    final String stringExtra2 = intent.getStringExtra("com.lorradex.acc.PlaylistManager.extra.FILENAME");
+                    final int filesResId = intent.getIntExtra("com.lorradex.acc.PlaylistManager.extra.FILES_RES_ID", 0);
+                    final int titlesResId = intent.getIntExtra("com.lorradex.acc.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    final int descriptionsResId = intent.getIntExtra("com.lorradex.acc.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    final int trackTypesResId = intent.getIntExtra("com.lorradex.acc.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    final String filename = intent.getStringExtra("com.lorradex.acc.PlaylistManager.extra.FILENAME");
                     // Saving after expansion needs a flag that is true and a filename that is not
                     // empty. A null filename still passes this check, and savePlaylist then
                     // reports the error.
-                    final boolean b = !"".equals(stringExtra2) && intent.getBooleanExtra("com.lorradex.acc.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.lorradex.acc.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     Playlist playlist = null;
                     
                     if (this.cancelled) {
                     	this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    	this.broadcastError((String)null, currentPlaylist.id);
+                    	this.broadcastError(null, currentPlaylist.id);
                     	return;
                     }
 
@@ -282,21 +282,21 @@ public class Audio480787_PlaylistManager extends IntentService {
 	                        final Resources resources = this.getResources();
 	                        // A resource id of 0, from a missing extra, makes getStringArray
 	                        // throw.
-	                        final String[] stringArray = resources.getStringArray(intExtra);
-	                        final String[] stringArray2 = resources.getStringArray(intExtra2);
-	                        final String[] stringArray3 = resources.getStringArray(intExtra3);
-	                        final String[] stringArray4 = resources.getStringArray(intExtra4);
+	                        final String[] files = resources.getStringArray(filesResId);
+	                        final String[] titles = resources.getStringArray(titlesResId);
+	                        final String[] descriptions = resources.getStringArray(descriptionsResId);
+	                        final String[] trackTypes = resources.getStringArray(trackTypesResId);
                     		// The expander takes the current playlist's folder and modes, and its
                     		// tracks from the four resource arrays.
                     		this.expander.copyFrom(currentPlaylist);
-                            playlist = this.expander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                            playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                     	}
                     }
                     
                 	// An expander left over from an earlier intent is checked here as well.
                 	if (this.expander != null && this.expander.isCancelled()) {
                 		this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    	this.broadcastError((String)null, playlistId);
+                    	this.broadcastError(null, playlistId);
                         return;
                 	}
                 	
@@ -304,24 +304,24 @@ public class Audio480787_PlaylistManager extends IntentService {
                         this.setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
                         if (playlist == null) return;
-                        final Intent intent2 = new Intent();
-                        intent2.setAction(String.valueOf(getActionPrefix()) + "broadcast." + "PLAYLIST_EXPANDED");
-                        intent2.addCategory("android.intent.category.DEFAULT");
+                        final Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         Audio480787_PlaylistManager.currentPlaylist = playlist;
-                        intent2.putExtra("com.lorradex.acc.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        this.broadcastManager.sendBroadcast(intent2);
-                        if (b) {
-                            this.savePlaylist(playlist, stringExtra2);
+                        broadcastIntent.putExtra("com.lorradex.acc.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        this.broadcastManager.sendBroadcast(broadcastIntent);
+                        if (saveAfterExpanding) {
+                            this.savePlaylist(playlist, filename);
                         }
                     }
                     else {
                         this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        this.broadcastError((String)null, playlistId);
+                        this.broadcastError(null, playlistId);
                     }
                 }
                 else {
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    this.broadcastError((String)null, (String)null);
+                    this.broadcastError(null, null);
                 }
             }
             else if ("com.lorradex.acc.Audio480787.PlaylistManager.action.SAVE".equals(action)) {

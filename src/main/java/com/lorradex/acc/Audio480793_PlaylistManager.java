@@ -44,7 +44,7 @@ public class Audio480793_PlaylistManager extends IntentService
     {
         final Intent intent = new Intent("com.lorradex.acc.Audio480793.PlaylistManager.action.LOAD", null, context, Audio480793_PlaylistManager.class);
         intent.putExtra("com.lorradex.acc.PlaylistManager.extra.FILENAME", filename);
-        intent.putExtra("com.lorradex.acc.PlaylistManager.extra.MAX_AGE_MILLISECS", (long) 0);
+        intent.putExtra("com.lorradex.acc.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
@@ -65,7 +65,7 @@ public class Audio480793_PlaylistManager extends IntentService
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long age = now - loader.timestamp;
                     // A non-positive maximum age accepts a playlist of any age
-                    if (maxAge <= (long) 0 || (age >= (long) 0 && age <= maxAge)) {
+                    if (maxAge <= 0L || (age >= 0L && age <= maxAge)) {
                         playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);

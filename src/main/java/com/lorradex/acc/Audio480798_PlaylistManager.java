@@ -303,27 +303,27 @@ public class Audio480798_PlaylistManager extends IntentService
 					{
 						if (playlist == null)
 						{
-                            final Intent xtra = new Intent();
-                            xtra.setAction(Audio480798_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-                            xtra.addCategory(Intent.CATEGORY_DEFAULT);
+                            final Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(Audio480798_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Carries the status loadPlaylist left, such as STALE, NOT_FOUND or
                             // ERROR_LOADING.
-                            xtra.putExtra("com.lorradex.acc.PlaylistManager.extra.STATUS", status.name());
-                            xtra.putExtra("com.lorradex.acc.PlaylistManager.extra.FILENAME", filename);
-                            broadcastManager.sendBroadcast(xtra);
+                            broadcastIntent.putExtra("com.lorradex.acc.PlaylistManager.extra.STATUS", status.name());
+                            broadcastIntent.putExtra("com.lorradex.acc.PlaylistManager.extra.FILENAME", filename);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 						else if (playlist != null)
 						{
-							final Intent xtra = new Intent();
-							xtra.setAction(Audio480798_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-							xtra.addCategory(Intent.CATEGORY_DEFAULT);
+							final Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(Audio480798_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 							currentPlaylist = playlist;
 
-							xtra.putExtra("com.lorradex.acc.PlaylistManager.extra.FILENAME", filename);
-							xtra.putExtra("com.lorradex.acc.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+							broadcastIntent.putExtra("com.lorradex.acc.PlaylistManager.extra.FILENAME", filename);
+							broadcastIntent.putExtra("com.lorradex.acc.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-							broadcastManager.sendBroadcast(xtra);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
                     }
                     else
@@ -352,7 +352,7 @@ public class Audio480798_PlaylistManager extends IntentService
 					final String filename = intent.getStringExtra("com.lorradex.acc.PlaylistManager.extra.FILENAME");
 					// A null filename still enables saving here; savePlaylist then rejects it and
 					// reports ERROR_SAVING.
-					final boolean savePlaylist = !"".equals(filename) && intent.getBooleanExtra("com.lorradex.acc.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+					final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.lorradex.acc.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
 					if (cancelled)
 					{
@@ -400,20 +400,20 @@ public class Audio480798_PlaylistManager extends IntentService
 
 						if (expandedPlaylist != null)
 						{
-							final Intent xtra = new Intent();
-							xtra.setAction(Audio480798_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-							xtra.addCategory(Intent.CATEGORY_DEFAULT);
+							final Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(Audio480798_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 							currentPlaylist = expandedPlaylist;
 
-							xtra.putExtra("com.lorradex.acc.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+							broadcastIntent.putExtra("com.lorradex.acc.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 
-							broadcastManager.sendBroadcast(xtra);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 
 						// Saving follows the EXPANDED broadcast, so listeners see the expansion
 						// before the save status.
-						if (savePlaylist)
+						if (saveAfterExpanding)
 							savePlaylist(expandedPlaylist, filename);
 					}
 				}

@@ -262,23 +262,23 @@ public class Audio480803_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     }
                     else {
-                        final Intent booException = new Intent();
-                        booException.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        booException.addCategory(Intent.CATEGORY_DEFAULT);
-                        booException.putExtra(EXTRA_STATUS, status.name());
-                        booException.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.sendBroadcast(booException);
+                        final Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
                 else if (loadedPlaylist != null) {
-                    final Intent didIntent = new Intent();
-                    didIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                    didIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    final Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The static playlist is replaced only after a successful, uncancelled load.
                     currentPlaylist = loadedPlaylist;
-                    didIntent.putExtra(EXTRA_FILENAME, filename);
-                    didIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                    broadcastManager.sendBroadcast(didIntent);
+                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             }
             else if (ACTION_EXPAND.equals(action)) {

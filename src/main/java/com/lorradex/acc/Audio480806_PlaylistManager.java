@@ -145,7 +145,7 @@ public class Audio480806_PlaylistManager extends IntentService  {
         // UNKNOWN.
         final SharedPreferences settings =
                 wrapper.getSharedPreferences(
-                        "com.lorradex.acc.Audio480806.PlaylistManager", 0);
+                        "com.lorradex.acc.Audio480806.PlaylistManager", Context.MODE_PRIVATE);
         if (settings != null
                 && settings.contains("STATUS")) {
             // valueOf throws if the stored name is not a PlaylistStatus constant, so renaming a
@@ -201,7 +201,7 @@ public class Audio480806_PlaylistManager extends IntentService  {
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
         final SharedPreferences settings =
-                getSharedPreferences("com.lorradex.acc.Audio480806.PlaylistManager", 0);
+                getSharedPreferences("com.lorradex.acc.Audio480806.PlaylistManager", Context.MODE_PRIVATE);
         if (settings != null) {
             final SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -324,10 +324,7 @@ public class Audio480806_PlaylistManager extends IntentService  {
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                // Kept separately because playlist is replaced by the expanded one, and
-                // AudioService is told about the source.
-                final Playlist sourcePlaylist = currentPlaylist;
-                Playlist playlist = sourcePlaylist;
+                Playlist playlist = currentPlaylist;
                 if (playlist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);

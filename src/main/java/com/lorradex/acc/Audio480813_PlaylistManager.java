@@ -123,12 +123,12 @@ public class Audio480813_PlaylistManager extends IntentService {
                 } else {
                     // Read only after a successful load, since the timestamp is meaningless when
                     // the load was cancelled or failed.
-                    long downloadTimeMillis = loadStartMillis - loader.timestamp;
+                    long age = loadStartMillis - loader.timestamp;
                     // The age is the load start time minus the loader's timestamp; a negative
                     // value means the clock moved back, so it counts as stale. Example: stamp
                     // 1000, start 90000, max 86400000 gives age 89000, which is fresh. A max age
                     // of zero or less accepts any age.
-                    if (playlistMaxAgeMillis <= 0 || (downloadTimeMillis >= 0 && downloadTimeMillis <= playlistMaxAgeMillis)) { // System clock could be turned back or forward.
+                    if (playlistMaxAgeMillis <= 0 || (age >= 0 && age <= playlistMaxAgeMillis)) { // System clock could be turned back or forward.
                         pl = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(pl);
@@ -146,18 +146,18 @@ public class Audio480813_PlaylistManager extends IntentService {
         return pl;
     }
 
-    static void setCurrentPlaylist(Playlist cpl) {
-        currentPlaylist = cpl;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
 
-    private void savePlaylist(Playlist p, String fileName) {
+    private void savePlaylist(Playlist playlist, String fileName) {
         //If there is data to save
         boolean written = false;
-        if (p != null && fileName != null && !"".equals(fileName)) {
+        if (playlist != null && fileName != null && !"".equals(fileName)) {
             // The status becomes SAVING only once the input has passed the checks; an empty name
             // goes straight to ERROR_SAVING.
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.PlaylistLoader(p);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) {
                 return;
             }
@@ -247,30 +247,30 @@ public class Audio480813_PlaylistManager extends IntentService {
                 // always sends zero, which means no limit.
                 long playlistMaxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, PLAYLIST_MAX_AGE_MILLISECS);
                 if (playlistFilename != null && !"".equals(playlistFilename)) {
-                    Playlist p = loadPlaylist(playlistFilename, playlistMaxAgeMillis);
+                    Playlist playlist = loadPlaylist(playlistFilename, playlistMaxAgeMillis);
                     // Cancellation is checked before the result, so a playlist that finished
                     // loading just as a cancel arrived is dropped and reported as cancelled rather
                     // than loaded.
                     if (cancelled || ((loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(playlistFilename, null);
-                    } else if (p != null) {
-                        if (p != null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = p;
-                            intent2.putExtra(EXTRA_FILENAME, playlistFilename);
-                            intent2.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                            broadcaster.sendBroadcast(intent2);
+                    } else if (playlist != null) {
+                        if (playlist != null) {
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            currentPlaylist = playlist;
+                            broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                     } else {
-                        Intent intent2 = new Intent();
-                        intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent2.putExtra(EXTRA_STATUS, status.name());
-                        intent2.putExtra(EXTRA_FILENAME, playlistFilename);
-                        broadcaster.sendBroadcast(intent2);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                        broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -278,9 +278,9 @@ public class Audio480813_PlaylistManager extends IntentService {
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist ecpl = currentPlaylist;
-                if (ecpl != null) {
-                    final String playlistId = ecpl.id;
+                Playlist originalPlaylist = currentPlaylist;
+                if (originalPlaylist != null) {
+                    final String playlistId = originalPlaylist.id;
                     Playlist expandedPlaylist = null;
                     // Zero is the fallback when an extra is missing; it is passed straight to
                     // getStringArray with no check.
@@ -291,21 +291,21 @@ public class Audio480813_PlaylistManager extends IntentService {
                     String playlistFilename = intent.getStringExtra(EXTRA_FILENAME);
                     // A null filename passes this check; savePlaylist then rejects it and reports
                     // a save error.
-                    boolean savePlaylist = !"".equals(playlistFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    boolean saveAfterExpanding = !"".equals(playlistFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, ecpl.id);
+                        broadcastError(null, originalPlaylist.id);
                         return;
-                    } else if (ecpl != null) {
+                    } else if (originalPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(ecpl.id, ecpl.name);
+                            expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                expander.copyFrom(ecpl);
+                                expander.copyFrom(originalPlaylist);
                                 expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -318,18 +318,17 @@ public class Audio480813_PlaylistManager extends IntentService {
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expandedPlaylist);
-                        Playlist p = expandedPlaylist;
-                        if (p != null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = p;
-                            intent2.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                            broadcaster.sendBroadcast(intent2);
+                        if (expandedPlaylist != null) {
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            currentPlaylist = expandedPlaylist;
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                         // The save runs only after the expanded broadcast, so listeners hear of
                         // the expansion even if the save then fails.
-                        if (savePlaylist) {
+                        if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, playlistFilename);
                         }
                     } else {
@@ -342,9 +341,9 @@ public class Audio480813_PlaylistManager extends IntentService {
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
-                Playlist p = currentPlaylist;
+                Playlist playlist = currentPlaylist;
                 String playlistFilename = intent.getStringExtra(EXTRA_FILENAME);
-                savePlaylist(p, playlistFilename);
+                savePlaylist(playlist, playlistFilename);
             } else if (ACTION_CANCEL.equals(action)) {
                 // Cancellation is handled in onStartCommand.
             }

@@ -174,8 +174,6 @@ public class AudioCacheService extends Service implements AudioCacheServiceHandl
      */
     private void saveCacheIfChanged() {
         if (hasUnsavedChanges()) {
-            // time is computed but not used.
-            long time = System.currentTimeMillis();
             startSaving(currentFileName, cacheMap);
         }
     }
@@ -1113,9 +1111,9 @@ public class AudioCacheService extends Service implements AudioCacheServiceHandl
                 if (fromUri != null && fromUri.length() > 0) {
                     if (isCurrent || cacheMap.isTracked(fromUri)) {
                         boolean notify;
-                        String toPathFinal;
+                        String downloadedPath;
 
-                        toPathFinal = intent.getStringExtra("com.lorradex.acc.extra.TO_PATH");
+                        downloadedPath = intent.getStringExtra("com.lorradex.acc.extra.TO_PATH");
 
                         // Update status map
                         cacheMap.setDownloaded(fromUri, true);
@@ -1148,7 +1146,7 @@ public class AudioCacheService extends Service implements AudioCacheServiceHandl
                             }
                         }
 
-                        broadcastDownloaded(fromUri, toPathFinal);
+                        broadcastDownloaded(fromUri, downloadedPath);
 
                         // Only downloads started or taken up by this service (current file or
                         // queued URL) count toward activeDownloads, so foreign downloads never
@@ -1176,14 +1174,14 @@ public class AudioCacheService extends Service implements AudioCacheServiceHandl
                     if (!isCurrent) {
                         // Download belongs to another cache file: update that file's cache map.
                         Intent updaterIntent;
-                        String toPathFinal;
+                        String downloadedPath;
 
-                        toPathFinal = intent.getStringExtra("com.lorradex.acc.extra.TO_PATH");
+                        downloadedPath = intent.getStringExtra("com.lorradex.acc.extra.TO_PATH");
                         // All three values are required by the updater; with any of them null or
                         // empty the whole receiver returns here, so later action checks in this
                         // call are skipped.
                         if (audioCacheFile == null || audioCacheFile.isEmpty() || fromUri == null ||
-                                fromUri.isEmpty() || toPathFinal == null || toPathFinal.isEmpty()) {
+                                fromUri.isEmpty() || downloadedPath == null || downloadedPath.isEmpty()) {
                             // Cannot write, not enough information.
                             return;
                         }
@@ -1203,7 +1201,7 @@ public class AudioCacheService extends Service implements AudioCacheServiceHandl
                         updaterIntent.putExtra("com.lorradex.acc.extra.AUDIO_CACHE_FILENAME", audioCacheFile);
 
                         updaterIntent.putExtra("com.lorradex.acc.extra.KEY", fromUri);
-                        updaterIntent.putExtra("com.lorradex.acc.extra.PATH", toPathFinal);
+                        updaterIntent.putExtra("com.lorradex.acc.extra.PATH", downloadedPath);
                         ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                     }
                 }
