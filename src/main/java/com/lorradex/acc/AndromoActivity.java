@@ -80,7 +80,7 @@ public abstract class AndromoActivity extends AppCompatActivity
 	{
 	}
 
-	/** Called when an ad may be loaded again; the ad stand-in never asks. */
+	/** Called when an ad may be loaded again; nothing in the app calls it. */
 	public void onDelayedAdLoad()
 	{
 	}

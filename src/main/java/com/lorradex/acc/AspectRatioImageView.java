@@ -29,17 +29,15 @@ public class AspectRatioImageView extends ImageView {
     {
         super(context, attrs, defStyle);
 
-        // Attribute indices follow the R.styleable.AspectRatioImageView array: 0 is a flag
-        // set, 1 the height ratio, 2 the reference view id, 3 the width ratio.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Flag bit 0x01 enables width-driven sizing and bit 0x02 height-driven sizing; a value of
         // 3 sets both, which means fit inside both limits.
-        this.useWidthRatio   = (a.getInt(0, 0) & 0x01) == 0x01;
-        this.useHeightRatio  = (a.getInt(0, 0) & 0x02) == 0x02;
-        // -1 means there is no reference view, and the capping step in onMeasure is skipped.
-        this.referenceViewId = a.getResourceId(2, -1);
-        this.widthRatio      = a.getFloat(3, 1f);
-        this.heightRatio     = a.getFloat(1, 1f);
+        this.useWidthRatio   = (a.getInt(R.styleable.AspectRatioImageView_flags, 0) & 0x01) == 0x01;
+        this.useHeightRatio  = (a.getInt(R.styleable.AspectRatioImageView_flags, 0) & 0x02) == 0x02;
+        // Without a reference view the capping step in onMeasure is skipped.
+        this.referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceViewId, View.NO_ID);
+        this.widthRatio      = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+        this.heightRatio     = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
         a.recycle();
     }
 
@@ -59,7 +57,7 @@ public class AspectRatioImageView extends ImageView {
         double maxHt = (double) MeasureSpec.getSize(heightMeasureSpec) - padHt;
 
         // With both ratios at 1 no cap is applied, even when a reference view id is set.
-        if (referenceViewId != -1 && (widthRatio != 1d || heightRatio != 1d)) {
+        if (referenceViewId != View.NO_ID && (widthRatio != 1d || heightRatio != 1d)) {
             // cap our width/height size to be within the reference view
             // adjusted according to our width/height ratios
             View v = getParent() instanceof View ? (View) getParent() : null;

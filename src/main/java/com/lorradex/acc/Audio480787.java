@@ -172,7 +172,7 @@ public class Audio480787
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			serviceBound = false;
 		}
@@ -195,7 +195,7 @@ public class Audio480787
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			cacheServiceBound = false;
 			cacheStatusListener = null;
@@ -752,7 +752,7 @@ public class Audio480787
 	int trackInfoScrollY;
 	AudioItem pendingTrackItem;
 	MetadataTask trackInfoTask;
-	volatile String lastTrackInfoHtml;
+	volatile String lastBadStreamUrl;
 
 	private void populateTrackInfo(AudioItem item, ItemResult result)
 	{
@@ -824,7 +824,7 @@ public class Audio480787
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewTrackInfoHtml(item.uri);
+					isNewStreamUrl(item.uri);
 				}
 			});
 		}
@@ -851,21 +851,21 @@ public class Audio480787
 	 * True only for a non-null value that differs from the last one remembered. A null always
 	 * counts as not new.
 	 */
-	private boolean isNewTrackInfoHtml(String html)
+	private boolean isNewStreamUrl(String url)
 	{
-		return html != null && !html.equals(lastTrackInfoHtml);
+		return url != null && !url.equals(lastBadStreamUrl);
 	}
 
 	private void startRefreshAnimation()
 	{
 		// When the refresh menu item does not exist yet, progressWhenReady is set.
 		// onCreateOptionsMenu then starts the animation once the item is created.
-		boolean hasProgressMenu = true;
+		boolean startWhenReady = true;
 		if (refreshMenuItem != null) {
 			MenuItemCompat.expandActionView(refreshMenuItem);
-			hasProgressMenu = false;
+			startWhenReady = false;
 		}
-		progressWhenReady = hasProgressMenu;
+		progressWhenReady = startWhenReady;
 	}
 
 	private void stopRefreshAnimation()
@@ -948,10 +948,9 @@ public class Audio480787
 	 */
 	private boolean isPlayingThisPlaylist()
 	{
-		boolean result = (audioService != null &&
+		return (audioService != null &&
 				playlist != null &&
 				playlist.matches(audioService.getPlaylist()));
-		return result;
 	}
 
 	// Update the play/pause buttons
@@ -1263,7 +1262,7 @@ public class Audio480787
 		if (savedInstanceState != null) {
 			retainingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = retainingTrackInfo;
-			lastTrackInfoHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
 			pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackItem != null) {
 				retainingTrackInfo = true;
@@ -1531,12 +1530,12 @@ public class Audio480787
 						shareStatus = getString(R.string.listening_to, trackTitle);
 					}
 
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.shouldShareUrl()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.shouldShareUrl()) {
 						if (shareStatus.length() > 0) {
 							shareStatus += " ";
 						}
-						shareStatus += item2.uri;
+						shareStatus += currentItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1616,7 +1615,7 @@ public class Audio480787
 	private Playlist.RepeatMode getRepeatMode()
 	{
 		Playlist.RepeatMode repeatMode = null;
-		SharedPreferences sp = getPreferences2();
+		SharedPreferences sp = getAudioPreferences();
 		if (sp != null) {
 			// The preference always yields a name, defaulting to OFF, so the fallbacks below only
 			// run when there are no preferences. valueOf throws on a stored name that is not a
@@ -1643,7 +1642,7 @@ public class Audio480787
 	private Playlist.PlaylistMode getShuffleMode()
 	{
 		Playlist.PlaylistMode shuffleMode = null;
-		SharedPreferences sp = getPreferences2();
+		SharedPreferences sp = getAudioPreferences();
 		if (sp != null) {
 			String playlistModeName = sp.getString(
 					"PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name());
@@ -1668,7 +1667,7 @@ public class Audio480787
 	 * A file shared by name with other audio screens, so the repeat and shuffle modes are common
 	 * to them.
 	 */
-	private SharedPreferences getPreferences2()
+	private SharedPreferences getAudioPreferences()
 	{
 		return getSharedPreferences(
 				"com.lorradex.acc.AudioActivity",
@@ -1792,7 +1791,7 @@ public class Audio480787
 		updateShuffleIndicator(shuffleModeParam);
 
 		// Save preference
-		SharedPreferences preferences = getPreferences2();
+		SharedPreferences preferences = getAudioPreferences();
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -1820,7 +1819,7 @@ public class Audio480787
 		updateRepeatIndicator(repeatModeParam);
 
 		// Save preference
-		SharedPreferences preferences = getPreferences2();
+		SharedPreferences preferences = getAudioPreferences();
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -2206,9 +2205,9 @@ public class Audio480787
 					int errorResId;
 					Intent shareIntent = null;
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(position);
-						if (item2 != null) {
-							String title = buildNowPlayingText(item2);
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null) {
+							String title = buildNowPlayingText(audioItem);
 							if (title.length() == 0) {
 								title = getString(R.string.listening_to,
 										Labels.getLabel(this, appNameResId));
@@ -2236,10 +2235,10 @@ public class Audio480787
 
 			case 6:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null) {
-						item2.type.isLive();
-						pendingTrackItem = item2;
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
+						audioItem.type.isLive();
+						pendingTrackItem = audioItem;
 						showDialog(3);
 					}
 				}
@@ -2474,12 +2473,12 @@ public class Audio480787
 						switch (which) {
 							case DialogInterface.BUTTON_POSITIVE:
 								// Open system settings
-								Intent permissionIntent1 =
+								Intent settingsIntent =
 										new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-								permissionIntent1.setData(
+								settingsIntent.setData(
 										Uri.parse("package:com.lorradex.acc"));
 								startActivityForResult(
-										permissionIntent1,
+										settingsIntent,
 										REQUEST_WRITE_SETTINGS);
 								break;
 
@@ -2636,7 +2635,7 @@ public class Audio480787
 			// A different instance with the same content still needs its current index carried
 			// over. If it is the same instance as the activity's playlist, only the player state
 			// is copied.
-			if (!audioServicePlaylist.isSameInstance((Object)playlist)) {
+			if (!audioServicePlaylist.isSameInstance(playlist)) {
 				if (audioServicePlaylist.matches(loadedPlaylist)) {
 					// Find the current playlist index
 					int currentIndex = audioServicePlaylist.getCurrentIndex();
@@ -2973,10 +2972,10 @@ public class Audio480787
 					break;
 				}
 
-				// Shoutcast metadata is fetched only when the URI differs from lastTrackInfoHtml.
+				// Shoutcast metadata is fetched only when the URI differs from lastBadStreamUrl.
 				// Otherwise the dialog opens with empty metadata.
 				if (item.type.isLive()) {
-					if (isNewTrackInfoHtml(item.uri)) {
+					if (isNewStreamUrl(item.uri)) {
 						pendingTrackItem = item;
 						TrackLoader shoutcastTask = new TrackLoader(new TrackLoaderCallback(this, item),
 								new Audio480787TrackInfoErrorRunnable(this));
@@ -3285,7 +3284,7 @@ public class Audio480787
 		if (pendingTrackItem != null) {
 			outState.putParcelable("GettingTrackInfo", pendingTrackItem);
 		}
-		outState.putString("LastBad7Html", lastTrackInfoHtml);
+		outState.putString("LastBad7Html", lastBadStreamUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
 			View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -3564,10 +3563,8 @@ public class Audio480787
 
 	private static String getEventName()
 	{
-		String eventName = "Audio".toLowerCase() +
+		return "Audio".toLowerCase() +
 				"_event";
-
-		return eventName;
 	}
 
 	private static AndromoActivity.ParentChecker sActivityHelper =

@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -66,13 +67,13 @@ public class Audio480793 extends AndromoActivity implements View.OnClickListener
    */
   private String getSoundTypeLabel(int soundType) {
     switch (soundType) {
-      case 1:
+      case RingtoneManager.TYPE_RINGTONE:
         return getString(R.string.ringtone);
 
-      case 2:
+      case RingtoneManager.TYPE_NOTIFICATION:
         return getString(R.string.notification_sound);
 
-      case 4:
+      case RingtoneManager.TYPE_ALARM:
         return getString(R.string.alarm_sound);
 
       default:
@@ -94,7 +95,7 @@ public class Audio480793 extends AndromoActivity implements View.OnClickListener
   private ImageButton pauseButton;
   private boolean playlistExpandable;
   private boolean needsRefreshAction;
-  private boolean needsPlaylistSync;
+  private boolean autoPlayPending;
   private MenuItem refreshMenuItem;
   private boolean refreshAnimating;
   private PlayerType playerType = PlayerType.STREAM;
@@ -105,7 +106,7 @@ public class Audio480793 extends AndromoActivity implements View.OnClickListener
 
   AudioItem pendingTrackInfoItem;
   MetadataTask metadataTask;
-  volatile String lastBadHtml;
+  volatile String lastBadStreamUrl;
 
   boolean showingTrackInfo;
   private View trackInfoView;
@@ -141,7 +142,7 @@ public class Audio480793 extends AndromoActivity implements View.OnClickListener
   private boolean serviceBound = false;
   private boolean bindRequested = false;
   private int pendingRequestCode = -1;
-  private int pendingSoundType = -1;
+  private int pendingTrackIndex = -1;
 
   // Disable context menu items by setting these to false.
   private boolean ringtoneMenuEnabled = true;
@@ -212,13 +213,13 @@ public class Audio480793 extends AndromoActivity implements View.OnClickListener
 
   /**
    * The first argument is a request type (REQUEST_PERMISSION_TYPE_*, 1 to 3) and the second is a
-   * track index. They are stored in pendingRequestCode and pendingSoundType respectively, so that
+   * track index. They are stored in pendingRequestCode and pendingTrackIndex respectively, so that
    * the permission callbacks can resume the request later. Request types 1, 2 and 3 become sound
    * types 1, 2 and 4.
    */
-  private void setSoundWithPermission(int soundType, int trackIndex) {
-    this.pendingRequestCode = soundType;
-    this.pendingSoundType = trackIndex;
+  private void setSoundWithPermission(int requestType, int trackIndex) {
+    this.pendingRequestCode = requestType;
+    this.pendingTrackIndex = trackIndex;
     // Storage permission is needed before SetRingtoneService can run. When it is missing, the
     // request code passed to the system is the request type itself, so onRequestPermissionsResult
     // can switch on it.
@@ -235,7 +236,7 @@ public class Audio480793 extends AndromoActivity implements View.OnClickListener
             public void onClick(DialogInterface dialog, int which) {
               switch (which) {
                 case DialogInterface.BUTTON_POSITIVE:
-                  // This uses pendingRequestCode rather than soundType, so the request code still
+                  // This uses pendingRequestCode rather than requestType, so the request code still
                   // matches the request type when the dialog is answered after a restore.
                   ActivityCompat.requestPermissions(Audio480793.this,
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -248,7 +249,7 @@ public class Audio480793 extends AndromoActivity implements View.OnClickListener
                   // A declined or dismissed explanation clears both pending values. A later
                   // callback therefore cannot act on a stale track index.
                   pendingRequestCode = -1;
-                  pendingSoundType = -1;
+                  pendingTrackIndex = -1;
               }
             }
           },
@@ -256,30 +257,30 @@ public class Audio480793 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialog) {
               pendingRequestCode = -1;
-              pendingSoundType = -1;
+              pendingTrackIndex = -1;
             }
           });
       } else {
         // No explanation needed, we can request the permission.
         ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-          soundType);
+          requestType);
       }
     } else {
       // Permission has already been granted
-      switch (soundType) {
+      switch (requestType) {
       case REQUEST_PERMISSION_TYPE_RINGTONE:
-        startSetRingtone(trackIndex, 1);
+        startSetRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
         break;
       case REQUEST_PERMISSION_TYPE_NOTIFICATION:
-        startSetRingtone(trackIndex, 2);
+        startSetRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
         break;
       case REQUEST_PERMISSION_TYPE_ALARM:
-        startSetRingtone(trackIndex, 4);
+        startSetRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
       }
       // The pending values are cleared after the synchronous path too. Both -1 values mean
       // "nothing waiting" to onActivityResult.
       pendingRequestCode = -1;
-      pendingSoundType = -1;
+      pendingTrackIndex = -1;
     }
   }
 
@@ -300,8 +301,8 @@ public class Audio480793 extends AndromoActivity implements View.OnClickListener
    * Returns false for null or for the URL that last failed to give metadata. A stream whose lookup
    * failed is therefore not queried again until a different URL is tried.
    */
-  private boolean isNewHtml(String html) {
-    return html != null && !html.equals(lastBadHtml);
+  private boolean isNewStreamUrl(String url) {
+    return url != null && !url.equals(lastBadStreamUrl);
   }
 
   /**
@@ -353,7 +354,7 @@ public class Audio480793 extends AndromoActivity implements View.OnClickListener
    */
   void showTrackInfo(final AudioItem item, final ItemResult result) {
     // Task is done
-    clearTrackInfo();
+    clearTrackInfoRequest();
     if (mainHandler != null) {
       mainHandler.post(new Runnable() {
         @Override
@@ -367,7 +368,7 @@ public class Audio480793 extends AndromoActivity implements View.OnClickListener
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
-          isNewHtml(item.uri);
+          isNewStreamUrl(item.uri);
         }
       });
     }
@@ -570,9 +571,9 @@ public class Audio480793 extends AndromoActivity implements View.OnClickListener
    * notification or alarm sound. The request is parked in the pending fields, and onActivityResult
    * resumes it with SET_RINGTONE_WRITE_SETTINGS_REQUEST once the settings screen returns.
    */
-  private void requestWriteSettingsPermission(int soundType, int trackIndex) {
-    this.pendingRequestCode = soundType;
-    this.pendingSoundType = trackIndex;
+  private void requestWriteSettingsPermission(int requestType, int trackIndex) {
+    this.pendingRequestCode = requestType;
+    this.pendingTrackIndex = trackIndex;
     showPermissionDialog(
       getString(R.string.write_settings_permission_request),
       new DialogInterface.OnClickListener() {
@@ -591,7 +592,7 @@ public class Audio480793 extends AndromoActivity implements View.OnClickListener
             case DialogInterface.BUTTON_NEGATIVE:
             default:
               pendingRequestCode = -1;
-              pendingSoundType = -1;
+              pendingTrackIndex = -1;
           }
         }
       },
@@ -599,7 +600,7 @@ public class Audio480793 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onCancel(DialogInterface dialog) {
           pendingRequestCode = -1;
-          pendingSoundType = -1;
+          pendingTrackIndex = -1;
         }
       });
   }
@@ -763,7 +764,7 @@ public class Audio480793 extends AndromoActivity implements View.OnClickListener
       return;
     }
     if (!hasPhoneService()
-      && soundType == 1) {
+      && soundType == RingtoneManager.TYPE_RINGTONE) {
       Toast.makeText(this,
         R.string.unable_to_set_ringtone_on_wifi,
         Toast.LENGTH_LONG).show();
@@ -1028,7 +1029,7 @@ public class Audio480793 extends AndromoActivity implements View.OnClickListener
       final Playlist current = audioService.getPlaylist();
 
       if (current != null) {
-        if (!current.isSameInstance((Object) this.playlist)) {
+        if (!current.isSameInstance(this.playlist)) {
           if (!current.matches(target)) {
             return;
           }
@@ -1066,7 +1067,7 @@ public class Audio480793 extends AndromoActivity implements View.OnClickListener
    * On binding, the service's playlist is adopted when it matches ours, so the selection and order
    * follow what is already playing. When the service has no tracks, ours is handed over instead.
    * In both cases auto play is switched off, and only an explicit AutoPlayTrack extra or
-   * needsPlaylistSync starts playback.
+   * autoPlayPending starts playback.
    */
   private ServiceConnection playerConnection = new ServiceConnection() {
     @Override
@@ -1115,11 +1116,11 @@ public class Audio480793 extends AndromoActivity implements View.OnClickListener
         if (autoPlayTrackIndex >= 0) {
           playTrack(autoPlayTrackIndex);
           autoPlayTrackIndex = -1;
-          needsPlaylistSync = false;
-        } else if (needsPlaylistSync) {
+          autoPlayPending = false;
+        } else if (autoPlayPending) {
           // Auto play from the beginning
           playTrack(0);
-          needsPlaylistSync = false;
+          autoPlayPending = false;
         }
       }
 
@@ -1301,12 +1302,12 @@ public class Audio480793 extends AndromoActivity implements View.OnClickListener
     // is checked next.
     if (requestCode == SET_RINGTONE_WRITE_SETTINGS_REQUEST) {
       if (canWriteSettings()) {
-        if (pendingRequestCode != -1 && pendingSoundType != -1) {
-          setSoundWithPermission(pendingRequestCode, pendingSoundType);
+        if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+          setSoundWithPermission(pendingRequestCode, pendingTrackIndex);
         }
       } else {
         pendingRequestCode = -1;
-        pendingSoundType = -1;
+        pendingTrackIndex = -1;
       }
     }
     super.onActivityResult(requestCode, resultCode, data);
@@ -1827,7 +1828,7 @@ public class Audio480793 extends AndromoActivity implements View.OnClickListener
     // load step reads showingTrackInfo and the please-wait flag.
     if (savedInstanceState != null) {
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-      lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
       pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
       showingPleaseWait = pendingTrackInfoItem != null;
       trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1857,7 +1858,7 @@ public class Audio480793 extends AndromoActivity implements View.OnClickListener
     }
 
     // Update playlist
-    needsPlaylistSync = false;
+    autoPlayPending = false;
     // While the manager is still loading, a new load is not started. Its broadcast will deliver
     // the playlist. Only the refresh action state and the spinner are set up.
     if (!Audio480793_PlaylistManager.isLoading(this)) {
@@ -1974,9 +1975,9 @@ public class Audio480793 extends AndromoActivity implements View.OnClickListener
     if (this.shareMenuVisible) {
       MenuItem share = menu.findItem(R.id.share);
       if (share != null) {
-        share.setShowAsAction(2);
+        share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (share != null) {
-          share.setShowAsAction(2);
+          share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           share.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -2311,7 +2312,7 @@ public class Audio480793 extends AndromoActivity implements View.OnClickListener
   /**
    * The lookup is over: a later cancel of the please-wait dialog no longer finds a task.
    */
-  void clearTrackInfo() {
+  void clearTrackInfoRequest() {
     metadataTask = null;
     pendingTrackInfoItem = null;
   }
@@ -2319,7 +2320,7 @@ public class Audio480793 extends AndromoActivity implements View.OnClickListener
   /**
    * New track info opens scrolled to the top.
    */
-  void updateTrackInfoViews() {
+  void resetTrackInfoScroll() {
     trackInfoScrollY = 0;
   }
 
@@ -2341,7 +2342,7 @@ public class Audio480793 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
           if (item.type.isLive()) {
             // Check url changes before showing dialog
-            if (this.isNewHtml(item.uri)) {
+            if (this.isNewStreamUrl(item.uri)) {
               this.pendingTrackInfoItem = item;
               TrackLoader streamTask = new TrackLoader(new Audio480793TrackLoaderCallback(this, item),
                 new Audio480793UnableToGetInfoToast(this));
@@ -2457,7 +2458,7 @@ public class Audio480793 extends AndromoActivity implements View.OnClickListener
   @Override
   public void onRequestPermissionsResult(int requestCode,
                                          String permissions[], int[] grantResults) {
-    // The request code is the request type from setSoundWithPermission, and pendingSoundType holds
+    // The request code is the request type from setSoundWithPermission, and pendingTrackIndex holds
     // the track index. An empty result array means the dialog was cancelled, so nothing starts.
     // The pending values are cleared in every case.
     switch (requestCode) {
@@ -2465,7 +2466,7 @@ public class Audio480793 extends AndromoActivity implements View.OnClickListener
         // If request is cancelled, the result arrays are empty.
         if (grantResults.length > 0
           && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          startSetRingtone(pendingSoundType, 1);
+          startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       }
@@ -2473,7 +2474,7 @@ public class Audio480793 extends AndromoActivity implements View.OnClickListener
         // If request is cancelled, the result arrays are empty.
         if (grantResults.length > 0
           && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          startSetRingtone(pendingSoundType, 2);
+          startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       }
@@ -2481,7 +2482,7 @@ public class Audio480793 extends AndromoActivity implements View.OnClickListener
         // If request is cancelled, the result arrays are empty.
         if (grantResults.length > 0
           && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          startSetRingtone(pendingSoundType, 4);
+          startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
         }
         break;
       }
@@ -2491,7 +2492,7 @@ public class Audio480793 extends AndromoActivity implements View.OnClickListener
       }
     }
     pendingRequestCode = -1;
-    pendingSoundType = -1;
+    pendingTrackIndex = -1;
   }
 
   @Override
@@ -2536,7 +2537,7 @@ public class Audio480793 extends AndromoActivity implements View.OnClickListener
     if (pendingTrackInfoItem != null) {
       outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
     }
-    outState.putString("LastBad7Html", lastBadHtml);
+    outState.putString("LastBad7Html", lastBadStreamUrl);
     outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
     if (showingTrackInfo) {
       if (trackInfoView != null) {
@@ -2730,7 +2731,7 @@ public class Audio480793 extends AndromoActivity implements View.OnClickListener
           this.playTrack(this.autoPlayTrackIndex);
         }
         this.autoPlayTrackIndex = -1;
-      } else if (this.needsPlaylistSync) {
+      } else if (this.autoPlayPending) {
         // Autoplay from the beginning
         boolean isLoadedPlaylistSame = this.playlist.matches(this.audioService.getPlaylist());
         boolean shouldReload = this.audioService.isStopped()
@@ -2739,10 +2740,10 @@ public class Audio480793 extends AndromoActivity implements View.OnClickListener
           this.playTrack(0);
         }
       } else {
-        // No auto play is pending, so needsPlaylistSync is left as it is.
+        // No auto play is pending, so autoPlayPending is left as it is.
         return;
       }
-      this.needsPlaylistSync = false;
+      this.autoPlayPending = false;
     }
   }
 

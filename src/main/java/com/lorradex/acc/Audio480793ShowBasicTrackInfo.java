@@ -19,7 +19,7 @@ final class Audio480793ShowBasicTrackInfo implements Runnable {
     	// Dialog 3 is removed before dialog 2 is shown.
     	owner.removeDialog(3);
 
-        owner.clearTrackInfo();
+        owner.clearTrackInfoRequest();
         owner.prepareTrackInfoView();
         owner.trackInfoTitle = item.title;
         // Every metadata field is set to empty so no value from an earlier track stays on screen.
@@ -28,7 +28,7 @@ final class Audio480793ShowBasicTrackInfo implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

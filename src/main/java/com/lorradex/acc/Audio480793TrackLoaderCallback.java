@@ -19,13 +19,13 @@ final class Audio480793TrackLoaderCallback implements TrackLoader.Callback {
     }
 
     @Override
-    public final void onError(final String badHtml, final int responseCode) {
-        switch (responseCode) {
-            // Only response codes -3 and -1 keep the returned HTML on the owner; every other code
-            // is ignored.
-            case -3:
-            case -1:
-                owner.lastBadHtml = badHtml;
+    public final void onError(final String url, final int code) {
+        switch (code) {
+            // Only a bad or missing status page marks the stream URL as failed on the owner; every
+            // other code is ignored.
+            case TrackLoader.BAD_STATUS_PAGE:
+            case TrackLoader.NO_STATUS_PAGE:
+                owner.lastBadStreamUrl = url;
         }
     }
 }

@@ -23,8 +23,8 @@ import android.widget.TextView;
 import java.io.IOException;
 
 /**
- * The Talk Radio screen, as far as the first commit holds it: it lists its playlist and shows a
- * track's info from the row's context menu.
+ * The Talk Radio screen: it lists its playlist and shows a track's info from the row's context
+ * menu.
  */
 public class Audio480798
 	extends AndromoActivity
@@ -48,7 +48,7 @@ public class Audio480798
 	boolean showingTrackInfo;
 	AudioItem pendingTrackItem;
 	MetadataTask trackInfoTask;
-	volatile String lastBadHtml;
+	volatile String lastBadStreamUrl;
 
 	public class PlaylistManagerReceiver extends BroadcastReceiver
 	{
@@ -142,7 +142,7 @@ public class Audio480798
 	@Override
 	public void onRowClick(int position)
 	{
-		// The first commit holds no playback for this screen.
+		// This screen has no playback.
 	}
 
 	@Override
@@ -228,7 +228,7 @@ public class Audio480798
 					});
 				}
 				// A stream whose status page was bad before shows its basic info without a lookup.
-				else if (item.type.isLive() && item.uri.equals(lastBadHtml)) {
+				else if (item.type.isLive() && item.uri.equals(lastBadStreamUrl)) {
 					handler.post(new Audio480798ShowBasicTrackInfo(this, item));
 				}
 				else if (item.type.isLive()) {

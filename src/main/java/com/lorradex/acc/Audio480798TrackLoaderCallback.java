@@ -19,13 +19,13 @@ final class Audio480798TrackLoaderCallback implements TrackLoader.Callback {
     }
 
     @Override
-    public final void onError(final String badHtml, final int responseCode) {
-        switch (responseCode) {
-            // Only response codes -3 and -1 keep the returned HTML on the owner; every other code
+    public final void onError(final String url, final int code) {
+        switch (code) {
+            // Only a page that is not a status page marks the stream on the owner; every other code
             // is ignored.
-            case -3:
-            case -1:
-                owner.lastBadHtml = badHtml;
+            case TrackLoader.BAD_STATUS_PAGE:
+            case TrackLoader.NO_STATUS_PAGE:
+                owner.lastBadStreamUrl = url;
         }
     }
 }

@@ -144,10 +144,10 @@ public class Audio480803 extends AndromoActivity implements View.OnClickListener
     MetadataTask trackInfoTask;
     /**
      * URL of the last live stream whose remote metadata fetch failed, or the empty string after a
-     * success; isNewHtml uses it to skip a repeat fetch for the same URL. Declared volatile so a
+     * success; isNewStreamUrl uses it to skip a repeat fetch for the same URL. Declared volatile so a
      * write is visible across threads.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUrl;
     /**
      * Result of Playlist.isExpandable; when true, the playlist comes from the playlist manager
      * service instead of being built locally, onStop saves it and onRestart may refresh it.
@@ -200,7 +200,7 @@ public class Audio480803 extends AndromoActivity implements View.OnClickListener
      * -1 marks the value as not loaded; onCreate replaces it with Labels.getDefaultLabel, and it
      * is then passed to Labels.getLabel when share text needs a fallback.
      */
-    int defaultColor = -1;
+    int appLabelResId = -1;
     /**
      * Pending ringtone request: type 1, 2 or 3 (ringtone, notification sound, alarm sound) and the
      * playlist row index, with -1 meaning none. The pair is held across the rationale dialog, the
@@ -1303,7 +1303,7 @@ public class Audio480803 extends AndromoActivity implements View.OnClickListener
                         {
                             String text = describeItem(audioItem);
                             String shareText = text.length() == 0
-                                    ? getString(R.string.listening_to, Labels.getLabel(this, defaultColor)) : text;
+                                    ? getString(R.string.listening_to, Labels.getLabel(this, appLabelResId)) : text;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1334,7 +1334,7 @@ public class Audio480803 extends AndromoActivity implements View.OnClickListener
 
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive())
                     {
-                        int notificationId = IdGenerator.next();
+                        int requestCode = IdGenerator.next();
                         Playlist localPlaylist = playlist;
                         String trackTitle = audioItem.title;
 
@@ -1361,7 +1361,7 @@ public class Audio480803 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.lorradex.acc.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
-                        PendingIntent downloadIntent = PendingIntent.getService(this, notificationId, playIntent, 0);
+                        PendingIntent downloadIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
                         if (downloadIntent != null)
                         {
@@ -1602,8 +1602,8 @@ public class Audio480803 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // Loaded once; -1 marks it as not yet set.
-        if (defaultColor == -1)
-            defaultColor = Labels.getDefaultLabel(this);
+        if (appLabelResId == -1)
+            appLabelResId = Labels.getDefaultLabel(this);
 
         // True when the previous instance had the track-info dialog open or a fetch pending, which
         // makes the playlist load below skip the age limit.
@@ -1614,7 +1614,7 @@ public class Audio480803 extends AndromoActivity implements View.OnClickListener
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
             // Keys must match those written in onSaveInstanceState, including "LastBad7Html".
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null)
                 restoringTrackInfo = true;
@@ -1936,7 +1936,7 @@ public class Audio480803 extends AndromoActivity implements View.OnClickListener
                 title = describeItem(playlist.getCurrentItem());
 
             if (title.length() == 0)
-                title = getString(R.string.listening_to, Labels.getLabel(this, defaultColor));
+                title = getString(R.string.listening_to, Labels.getLabel(this, appLabelResId));
 
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1992,7 +1992,7 @@ public class Audio480803 extends AndromoActivity implements View.OnClickListener
      * Fills the track-info dialog (id 2) from the trackInfo fields; onPrepareDialog calls it each
      * time the dialog is shown.
      */
-    void finishInfoLookup()
+    void fillTrackInfoDialog()
     {
         // Fills the dialog from the trackInfo fields only while it is meant to be showing;
         // each section below is shown with its heading and separator line when its text is
@@ -2161,7 +2161,7 @@ public class Audio480803 extends AndromoActivity implements View.OnClickListener
         {
             // Track info
             case 2:
-                finishInfoLookup();
+                fillTrackInfoDialog();
                 break;
 
             // Getting track info
@@ -2187,10 +2187,10 @@ public class Audio480803 extends AndromoActivity implements View.OnClickListener
                 if (pendingItem.type.isLive())
                 {
                     // A live stream's URL gets a remote fetch unless it is the last URL that
-                    // failed. A success shows the metadata and resets lastBadHtml to the empty
+                    // failed. A success shows the metadata and resets lastBadStreamUrl to the empty
                     // string; a failure that found no status page records the URL, so asking again
                     // for the same stream skips the network and shows the basic details at once.
-                    if (isNewHtml(pendingItem.uri))
+                    if (isNewStreamUrl(pendingItem.uri))
                     {
                         pendingTrackInfoItem = pendingItem;
                         TrackLoader task = new TrackLoader(new TrackDataCallback(this, pendingItem),
@@ -2392,7 +2392,7 @@ public class Audio480803 extends AndromoActivity implements View.OnClickListener
         // A pending fetch is saved so the recreated activity's dialog can restart it.
         if (pendingTrackInfoItem != null)
             savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadStreamUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The dialog's scroll offset is read live at save time; without the dialog or its
@@ -2806,7 +2806,7 @@ public class Audio480803 extends AndromoActivity implements View.OnClickListener
         // The task state is cleared at once; the dialog work is posted so it runs on the UI thread
         // whatever thread delivered the result.
         stopInfoLookup();
-        lastBadHtml = "";
+        lastBadStreamUrl = "";
 
         if (handler != null)
         {
@@ -2819,10 +2819,10 @@ public class Audio480803 extends AndromoActivity implements View.OnClickListener
                 {
                     removeDialog(3);
                     setTrackInfo(item, metadata);
-                    updateCursorFlags();
+                    resetTrackInfoScroll();
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    isNewStreamUrl(item.uri);
                 }
             });
         }
@@ -2840,7 +2840,7 @@ public class Audio480803 extends AndromoActivity implements View.OnClickListener
     /**
      * New track info is shown from its top.
      */
-    void updateCursorFlags()
+    void resetTrackInfoScroll()
     {
         trackInfoScrollY = 0;
     }
@@ -3030,10 +3030,10 @@ public class Audio480803 extends AndromoActivity implements View.OnClickListener
         return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getFilePath(path)).exists();
     }
 
-    private boolean isNewHtml(String url)
+    private boolean isNewStreamUrl(String url)
     {
         // A null URL is never treated as new, so it is never fetched remotely.
-        return url != null && !url.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadStreamUrl);
     }
 
     private void requestWriteSettings(int type, int index)
@@ -3093,7 +3093,7 @@ public class Audio480803 extends AndromoActivity implements View.OnClickListener
                 // new playlist, first as an item and then by URL. Example: old index -1, the
                 // service playing URL "u", and "u" at row 2 of the new playlist gives a current
                 // index of 2.
-                if (!oldPlaylist.isSameInstance((Object) playlist))
+                if (!oldPlaylist.isSameInstance(playlist))
                 {
                     // A service playlist unrelated to the new one keeps playing untouched.
                     if (!oldPlaylist.matches(newPlaylist))
@@ -3278,7 +3278,7 @@ public class Audio480803 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // Playback is requested only when the adapter has an item at that index and a service
         // reference exists; the service takes this playlist and a PLAY action for the row.
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null)
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;

@@ -17,12 +17,12 @@ final class Audio480803ShowTrackInfoRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		// Same sequence as TrackInfoCallback with no lookup result, but finishInfoLookup runs
+		// Same sequence as TrackInfoCallback with no lookup result, but fillTrackInfoDialog runs
 		// before the fields are set.
 		this.activity.removeDialog(3);
 		this.activity.stopInfoLookup();
 
-		this.activity.finishInfoLookup();
+		this.activity.fillTrackInfoDialog();
 
 		this.activity.trackInfoTitle = this.item.title;
 		this.activity.trackInfoArtist = "";
@@ -31,7 +31,7 @@ final class Audio480803ShowTrackInfoRunnable implements Runnable
         this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = this.item.description;
 
-		this.activity.updateCursorFlags();
+		this.activity.resetTrackInfoScroll();
 
 		this.activity.showingTrackInfo = true;
 		this.activity.showDialog(2);

@@ -40,11 +40,11 @@ final class Audio480803TrackInfoCallback implements InfoCallback
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = this.item.description;
 
-		// Flags are updated after all fields are set and before showingTrackInfo becomes true.
-		this.activity.updateCursorFlags();
+		// The scroll offset is reset after all fields are set and before showingTrackInfo becomes true.
+		this.activity.resetTrackInfoScroll();
 
 		this.activity.showingTrackInfo = true;
-		this.activity.finishInfoLookup();
+		this.activity.fillTrackInfoDialog();
 		this.activity.showDialog(2);
 	}
 }

@@ -23,8 +23,8 @@ import android.widget.TextView;
 import java.io.IOException;
 
 /**
- * The Podcasts screen, as far as the first commit holds it: it lists its playlist and shows a
- * track's info from the row's context menu.
+ * The Podcasts screen: it lists its playlist and shows a track's info from the row's context
+ * menu.
  */
 public class Audio480806
 	extends AndromoActivity
@@ -41,14 +41,14 @@ public class Audio480806
 	String trackArtist;
 	String trackAlbum;
 	String trackGenre;
-	String trackComment;
+	String trackShoutcast;
 	String trackPath;
 
 	private View trackInfoView;
-	boolean trackInfoReady;
+	boolean showingTrackInfo;
 	AudioItem pendingTrackItem;
 	MetadataTask trackInfoTask;
-	volatile String errorPlaylistName;
+	volatile String lastBadStreamUrl;
 
 	public class PlaylistManagerReceiver extends BroadcastReceiver
 	{
@@ -142,7 +142,7 @@ public class Audio480806
 	@Override
 	public void onRowClick(int position)
 	{
-		// The first commit holds no playback for this screen.
+		// This screen has no playback.
 	}
 
 	@Override
@@ -183,7 +183,7 @@ public class Audio480806
 							@Override
 							public void onDismiss(DialogInterface dialog)
 							{
-								trackInfoReady = false;
+								showingTrackInfo = false;
 							}
 						}).
 						create();
@@ -231,7 +231,7 @@ public class Audio480806
 					});
 				}
 				// A stream whose status page was bad before shows its basic info without a lookup.
-				else if (item.type.isLive() && item.uri.equals(errorPlaylistName)) {
+				else if (item.type.isLive() && item.uri.equals(lastBadStreamUrl)) {
 					handler.post(new Audio480806ShowTrackInfoRunnable(this, item));
 				}
 				else if (item.type.isLive()) {
@@ -275,15 +275,15 @@ public class Audio480806
 		trackAlbum = "";
 		trackGenre = "";
 		// A status of 0 is shown as offline and any other value as online.
-		trackComment = getString(result.status != 0 ?
+		trackShoutcast = getString(result.status != 0 ?
 				R.string.metadata_status_online : R.string.metadata_status_offline) + lineBreak +
 				getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineBreak +
 				getString(R.string.metadata_peak_listeners, result.peakListeners) + lineBreak +
 				getString(R.string.metadata_max_listeners, result.maxListeners) + lineBreak +
 				getString(R.string.metadata_bitrate, result.bitrate);
 		trackPath = item.uri;
-		trackInfoReady = true;
-		refreshControls();
+		showingTrackInfo = true;
+		prepareTrackInfoView();
 		showDialog(2);
 	}
 
@@ -299,7 +299,7 @@ public class Audio480806
 	/**
 	 * New track info is shown from its top.
 	 */
-	void refreshControls()
+	void prepareTrackInfoView()
 	{
 		if (trackInfoView != null) {
 			trackInfoView.scrollTo(0, 0);
@@ -312,7 +312,7 @@ public class Audio480806
 	 */
 	void updateTrackInfo()
 	{
-		if (!trackInfoReady || trackInfoView == null) {
+		if (!showingTrackInfo || trackInfoView == null) {
 			return;
 		}
 		((TextView)trackInfoView.findViewById(R.id.title_text)).setText(
@@ -320,7 +320,7 @@ public class Audio480806
 		showSection(R.id.artist_heading, R.id.artist_line, R.id.artist_text, trackArtist);
 		showSection(R.id.album_heading, R.id.album_line, R.id.album_text, trackAlbum);
 		showSection(R.id.year_heading, R.id.year_line, R.id.year_text, trackGenre);
-		showSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackComment);
+		showSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackShoutcast);
 		showSection(R.id.description_heading, R.id.description_line, R.id.description_text, trackPath);
 	}
 

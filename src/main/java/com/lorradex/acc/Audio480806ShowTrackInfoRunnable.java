@@ -16,15 +16,15 @@ final class Audio480806ShowTrackInfoRunnable implements Runnable {
     public final void run() {
         this.audio.removeDialog(3);
         this.audio.clearTrackInfoRequest();
-        this.audio.refreshControls();
+        this.audio.prepareTrackInfoView();
         this.audio.trackTitle = this.item.title;
         this.audio.trackArtist = "";
         this.audio.trackAlbum = "";
         this.audio.trackGenre = "";
-        this.audio.trackComment = "";
+        this.audio.trackShoutcast = "";
         this.audio.trackPath = this.item.uri;
         this.audio.updateTrackInfo();
-        this.audio.trackInfoReady = true;
+        this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }
 }

@@ -28,12 +28,12 @@ final class Audio480806TrackInfoCallback implements InfoCallback {
             this.audio.trackAlbum = "";
             this.audio.trackGenre = "";
         }
-        this.audio.trackComment = "";
+        this.audio.trackShoutcast = "";
         this.audio.trackPath = this.item.uri;
         this.audio.updateTrackInfo();
-        // Set only after updateTrackInfo, so refreshControls and the dialog see complete data.
-        this.audio.trackInfoReady = true;
-        this.audio.refreshControls();
+        // Set only after updateTrackInfo, so prepareTrackInfoView and the dialog see complete data.
+        this.audio.showingTrackInfo = true;
+        this.audio.prepareTrackInfoView();
         this.audio.showDialog(2);
     }
 }

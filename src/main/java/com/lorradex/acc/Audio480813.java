@@ -84,7 +84,7 @@ public class Audio480813 extends AndromoActivity implements View.OnClickListener
 
     private static final String GETTING_TRACK_INFO_KEY =
             "GettingTrackInfo";
-    private static final String LAST_URL_KEY =
+    private static final String LAST_BAD_STREAM_URL_KEY =
             "LastBad7Html";
     private static final String SHOWING_TRACK_INFO_KEY =
             "ShowingTrackInfo";
@@ -133,8 +133,8 @@ public class Audio480813 extends AndromoActivity implements View.OnClickListener
     private static final int CACHE_RESTART_CONTEXT_MENU_GROUP_ID = 18;
     private static final int CACHE_DELETE_FROM_DISK_CONTEXT_MENU_GROUP_ID = 19;
     private static final int TRACK_INFO_CONTEXT_MENU_GROUP_ID = 6;
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int PROGRESS_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int PROGRESS_DIALOG = 3;
 
     private static final String AUDIO_STATE_CHANGED_ACTION = "com.lorradex.acc.broadcast.STATE_CHANGED";
     private static final String AUDIO_NOW_PLAYING_TEXT_CHANGED_ACTION =
@@ -199,8 +199,8 @@ public class Audio480813 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingItem;
     MetadataTask currentTask;
-    volatile String lastUrl;
-    int accentColor = -1;
+    volatile String lastBadStreamUrl;
+    int appNameResId = -1;
 
     boolean showingTrackInfo;
 
@@ -337,7 +337,7 @@ public class Audio480813 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -357,7 +357,7 @@ public class Audio480813 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             // The handle is dropped on disconnect so that no stale handle outlives the binding.
             cacheHandle = null;
@@ -413,11 +413,10 @@ public class Audio480813 extends AndromoActivity implements View.OnClickListener
      * Always returns "audio_event". Callers discard the result.
      */
     private static String getEventName() {
-        String eventName2 = "Audio";
-        String eventName3 = eventName2.toLowerCase();
-        String eventName4 = eventName3 + "_event";
+        String activityType = "Audio";
+        String prefix = activityType.toLowerCase();
 
-        return eventName4;
+        return prefix + "_event";
     }
 
     /**
@@ -426,7 +425,7 @@ public class Audio480813 extends AndromoActivity implements View.OnClickListener
      * gives "Song (Band, 1999)".
      */
     private String getNowPlayingText(AudioItem audioItem) {
-        String s = "";
+        String itemText = "";
         if (audioItem != null) {
             String trackTitle = audioItem.title;
             if (trackTitle != null && trackTitle.length() > 0) {
@@ -462,15 +461,15 @@ public class Audio480813 extends AndromoActivity implements View.OnClickListener
                     }
                     trackTitle += audioItem.uri;
                 }
-                s = trackTitle;
+                itemText = trackTitle;
             } else {
                 String urlString = audioItem.uri;
                 if (urlString != null && urlString.length() > 0) {
-                    s = audioItem.uri;
+                    itemText = audioItem.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, s);
+        return getString(R.string.listening_to, itemText);
     }
 
     /**
@@ -612,7 +611,7 @@ public class Audio480813 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    // The result of isDifferentFromLast is discarded here, and lastUrl is not
+                    // The result of isDifferentFromLast is discarded here, and lastBadStreamUrl is not
                     // updated by this call.
                     isDifferentFromLast(item.uri);
                 }
@@ -818,7 +817,7 @@ public class Audio480813 extends AndromoActivity implements View.OnClickListener
      * A null URL is never treated as different.
      */
     private boolean isDifferentFromLast(final String url) {
-        return url != null && !url.equals(lastUrl);
+        return url != null && !url.equals(lastBadStreamUrl);
     }
 
     /**
@@ -875,7 +874,7 @@ public class Audio480813 extends AndromoActivity implements View.OnClickListener
                 // When the service holds a playlist other than the activity's current instance,
                 // the current index is moved across only if the new list is the same playlist.
                 // Otherwise this method returns without touching the service.
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -1068,9 +1067,7 @@ public class Audio480813 extends AndromoActivity implements View.OnClickListener
 
             if (!serviceBound) {
                 serviceBinding = true;
-                // Flag value 1 is Context.BIND_AUTO_CREATE.
-                int flags = 1;
-                bindService(playIntent, playerConnection, flags);
+                bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updatePlaybackUi();
             }
@@ -1108,8 +1105,7 @@ public class Audio480813 extends AndromoActivity implements View.OnClickListener
             throw new IllegalArgumentException("Invalid type: " + type);
         }
 
-        String name = getString(resId);
-        return name;
+        return getString(resId);
     }
 
     private void setTrackTitle(String title) {
@@ -1223,8 +1219,7 @@ public class Audio480813 extends AndromoActivity implements View.OnClickListener
      * opens the same file name.
      */
     private SharedPreferences getAudioPreferences() {
-        SharedPreferences pref = getSharedPreferences(AUDIO_PREFERENCE_FILE, Context.MODE_PRIVATE);
-        return pref;
+        return getSharedPreferences(AUDIO_PREFERENCE_FILE, Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -1450,7 +1445,7 @@ public class Audio480813 extends AndromoActivity implements View.OnClickListener
                 setTotalTimeText("0:00");
                 String noTrack = getString(R.string.no_track);
                 setTrackTitle(noTrack);
-                startTitleBlink();
+                stopTimeBlink();
 
                 // With no matching playback, the adapter is refreshed so that rows stop showing a
                 // playing state.
@@ -1479,9 +1474,9 @@ public class Audio480813 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Despite its name, this stops the blink and leaves the time label visible.
+     * Stops the blink and leaves the time label visible.
      */
-    private void startTitleBlink() {
+    private void stopTimeBlink() {
         if (blinkHelper != null && currentTimeView != null) {
             blinkHelper.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1575,8 +1570,7 @@ public class Audio480813 extends AndromoActivity implements View.OnClickListener
     @Override
     public String[] getParentClassNamesArray() {
         Resources res = getResources();
-        String[] parentClassNames = res.getStringArray(R.array.activity_000_classes);
-        return parentClassNames;
+        return res.getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1586,9 +1580,7 @@ public class Audio480813 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        AndromoActivity.ParentChecker checker = parentChecker;
-        boolean parentReachable = checker.isReachable(this, "material");
-        return parentReachable;
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1812,10 +1804,10 @@ public class Audio480813 extends AndromoActivity implements View.OnClickListener
                     // getNowPlayingText always formats listening_to, so this fallback runs only if
                     // that formatted string is itself empty.
                     if (nowPlaying.length() == 0) {
-                        String listeningTo = Labels.getLabel(
-                                this, accentColor);
+                        String appName = Labels.getLabel(
+                                this, appNameResId);
                         nowPlaying = getString(R.string.listening_to,
-                                listeningTo);
+                                appName);
                     }
                     result = new Intent("android.intent.action.SEND");
                     result.setType("text/plain");
@@ -1833,9 +1825,9 @@ public class Audio480813 extends AndromoActivity implements View.OnClickListener
             break;
         }
         case TRACK_INFO_CONTEXT_MENU_GROUP_ID: {
-            Playlist playlist2 = this.playlist;
-            if (playlist2 != null) {
-                AudioItem audioItem = playlist2.getItem(index);
+            Playlist playlist = this.playlist;
+            if (playlist != null) {
+                AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null) {
                     audioItem.type.isLive();
                     pendingItem = audioItem;
@@ -1853,14 +1845,14 @@ public class Audio480813 extends AndromoActivity implements View.OnClickListener
                     // Each PendingIntent takes its own request code from IdGenerator, so the play
                     // and load intents do not replace one another through PendingIntent matching.
                     int requestCode = IdGenerator.next();
-                    Playlist playlist4 = this.playlist;
+                    Playlist playlist = this.playlist;
                     String itemTitle = audioItem.title;
                     Intent playIntent = new Intent("com.lorradex.acc.audio.action.PLAY", null, this,
                             AudioService.class);
                     playIntent.putExtra("com.lorradex.acc.extra.TRACK_INDEX", index);
                     playIntent.putExtra("com.lorradex.acc.extra.PLAYER_TYPE", 0);
-                    if (playlist4 != null) {
-                        String playlistId = playlist4.id;
+                    if (playlist != null) {
+                        String playlistId = playlist.id;
                         playIntent.putExtra("com.lorradex.acc.extra.PLAYLIST_ID", playlistId);
                     }
                     String plPrefix = Audio480813_PlaylistManager.getPrefix();
@@ -2023,9 +2015,8 @@ public class Audio480813 extends AndromoActivity implements View.OnClickListener
         ViewStub musicControlsStub = (ViewStub)findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
-            // 0xffffffff is View.NO_ID (-1), so the inflated controls keep the ids from their own
-            // layout.
-            musicControlsStub.setInflatedId(0xffffffff);
+            // View.NO_ID keeps the ids from the inflated controls' own layout.
+            musicControlsStub.setInflatedId(View.NO_ID);
             View musicControls = musicControlsStub.inflate();
             if (musicControls == null) {
                 musicControlsStub.setVisibility(View.GONE);
@@ -2071,8 +2062,8 @@ public class Audio480813 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = Labels.getDefaultLabel(this);
+        if (appNameResId == -1) {
+            appNameResId = Labels.getDefaultLabel(this);
         }
 
         boolean showingInfo = false;
@@ -2083,7 +2074,7 @@ public class Audio480813 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
             showingTrackInfo = showingInfo;
-            lastUrl = savedInstanceState.getString(LAST_URL_KEY);
+            lastBadStreamUrl = savedInstanceState.getString(LAST_BAD_STREAM_URL_KEY);
 
             pendingItem = (AudioItem)savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
             if (pendingItem != null) {
@@ -2262,8 +2253,7 @@ public class Audio480813 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        boolean result = super.onCreateOptionsMenu(inflater, menu, false);
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -2382,7 +2372,7 @@ public class Audio480813 extends AndromoActivity implements View.OnClickListener
                 shareText = getNowPlayingText(playlist.getCurrentItem());
             }
             if (shareText.length() == 0) {
-                shareText = getString(R.string.listening_to, Labels.getLabel(this, accentColor));
+                shareText = getString(R.string.listening_to, Labels.getLabel(this, appNameResId));
             }
             Intent shareIntent = new Intent("android.intent.action.SEND");
             shareIntent.setType("text/plain");
@@ -2591,7 +2581,7 @@ public class Audio480813 extends AndromoActivity implements View.OnClickListener
                 final AudioItem audioItem = item;
 
                 // Live streams are queried with TrackLoader only when the URL differs from
-                // lastUrl. Otherwise the dialog opens with empty stream data.
+                // lastBadStreamUrl. Otherwise the dialog opens with empty stream data.
                 if (item.type.isLive()) {
                     boolean differentUrl = isDifferentFromLast(item.uri);
                     if (differentUrl) {
@@ -2712,8 +2702,7 @@ public class Audio480813 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        boolean result = super.onPrepareOptionsMenu(menu);
-        return result;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -2784,9 +2773,7 @@ public class Audio480813 extends AndromoActivity implements View.OnClickListener
         // Marked when the instance is kept for a configuration change. onPause resets it.
         retainingConfig = true;
 
-        Object instance = super.onRetainCustomNonConfigurationInstance();
-
-        return instance;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     @Override
@@ -2796,7 +2783,7 @@ public class Audio480813 extends AndromoActivity implements View.OnClickListener
         if (pendingItem != null) {
             outState.putParcelable(GETTING_TRACK_INFO_KEY, pendingItem);
         }
-        outState.putString(LAST_URL_KEY, lastUrl);
+        outState.putString(LAST_BAD_STREAM_URL_KEY, lastBadStreamUrl);
 
         outState.putBoolean(SHOWING_TRACK_INFO_KEY, showingTrackInfo);
         // The dialog's scroll offset is read only while it is showing. Otherwise the last stored
@@ -2837,8 +2824,7 @@ public class Audio480813 extends AndromoActivity implements View.OnClickListener
                     null, this, AudioService.class);
             // PLAYER_TYPE 0 is passed to the service in every play and start intent in this class.
             startIntent.putExtra("com.lorradex.acc.extra.PLAYER_TYPE", 0);
-            int flags = 1;
-            bindService(startIntent, playerConnection, flags);
+            bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
             cacheBound = bindService(new Intent("com.lorradex.acc.AudioCache.action.START", null, this,
@@ -2998,7 +2984,7 @@ public class Audio480813 extends AndromoActivity implements View.OnClickListener
                     }
                     updatePlayPauseButtons(true);
 
-                    startTitleBlink();
+                    stopTimeBlink();
 
                     if (seekBar != null) {
                         seekBar.setProgress(0);
@@ -3015,7 +3001,7 @@ public class Audio480813 extends AndromoActivity implements View.OnClickListener
                     setCurrentTimeText("0:00");
                     updatePlayPauseButtons(false);
 
-                    startTitleBlink();
+                    stopTimeBlink();
 
                     // On stop, a real title is cleared to an empty string, but the no_track
                     // placeholder is kept.
@@ -3026,7 +3012,7 @@ public class Audio480813 extends AndromoActivity implements View.OnClickListener
                 case Playing:
                     updatePlaybackUi();
                     updatePlayPauseButtons(true);
-                    startTitleBlink();
+                    stopTimeBlink();
                     break;
                 case Paused:
                     updatePlayPauseButtons(false);

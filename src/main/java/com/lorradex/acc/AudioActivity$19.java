@@ -3,18 +3,16 @@ package com.lorradex.acc;
 import android.widget.Toast;
 
 final class AudioActivity$19 implements Runnable {
-   final Audio480813 this$0;
+   final Audio480813 activity;
 
 
    AudioActivity$19(Audio480813 activity) {
-      this.this$0 = activity;
+      this.activity = activity;
    }
 
    @Override
    public final void run() {
-      this.this$0.removeDialog(3);
-      // Closes dialog 3 and shows a long toast, since the length argument 1 equals
-      // Toast.LENGTH_LONG.
-      Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+      this.activity.removeDialog(Audio480813.PROGRESS_DIALOG);
+      Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

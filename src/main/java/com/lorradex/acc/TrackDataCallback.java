@@ -1,8 +1,8 @@
 package com.lorradex.acc;
 
 /**
- * Passes loaded track data to the activity and keeps the returned HTML for error codes -3 and -1;
- * other codes are ignored.
+ * Passes loaded track data to the activity and keeps the stream URL for error codes BAD_STATUS_PAGE
+ * and NO_STATUS_PAGE; other codes are ignored.
  */
 final class TrackDataCallback implements TrackLoader.Callback
 {
@@ -22,13 +22,13 @@ final class TrackDataCallback implements TrackLoader.Callback
 	}
 
 	@Override
-	public final void onError(final String html, final int code)
+	public final void onError(final String url, final int code)
 	{
 		switch (code)
 		{
-			case -3:
-			case -1:
-				this.activity.lastBadHtml = html;
+			case TrackLoader.BAD_STATUS_PAGE:
+			case TrackLoader.NO_STATUS_PAGE:
+				this.activity.lastBadStreamUrl = url;
 		}
 	}
 }

@@ -18,10 +18,10 @@ final class TrackLoadCallback implements TrackLoader.Callback {
     }
 
     @Override
-    public final void onError(String playlistName, int errorCode) {
-        // Only error codes -3 and -1 record the playlist name; all other codes are ignored.
-        if ((errorCode == -3) || (errorCode == -1)) {
-            this.audio.errorPlaylistName = playlistName;
+    public final void onError(String url, int code) {
+        // Only a page that is not a status page records the stream; all other codes are ignored.
+        if ((code == TrackLoader.BAD_STATUS_PAGE) || (code == TrackLoader.NO_STATUS_PAGE)) {
+            this.audio.lastBadStreamUrl = url;
         }
     }
 }

@@ -21,13 +21,13 @@ final class TrackLoaderCallback implements TrackLoader.Callback
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
-        // only the -3 and -1 codes keep their message
-        if (i == -3 || i == -1)
+        // only a bad or missing status page records the stream URL
+        if (code == TrackLoader.BAD_STATUS_PAGE || code == TrackLoader.NO_STATUS_PAGE)
         {
-            // Other status codes are dropped and leave the previous message in place.
-            activity.lastTrackInfoHtml = s;
+            // Other status codes are dropped and leave the previous URL in place.
+            activity.lastBadStreamUrl = url;
         }
     }
 }
