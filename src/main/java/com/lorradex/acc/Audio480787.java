@@ -807,7 +807,7 @@ public class Audio480787
 	 */
 	void showTrackInfo(final AudioItem item, final ItemResult result)
 	{
-		finishTrackInfoRequest();
+		clearTrackInfoRequest();
 		if (handler != null) {
 			handler.post(new Runnable()
 			{
@@ -833,7 +833,7 @@ public class Audio480787
 	/**
 	 * The lookup is over: a later cancel of the progress dialog no longer affects it.
 	 */
-	void finishTrackInfoRequest()
+	void clearTrackInfoRequest()
 	{
 		trackInfoTask = null;
 		pendingTrackItem = null;
@@ -842,7 +842,7 @@ public class Audio480787
 	/**
 	 * New track info is shown from its top.
 	 */
-	void refreshTrackInfo()
+	void resetTrackInfoScroll()
 	{
 		trackInfoScrollY = 0;
 	}
@@ -2977,15 +2977,15 @@ public class Audio480787
 				if (item.type.isLive()) {
 					if (isNewStreamUrl(item.uri)) {
 						pendingTrackItem = item;
-						TrackLoader shoutcastTask = new TrackLoader(new TrackLoaderCallback(this, item),
+						TrackLoader shoutcastTask = new TrackLoader(new Audio480787TrackLoaderCallback(this, item),
 								new Audio480787TrackInfoErrorRunnable(this));
 						trackInfoTask = shoutcastTask;
 						shoutcastTask.execute(new String[]{item.uri});
 					}
 					else
 					{
-						finishTrackInfoRequest();
-						handler.post(new EmptyTrackInfoRunnable(this, item));
+						clearTrackInfoRequest();
+						handler.post(new Audio480787EmptyTrackInfoRunnable(this, item));
 					}
 					break;
 				}
@@ -3019,7 +3019,7 @@ public class Audio480787
 						trackInfoTask = null;
 						pendingTrackItem = null;
 						if (handler != null) {
-							handler.post(new EmptyTrackInfoRunnable(this, item));
+							handler.post(new Audio480787EmptyTrackInfoRunnable(this, item));
 						}
 					}
 				}

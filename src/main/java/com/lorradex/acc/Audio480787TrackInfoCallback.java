@@ -21,7 +21,7 @@ final class Audio480787TrackInfoCallback
     {
         // Dismisses dialog 3 before dialog 2 opens.
         activity.removeDialog(3);
-        activity.finishTrackInfoRequest();
+        activity.clearTrackInfoRequest();
         activity.trackInfoTitle = item.title;
         // A null result still shows the dialog, with empty artist, album and year.
         if (trackinfo != null)
@@ -38,7 +38,7 @@ final class Audio480787TrackInfoCallback
         // The shoutcast field is always blank on this path.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.refreshTrackInfo();
+        activity.resetTrackInfoScroll();
         activity.showingTrackInfo = true;
         // The dialog is prepared only after the fields are set and refreshed, so it shows the new
         // values.

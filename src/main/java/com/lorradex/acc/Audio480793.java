@@ -81,7 +81,7 @@ public class Audio480793 extends AndromoActivity implements View.OnClickListener
     }
   }
 
-  int appSourceId = -1;
+  int appNameResId = -1;
   protected RecyclerView playlistView;
   protected LinearLayoutManager layoutManager;
   private boolean retainingInstance;
@@ -1497,7 +1497,7 @@ public class Audio480793 extends AndromoActivity implements View.OnClickListener
               if (listeningTo.length() == 0) {
                 listeningTo = getString(R.string.listening_to,
                   Labels.getLabel(this,
-                    appSourceId));
+                    appNameResId));
               }
               atIntent = new Intent(
                 android.content.Intent.ACTION_SEND);
@@ -1818,8 +1818,8 @@ public class Audio480793 extends AndromoActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     playlistView.setLayoutManager(layoutManager);
 
-    if (appSourceId == -1) {
-      appSourceId = Labels.getDefaultLabel(this);
+    if (appNameResId == -1) {
+      appNameResId = Labels.getDefaultLabel(this);
     }
 
     // Initialize some activity fields
@@ -2099,7 +2099,7 @@ public class Audio480793 extends AndromoActivity implements View.OnClickListener
         }
       }
       if (listeningTo.length() == 0) {
-        listeningTo = getString(R.string.listening_to, Labels.getLabel(this, appSourceId));
+        listeningTo = getString(R.string.listening_to, Labels.getLabel(this, appNameResId));
       }
       sendIntent = new Intent(android.content.Intent.ACTION_SEND);
       sendIntent.setType("text/plain"); //$NON-NLS-1$
@@ -2135,7 +2135,7 @@ public class Audio480793 extends AndromoActivity implements View.OnClickListener
    * Fills the track-info dialog's views from the track-info fields, hiding the heading, divider
    * and text of any empty section.
    */
-  void prepareTrackInfoView() {
+  void prepareTrackInfoDialog() {
     TextView textView;
     if (this.showingTrackInfo) {
       if (this.trackInfoView != null) {
@@ -2334,7 +2334,7 @@ public class Audio480793 extends AndromoActivity implements View.OnClickListener
     super.onPrepareDialog(id, dialog);
     switch (id) {
       case DIALOG_TRACK_INFO:
-        prepareTrackInfoView();
+        prepareTrackInfoDialog();
         break;
 
       case DIALOG_GETTING_TRACK_INFO:

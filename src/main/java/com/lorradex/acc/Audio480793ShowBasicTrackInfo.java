@@ -20,7 +20,7 @@ final class Audio480793ShowBasicTrackInfo implements Runnable {
     	owner.removeDialog(3);
 
         owner.clearTrackInfoRequest();
-        owner.prepareTrackInfoView();
+        owner.prepareTrackInfoDialog();
         owner.trackInfoTitle = item.title;
         // Every metadata field is set to empty so no value from an earlier track stays on screen.
         owner.trackInfoArtist = "";

@@ -33,7 +33,7 @@ final class Audio480793TrackInfoCallback implements InfoCallback {
         owner.trackInfoDescription = item.description;
         owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
-        owner.prepareTrackInfoView();
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 }

@@ -195,7 +195,7 @@ public class Audio480798
 					{
 						if (trackInfoTask != null) {
 							trackInfoTask.cancel(true);
-							clearTrackInfo();
+							clearTrackInfoRequest();
 							removeDialog(3);
 						}
 					}
@@ -211,7 +211,7 @@ public class Audio480798
 		super.onPrepareDialog(id, dialog);
 		switch (id) {
 			case 2:
-				updateTrackInfoViews();
+				prepareTrackInfoDialog();
 				break;
 
 			case 3:
@@ -265,7 +265,7 @@ public class Audio480798
 	{
 		String lineBreak = System.getProperty("line.separator");
 		removeDialog(3);
-		clearTrackInfo();
+		clearTrackInfoRequest();
 		trackInfoTitle = result.getSongTitle().length() > 0 ?
 				item.title + lineBreak + lineBreak + result.getSongTitle() : item.title;
 		trackInfoArtist = "";
@@ -280,14 +280,14 @@ public class Audio480798
 				getString(R.string.metadata_bitrate, result.bitrate);
 		trackInfoDescription = item.description;
 		showingTrackInfo = true;
-		prepareTrackInfoView();
+		resetTrackInfoScroll();
 		showDialog(2);
 	}
 
 	/**
 	 * The lookup is over: a later cancel of the progress dialog no longer affects it.
 	 */
-	void clearTrackInfo()
+	void clearTrackInfoRequest()
 	{
 		trackInfoTask = null;
 		pendingTrackItem = null;
@@ -296,7 +296,7 @@ public class Audio480798
 	/**
 	 * New track info is shown from its top.
 	 */
-	void prepareTrackInfoView()
+	void resetTrackInfoScroll()
 	{
 		if (trackInfoView != null) {
 			trackInfoView.scrollTo(0, 0);
@@ -307,7 +307,7 @@ public class Audio480798
 	 * Fills the track-info dialog's views from the track-info fields, while it is meant to be
 	 * showing. Each section is hidden when its text is empty.
 	 */
-	void updateTrackInfoViews()
+	void prepareTrackInfoDialog()
 	{
 		if (!showingTrackInfo || trackInfoView == null) {
 			return;

@@ -19,8 +19,8 @@ final class Audio480798ShowBasicTrackInfo implements Runnable {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
 
-        owner.clearTrackInfo();
-        owner.prepareTrackInfoView();
+        owner.clearTrackInfoRequest();
+        owner.resetTrackInfoScroll();
         owner.trackInfoTitle = item.title;
         // Every metadata field is set to empty so no value from an earlier track stays on screen.
         owner.trackInfoArtist = "";
@@ -28,7 +28,7 @@ final class Audio480798ShowBasicTrackInfo implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews();
+        owner.prepareTrackInfoDialog();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

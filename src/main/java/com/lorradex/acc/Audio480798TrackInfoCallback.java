@@ -16,7 +16,7 @@ final class Audio480798TrackInfoCallback implements InfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         owner.removeDialog(3);
-        owner.clearTrackInfo();
+        owner.clearTrackInfoRequest();
         owner.trackInfoTitle = item.title;
         // A null lookup result still shows the dialog, with empty artist, album and year.
         if (trackInfo != null) {
@@ -31,9 +31,9 @@ final class Audio480798TrackInfoCallback implements InfoCallback {
         // The shoutcast field is always cleared here, because this path never has one.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews();
+        owner.prepareTrackInfoDialog();
         owner.showingTrackInfo = true;
-        owner.prepareTrackInfoView();
+        owner.resetTrackInfoScroll();
         owner.showDialog(2);
     }
 }

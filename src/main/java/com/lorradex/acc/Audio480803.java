@@ -200,7 +200,7 @@ public class Audio480803 extends AndromoActivity implements View.OnClickListener
      * -1 marks the value as not loaded; onCreate replaces it with Labels.getDefaultLabel, and it
      * is then passed to Labels.getLabel when share text needs a fallback.
      */
-    int appLabelResId = -1;
+    int appNameResId = -1;
     /**
      * Pending ringtone request: type 1, 2 or 3 (ringtone, notification sound, alarm sound) and the
      * playlist row index, with -1 meaning none. The pair is held across the rationale dialog, the
@@ -1303,7 +1303,7 @@ public class Audio480803 extends AndromoActivity implements View.OnClickListener
                         {
                             String text = describeItem(audioItem);
                             String shareText = text.length() == 0
-                                    ? getString(R.string.listening_to, Labels.getLabel(this, appLabelResId)) : text;
+                                    ? getString(R.string.listening_to, Labels.getLabel(this, appNameResId)) : text;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1602,8 +1602,8 @@ public class Audio480803 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // Loaded once; -1 marks it as not yet set.
-        if (appLabelResId == -1)
-            appLabelResId = Labels.getDefaultLabel(this);
+        if (appNameResId == -1)
+            appNameResId = Labels.getDefaultLabel(this);
 
         // True when the previous instance had the track-info dialog open or a fetch pending, which
         // makes the playlist load below skip the age limit.
@@ -1936,7 +1936,7 @@ public class Audio480803 extends AndromoActivity implements View.OnClickListener
                 title = describeItem(playlist.getCurrentItem());
 
             if (title.length() == 0)
-                title = getString(R.string.listening_to, Labels.getLabel(this, appLabelResId));
+                title = getString(R.string.listening_to, Labels.getLabel(this, appNameResId));
 
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1992,7 +1992,7 @@ public class Audio480803 extends AndromoActivity implements View.OnClickListener
      * Fills the track-info dialog (id 2) from the trackInfo fields; onPrepareDialog calls it each
      * time the dialog is shown.
      */
-    void fillTrackInfoDialog()
+    void prepareTrackInfoDialog()
     {
         // Fills the dialog from the trackInfo fields only while it is meant to be showing;
         // each section below is shown with its heading and separator line when its text is
@@ -2161,7 +2161,7 @@ public class Audio480803 extends AndromoActivity implements View.OnClickListener
         {
             // Track info
             case 2:
-                fillTrackInfoDialog();
+                prepareTrackInfoDialog();
                 break;
 
             // Getting track info
@@ -2193,7 +2193,7 @@ public class Audio480803 extends AndromoActivity implements View.OnClickListener
                     if (isNewStreamUrl(pendingItem.uri))
                     {
                         pendingTrackInfoItem = pendingItem;
-                        TrackLoader task = new TrackLoader(new TrackDataCallback(this, pendingItem),
+                        TrackLoader task = new TrackLoader(new Audio480803TrackLoaderCallback(this, pendingItem),
                                 new Audio480803TrackInfoErrorRunnable(this));
                         trackInfoTask = task;
                         task.execute(new String[]{pendingItem.uri});
@@ -2799,13 +2799,14 @@ public class Audio480803 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Shows a live stream's looked-up state; TrackDataCallback calls it when the lookup succeeds.
+     * Shows a live stream's looked-up state; Audio480803TrackLoaderCallback calls it when the
+     * lookup succeeds.
      */
     void showTrackInfo(final AudioItem item, final ItemResult metadata)
     {
         // The task state is cleared at once; the dialog work is posted so it runs on the UI thread
         // whatever thread delivered the result.
-        stopInfoLookup();
+        clearTrackInfoRequest();
         lastBadStreamUrl = "";
 
         if (handler != null)
@@ -2831,7 +2832,7 @@ public class Audio480803 extends AndromoActivity implements View.OnClickListener
     /**
      * The lookup is over: a later cancel of the progress dialog no longer affects it.
      */
-    void stopInfoLookup()
+    void clearTrackInfoRequest()
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;

@@ -17,12 +17,12 @@ final class Audio480803ShowTrackInfoRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		// Same sequence as TrackInfoCallback with no lookup result, but fillTrackInfoDialog runs
+		// Same sequence as TrackInfoCallback with no lookup result, but prepareTrackInfoDialog runs
 		// before the fields are set.
 		this.activity.removeDialog(3);
-		this.activity.stopInfoLookup();
+		this.activity.clearTrackInfoRequest();
 
-		this.activity.fillTrackInfoDialog();
+		this.activity.prepareTrackInfoDialog();
 
 		this.activity.trackInfoTitle = this.item.title;
 		this.activity.trackInfoArtist = "";

@@ -20,7 +20,7 @@ final class Audio480803TrackInfoCallback implements InfoCallback
 	{
 		// Dialog 3 is removed before the info dialog is shown.
 		this.activity.removeDialog(3);
-		this.activity.stopInfoLookup();
+		this.activity.clearTrackInfoRequest();
 
 		this.activity.trackInfoTitle = this.item.title;
 
@@ -44,7 +44,7 @@ final class Audio480803TrackInfoCallback implements InfoCallback
 		this.activity.resetTrackInfoScroll();
 
 		this.activity.showingTrackInfo = true;
-		this.activity.fillTrackInfoDialog();
+		this.activity.prepareTrackInfoDialog();
 		this.activity.showDialog(2);
 	}
 }

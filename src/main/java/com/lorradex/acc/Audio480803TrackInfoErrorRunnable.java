@@ -18,7 +18,7 @@ final class Audio480803TrackInfoErrorRunnable implements Runnable
     public final void run()
     {
         this.activity.removeDialog(3);
-        this.activity.stopInfoLookup();
+        this.activity.clearTrackInfoRequest();
         Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

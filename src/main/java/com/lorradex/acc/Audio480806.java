@@ -214,7 +214,7 @@ public class Audio480806
 		super.onPrepareDialog(id, dialog);
 		switch (id) {
 			case 2:
-				updateTrackInfo();
+				prepareTrackInfoDialog();
 				break;
 
 			case 3:
@@ -235,7 +235,7 @@ public class Audio480806
 					handler.post(new Audio480806ShowTrackInfoRunnable(this, item));
 				}
 				else if (item.type.isLive()) {
-					TrackLoader trackLoader = new TrackLoader(new TrackLoadCallback(this, item),
+					TrackLoader trackLoader = new TrackLoader(new Audio480806TrackLoaderCallback(this, item),
 							new Audio480806TrackInfoErrorRunnable(this));
 					trackInfoTask = trackLoader;
 					trackLoader.execute(item.uri);
@@ -283,7 +283,7 @@ public class Audio480806
 				getString(R.string.metadata_bitrate, result.bitrate);
 		trackPath = item.uri;
 		showingTrackInfo = true;
-		prepareTrackInfoView();
+		resetTrackInfoScroll();
 		showDialog(2);
 	}
 
@@ -299,7 +299,7 @@ public class Audio480806
 	/**
 	 * New track info is shown from its top.
 	 */
-	void prepareTrackInfoView()
+	void resetTrackInfoScroll()
 	{
 		if (trackInfoView != null) {
 			trackInfoView.scrollTo(0, 0);
@@ -310,7 +310,7 @@ public class Audio480806
 	 * Fills the track-info dialog's views from the track-info fields, while it is meant to be
 	 * showing. Each section is hidden when its text is empty.
 	 */
-	void updateTrackInfo()
+	void prepareTrackInfoDialog()
 	{
 		if (!showingTrackInfo || trackInfoView == null) {
 			return;

@@ -16,14 +16,14 @@ final class Audio480806ShowTrackInfoRunnable implements Runnable {
     public final void run() {
         this.audio.removeDialog(3);
         this.audio.clearTrackInfoRequest();
-        this.audio.prepareTrackInfoView();
+        this.audio.resetTrackInfoScroll();
         this.audio.trackTitle = this.item.title;
         this.audio.trackArtist = "";
         this.audio.trackAlbum = "";
         this.audio.trackGenre = "";
         this.audio.trackShoutcast = "";
         this.audio.trackPath = this.item.uri;
-        this.audio.updateTrackInfo();
+        this.audio.prepareTrackInfoDialog();
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

@@ -30,10 +30,11 @@ final class Audio480806TrackInfoCallback implements InfoCallback {
         }
         this.audio.trackShoutcast = "";
         this.audio.trackPath = this.item.uri;
-        this.audio.updateTrackInfo();
-        // Set only after updateTrackInfo, so prepareTrackInfoView and the dialog see complete data.
+        this.audio.prepareTrackInfoDialog();
+        // Set only after prepareTrackInfoDialog, so resetTrackInfoScroll and the dialog see complete
+        // data.
         this.audio.showingTrackInfo = true;
-        this.audio.prepareTrackInfoView();
+        this.audio.resetTrackInfoScroll();
         this.audio.showDialog(2);
     }
 }

@@ -561,7 +561,7 @@ public class Audio480813 extends AndromoActivity implements View.OnClickListener
      * instance save no longer sees them.
      */
     void showTrackInfo(final AudioItem item, final ItemResult data) {
-        finishTrackInfoRequest();
+        clearTrackInfoRequest();
 
         if (handler != null) {
             handler.post(new Runnable() {
@@ -622,7 +622,7 @@ public class Audio480813 extends AndromoActivity implements View.OnClickListener
     /**
      * The lookup is over: a later cancel of the progress dialog no longer affects it.
      */
-    void finishTrackInfoRequest() {
+    void clearTrackInfoRequest() {
         currentTask = null;
         pendingItem = null;
     }
@@ -630,7 +630,7 @@ public class Audio480813 extends AndromoActivity implements View.OnClickListener
     /**
      * New track info is shown from its top.
      */
-    void refreshTrackInfo() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
@@ -2586,14 +2586,14 @@ public class Audio480813 extends AndromoActivity implements View.OnClickListener
                     boolean differentUrl = isDifferentFromLast(item.uri);
                     if (differentUrl) {
                         pendingItem = item;
-                        TrackLoader task = new TrackLoader(new AudioActivity$16(this, audioItem),
-                                new AudioActivity$19(this));
+                        TrackLoader task = new TrackLoader(new Audio480813TrackLoaderCallback(this, audioItem),
+                                new Audio480813TrackInfoErrorRunnable(this));
                         currentTask = task;
                         String[] params = new String[] { item.uri };
                         task.execute(params);
                     } else {
-                        finishTrackInfoRequest();
-                        handler.post(new AudioActivity$18(this, item));
+                        clearTrackInfoRequest();
+                        handler.post(new Audio480813EmptyTrackInfoRunnable(this, item));
                     }
                 } else {
                     // A dialog restored before the reloaded playlist has arrived waits for it;
@@ -2604,13 +2604,13 @@ public class Audio480813 extends AndromoActivity implements View.OnClickListener
 
                     pendingItem = item;
 
-                    InfoCallback listener = new AudioActivity$17(this, audioItem);
+                    InfoCallback listener = new Audio480813TrackInfoCallback(this, audioItem);
 
                     // Asset tracks are opened from the playlist's audio folder, if one is set. A
                     // missing asset still opens the info dialog, with no metadata.
                     boolean isAsset = item.isAsset();
                     if (isAsset) {
-                        AssetFileTask task = new AssetFileTask(listener, new AudioActivity$19(this));
+                        AssetFileTask task = new AssetFileTask(listener, new Audio480813TrackInfoErrorRunnable(this));
                         currentTask = task;
                         try {
                             String fileName = item.uri;
@@ -2629,11 +2629,11 @@ public class Audio480813 extends AndromoActivity implements View.OnClickListener
                             currentTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new AudioActivity$18(this, audioItem));
+                                handler.post(new Audio480813EmptyTrackInfoRunnable(this, audioItem));
                             }
                         }
                     } else {
-                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener, new AudioActivity$19(this));
+                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener, new Audio480813TrackInfoErrorRunnable(this));
                         currentTask = task;
                         String[] params = new String[] { item.uri };
                         task.execute(params);

@@ -1,11 +1,11 @@
 package com.lorradex.acc;
 
-final class AudioActivity$18 implements Runnable {
+final class Audio480813EmptyTrackInfoRunnable implements Runnable {
    final Audio480813 activity;
    final AudioItem item;
 
 
-   AudioActivity$18(Audio480813 activity, AudioItem item) {
+   Audio480813EmptyTrackInfoRunnable(Audio480813 activity, AudioItem item) {
       this.activity = activity;
       this.item = item;
    }
@@ -15,7 +15,7 @@ final class AudioActivity$18 implements Runnable {
       // Same as a successful lookup but with every track detail empty; only title and description
       // are filled.
       this.activity.removeDialog(Audio480813.PROGRESS_DIALOG);
-      this.activity.finishTrackInfoRequest();
+      this.activity.clearTrackInfoRequest();
       this.activity.prepareTrackInfoDialog();
       this.activity.trackInfoTitle = this.item.title;
       this.activity.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class AudioActivity$18 implements Runnable {
       this.activity.trackInfoYear = "";
       this.activity.trackInfoShoutcast = "";
       this.activity.trackInfoDescription = this.item.description;
-      this.activity.refreshTrackInfo();
+      this.activity.resetTrackInfoScroll();
       this.activity.showingTrackInfo = true;
       this.activity.showDialog(Audio480813.TRACK_INFO_DIALOG);
    }

@@ -4,12 +4,12 @@ package com.lorradex.acc;
  * Passes loaded track data to the activity and keeps the stream URL for error codes BAD_STATUS_PAGE
  * and NO_STATUS_PAGE; other codes are ignored.
  */
-final class TrackDataCallback implements TrackLoader.Callback
+final class Audio480803TrackLoaderCallback implements TrackLoader.Callback
 {
 	final Audio480803 activity;
 	final AudioItem item;
 
-	TrackDataCallback(final Audio480803 activity, final AudioItem item)
+	Audio480803TrackLoaderCallback(final Audio480803 activity, final AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;

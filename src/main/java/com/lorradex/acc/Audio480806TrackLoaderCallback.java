@@ -3,11 +3,11 @@ package com.lorradex.acc;
 /**
  * Forwards item lookups for one AudioItem to the audio screen.
  */
-final class TrackLoadCallback implements TrackLoader.Callback {
+final class Audio480806TrackLoaderCallback implements TrackLoader.Callback {
     private final Audio480806 audio;
     private final AudioItem item;
 
-    TrackLoadCallback(final Audio480806 audio, final AudioItem item) {
+    Audio480806TrackLoaderCallback(final Audio480806 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

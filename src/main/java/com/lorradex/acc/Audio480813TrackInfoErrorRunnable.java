@@ -2,11 +2,11 @@ package com.lorradex.acc;
 
 import android.widget.Toast;
 
-final class AudioActivity$19 implements Runnable {
+final class Audio480813TrackInfoErrorRunnable implements Runnable {
    final Audio480813 activity;
 
 
-   AudioActivity$19(Audio480813 activity) {
+   Audio480813TrackInfoErrorRunnable(Audio480813 activity) {
       this.activity = activity;
    }
 

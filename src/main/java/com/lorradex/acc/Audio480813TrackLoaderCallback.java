@@ -1,11 +1,11 @@
 package com.lorradex.acc;
 
-final class AudioActivity$16 implements TrackLoader.Callback {
+final class Audio480813TrackLoaderCallback implements TrackLoader.Callback {
    final Audio480813 activity;
    final AudioItem item;
 
 
-   AudioActivity$16(Audio480813 activity, AudioItem item) {
+   Audio480813TrackLoaderCallback(Audio480813 activity, AudioItem item) {
       this.activity = activity;
       this.item = item;
    }

@@ -3,12 +3,12 @@ package com.lorradex.acc;
 /**
  * Passes loader results for a single item on to the player activity.
  */
-final class TrackLoaderCallback implements TrackLoader.Callback
+final class Audio480787TrackLoaderCallback implements TrackLoader.Callback
 {
     final Audio480787               activity;
     final AudioItem                 item;
 
-    TrackLoaderCallback(Audio480787 audioPlayer, AudioItem audioitem)
+    Audio480787TrackLoaderCallback(Audio480787 audioPlayer, AudioItem audioitem)
     {
         activity = audioPlayer;
         item = audioitem;

@@ -1,11 +1,11 @@
 package com.lorradex.acc;
 
-final class AudioActivity$17 implements InfoCallback {
+final class Audio480813TrackInfoCallback implements InfoCallback {
    final Audio480813 activity;
    final AudioItem item;
 
 
-   AudioActivity$17(Audio480813 activity, AudioItem item) {
+   Audio480813TrackInfoCallback(Audio480813 activity, AudioItem item) {
       this.activity = activity;
       this.item = item;
    }
@@ -14,7 +14,7 @@ final class AudioActivity$17 implements InfoCallback {
    public final void onTrackInfo(TrackInfo trackInfo) {
       // Closes the progress dialog before showing track info in the track-info dialog.
       this.activity.removeDialog(Audio480813.PROGRESS_DIALOG);
-      this.activity.finishTrackInfoRequest();
+      this.activity.clearTrackInfoRequest();
       this.activity.trackInfoTitle = this.item.title;
       if(trackInfo != null) {
          this.activity.trackInfoArtist = trackInfo.artist;
@@ -29,7 +29,7 @@ final class AudioActivity$17 implements InfoCallback {
       this.activity.trackInfoShoutcast = "";
       // Title and description always come from the item, not from trackInfo.
       this.activity.trackInfoDescription = this.item.description;
-      this.activity.refreshTrackInfo();
+      this.activity.resetTrackInfoScroll();
       this.activity.showingTrackInfo = true;
       this.activity.prepareTrackInfoDialog();
       this.activity.showDialog(Audio480813.TRACK_INFO_DIALOG);

@@ -3,14 +3,14 @@ package com.lorradex.acc;
 /**
  * Shows the info dialog with only the item's title and description when no metadata is available.
  */
-final class EmptyTrackInfoRunnable
+final class Audio480787EmptyTrackInfoRunnable
     implements Runnable
 {
 
     final Audio480787               activity;
     final AudioItem                 item;
 
-    EmptyTrackInfoRunnable(Audio480787 audioPlayer, AudioItem audioitem)
+    Audio480787EmptyTrackInfoRunnable(Audio480787 audioPlayer, AudioItem audioitem)
     {
         activity = audioPlayer;
         item = audioitem;
@@ -20,7 +20,7 @@ final class EmptyTrackInfoRunnable
     public final void run()
     {
         activity.removeDialog(3);
-        activity.finishTrackInfoRequest();
+        activity.clearTrackInfoRequest();
         // Here the dialog is prepared before the fields are filled, the reverse of the order in
         // TrackInfoCallback.
         activity.prepareTrackInfoDialog();
@@ -30,7 +30,7 @@ final class EmptyTrackInfoRunnable
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.refreshTrackInfo();
+        activity.resetTrackInfoScroll();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
