@@ -1553,7 +1553,7 @@ public class Audio480793 extends AndromoActivity implements View.OnClickListener
             audioIntent
               .putExtra(
                 "com.lorradex.acc.extra.PLAYLIST_MANAGER_PREFIX",
-                Audio480793_PlaylistManager.getPackagePrefix());
+                Audio480793_PlaylistManager.getActionPrefix());
             if (title != null && !title.isEmpty()) {
               audioIntent
                 .putExtra(
@@ -1861,7 +1861,7 @@ public class Audio480793 extends AndromoActivity implements View.OnClickListener
     autoPlayPending = false;
     // While the manager is still loading, a new load is not started. Its broadcast will deliver
     // the playlist. Only the refresh action state and the spinner are set up.
-    if (!Audio480793_PlaylistManager.isLoading(this)) {
+    if (!Audio480793_PlaylistManager.isLoadingOrExpanding(this)) {
       // Determine if we are to expand the playlist or load the existing
       playlistExpandable = Playlist.isExpandable(this,
         R.array.Audio480793_track_types,
@@ -2633,7 +2633,7 @@ public class Audio480793 extends AndromoActivity implements View.OnClickListener
 
     // The playlist is saved unless a save is already running, so the next load sees it.
     if (playlistExpandable) {
-      if (!Audio480793_PlaylistManager.isSaving(this)) {
+      if (!Audio480793_PlaylistManager.isSavingOrExpanding(this)) {
         savePlaylist();
       }
     }

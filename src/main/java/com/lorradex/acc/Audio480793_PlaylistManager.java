@@ -100,7 +100,7 @@ public class Audio480793_PlaylistManager extends IntentService
         return status;
     }
 
-    public static String getPackagePrefix() 
+    public static String getActionPrefix() 
     {
         return "com.lorradex.acc.Audio480793.PlaylistManager.";
     }
@@ -183,14 +183,14 @@ public class Audio480793_PlaylistManager extends IntentService
         return Audio480793_PlaylistManager.getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(final ContextWrapper context) 
+    static boolean isLoadingOrExpanding(final ContextWrapper context) 
     {
         final PlaylistStatus status = Audio480793_PlaylistManager.getStatus(context);
         // Expanding counts as loading here.
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSaving(final ContextWrapper context) 
+    static boolean isSavingOrExpanding(final ContextWrapper context) 
     {
         final PlaylistStatus status = Audio480793_PlaylistManager.getStatus(context);
         // Expanding also counts as saving, because an expand can end with a save.

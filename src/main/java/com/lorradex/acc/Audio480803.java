@@ -1647,7 +1647,7 @@ public class Audio480803 extends AndromoActivity implements View.OnClickListener
         autoPlayPending = false;
 
         // If the playlist manager is currently working, suppress any and all playlist loading logic
-        if (!Audio480803_PlaylistManager.isLoading(this))
+        if (!Audio480803_PlaylistManager.isLoadingOrExpanding(this))
         {
             // The result chooses between asking the playlist manager to load a stored copy and
             // building the playlist from resources here.
@@ -2505,7 +2505,7 @@ public class Audio480803 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // An expandable playlist is saved on stop unless the manager is already saving it.
-        if (playlistExpandable && !Audio480803_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Audio480803_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }

@@ -200,13 +200,13 @@ public class Audio480803_PlaylistManager extends IntentService {
         return (readStatus(context) == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isLoading(final ContextWrapper context) {
+    static boolean isLoadingOrExpanding(final ContextWrapper context) {
         final PlaylistStatus statusRead = readStatus(context);
         // EXPANDING counts as both loading and saving, because an expansion may end with a save.
         return ((statusRead == PlaylistStatus.LOADING) || (statusRead == PlaylistStatus.EXPANDING));
     }
 
-    static boolean isSaving(final ContextWrapper context) {
+    static boolean isSavingOrExpanding(final ContextWrapper context) {
         final PlaylistStatus statusRead = readStatus(context);
         return ((statusRead == PlaylistStatus.SAVING) || (statusRead == PlaylistStatus.EXPANDING));
     }

@@ -2109,7 +2109,7 @@ public class Audio480813 extends AndromoActivity implements View.OnClickListener
         // When the playlist manager is not running, an expandable playlist is loaded from its
         // saved file, and a fixed playlist is built from the resource arrays at once. When the
         // manager is already running, its broadcasts deliver the playlist.
-        if (!Audio480813_PlaylistManager.isLoading(this)) {
+        if (!Audio480813_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio480813_track_types,
                     R.array.Audio480813_track_files);
             if (playlistExpandable) {
@@ -2882,7 +2882,7 @@ public class Audio480813 extends AndromoActivity implements View.OnClickListener
         // An expandable playlist is saved on stop, unless the manager is still busy.
         if (playlistExpandable) {
 
-            boolean isBusy = Audio480813_PlaylistManager.isSaving(this);
+            boolean isBusy = Audio480813_PlaylistManager.isSavingOrExpanding(this);
             if (!isBusy) {
                 savePlaylist();
             }

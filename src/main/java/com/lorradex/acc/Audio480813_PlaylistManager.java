@@ -81,10 +81,10 @@ public class Audio480813_PlaylistManager extends IntentService {
     }
 
     /**
-     * EXPANDING counts as loading here and also as saving in isSaving, since an expansion can end
-     * with a save.
+     * EXPANDING counts as loading here and also as saving in isSavingOrExpanding, since an
+     * expansion can end with a save.
      */
-    static boolean isLoading(ContextWrapper wrapper) {
+    static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
         PlaylistStatus ps = readStatus(wrapper);
         if (ps == PlaylistStatus.LOADING || ps == PlaylistStatus.EXPANDING) {
             return true;
@@ -102,7 +102,7 @@ public class Audio480813_PlaylistManager extends IntentService {
         }
     }
 
-    static boolean isSaving(ContextWrapper wrapper) {
+    static boolean isSavingOrExpanding(ContextWrapper wrapper) {
         PlaylistStatus ps = readStatus(wrapper);
         if (ps == PlaylistStatus.SAVING || ps == PlaylistStatus.EXPANDING) {
             return true;
@@ -184,8 +184,8 @@ public class Audio480813_PlaylistManager extends IntentService {
 
     /**
      * Kept in memory for this instance and in shared preferences for the static readers such as
-     * isLoading. commit writes synchronously, so another component reading straight after sees the
-     * new value.
+     * isLoadingOrExpanding. commit writes synchronously, so another component reading straight
+     * after sees the new value.
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
