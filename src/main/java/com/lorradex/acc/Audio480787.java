@@ -73,23 +73,23 @@ public class Audio480787
 
 	private final Handler handler = new Handler();
 
-	private BlinkController titleBlinkTask = new BlinkController(new Runnable()
+	private BlinkController timeBlinkTask = new BlinkController(new Runnable()
 	{
 		@Override
 		public void run()
 		{
 			if (currentTimeView != null) {
-				if (titleBlinkOn) {
+				if (timeBlinkOn) {
 					currentTimeView.setVisibility(View.VISIBLE);
 				}
 				else {
 					currentTimeView.setVisibility(View.INVISIBLE);
 				}
-				titleBlinkOn = !titleBlinkOn;
+				timeBlinkOn = !timeBlinkOn;
 			}
 		}
 	});
-	private boolean titleBlinkOn = false;
+	private boolean timeBlinkOn = false;
 
 	private boolean ringtoneMenuEnabled = true;
 	private boolean notificationMenuEnabled = true;
@@ -122,7 +122,7 @@ public class Audio480787
 			updateControls();
 			if (audioService != null && isPlayingThisPlaylist()) {
 				if (audioService.getState() == AudioService.PlaybackState.Paused) {
-					startTitleBlink();
+					startTimeBlink();
 				}
 			}
 
@@ -238,7 +238,7 @@ public class Audio480787
 							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
-						stopTitleBlink();
+						stopTimeBlink();
 						if (seekBar != null) {
 							seekBar.setProgress(0);
 						}
@@ -247,7 +247,7 @@ public class Audio480787
 					case Stopped:
 						resetSeekBar();
 						updatePlayPauseButtons(false);
-						stopTitleBlink();
+						stopTimeBlink();
 						// The title is cleared on stop only when it shows something other than the
 						// "no track" text. That text is left in place.
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -257,11 +257,11 @@ public class Audio480787
 					case Playing:
 						updateControls();
 						updatePlayPauseButtons(true);
-						stopTitleBlink();
+						stopTimeBlink();
 						break;
 					case Paused:
 						updatePlayPauseButtons(false);
-						startTitleBlink();
+						startTimeBlink();
 						break;
 					default:
 						break;
@@ -376,7 +376,7 @@ public class Audio480787
 
 					if (audioService != null && isPlayingThisPlaylist()) {
 						if (audioService.getState() == AudioService.PlaybackState.Paused) {
-							startTitleBlink();
+							startTimeBlink();
 						}
 					}
 				}
@@ -890,19 +890,19 @@ public class Audio480787
 	 * Blinking the current time marks the paused state. The shared runnable toggles visibility on
 	 * each tick.
 	 */
-	private void startTitleBlink()
+	private void startTimeBlink()
 	{
-		if (titleBlinkTask != null) {
-			titleBlinkTask.start();
+		if (timeBlinkTask != null) {
+			timeBlinkTask.start();
 		}
 	}
 
-	private void stopTitleBlink()
+	private void stopTimeBlink()
 	{
 		// Stopping also forces the time view visible, so it is not left hidden in the middle of a
 		// blink.
-		if (titleBlinkTask != null && currentTimeView != null) {
-			titleBlinkTask.stop();
+		if (timeBlinkTask != null && currentTimeView != null) {
+			timeBlinkTask.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1079,7 +1079,7 @@ public class Audio480787
 				setCurrentTimeText("0:00");
 				setTotalTimeText("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				stopTitleBlink();
+				stopTimeBlink();
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {

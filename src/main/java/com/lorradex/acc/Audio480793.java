@@ -152,7 +152,7 @@ public class Audio480793 extends AndromoActivity implements View.OnClickListener
 
   private boolean shareMenuVisible = true;
 
-  private boolean trackTitleVisible = false;
+  private boolean timeBlinkOn = false;
   private AudioServiceReceiver playerReceiver;
   private SetRingtoneReceiver setRingtoneReceiver;
   private LocalBroadcastManager broadcastManager;
@@ -826,7 +826,7 @@ public class Audio480793 extends AndromoActivity implements View.OnClickListener
               setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
-            stopTitleBlink();
+            stopTimeBlink();
             if (seekBar != null) {
               seekBar.setProgress(0);
             }
@@ -842,7 +842,7 @@ public class Audio480793 extends AndromoActivity implements View.OnClickListener
             }
             setCurrentTimeText("0:00"); //$NON-NLS-1$
             updatePlayPauseButtons(false);
-            stopTitleBlink();
+            stopTimeBlink();
             // The title is cleared on stop unless it already shows no_track, so the placeholder
             // text stays.
             if (statusText != null
@@ -854,15 +854,15 @@ public class Audio480793 extends AndromoActivity implements View.OnClickListener
           case Playing:
             updatePlaybackUi();
             updatePlayPauseButtons(true);
-            stopTitleBlink();
+            stopTimeBlink();
             break;
 
           case Paused:
-            // Pause blinks the elapsed time view through titleBlinker. Every other state calls
-            // stopTitleBlink, which makes the view visible again.
+            // Pause blinks the elapsed time view through timeBlinker. Every other state calls
+            // stopTimeBlink, which makes the view visible again.
             updatePlayPauseButtons(false);
-            if (titleBlinker != null) {
-              titleBlinker.start();
+            if (timeBlinker != null) {
+              timeBlinker.start();
             }
             break;
 
@@ -951,12 +951,12 @@ public class Audio480793 extends AndromoActivity implements View.OnClickListener
             audioService.startPosition = 0;
           }
           updatePlaybackUi();
-          // If we are paused, blink the title
+          // If we are paused, blink the elapsed time
           if (audioService != null
             && isPlayingThisPlaylist()) {
             if (audioService.getState() == PlaybackState.Paused) {
-              if (titleBlinker != null) {
-                titleBlinker.start();
+              if (timeBlinker != null) {
+                timeBlinker.start();
               }
             }
           }
@@ -1079,11 +1079,11 @@ public class Audio480793 extends AndromoActivity implements View.OnClickListener
       // Update the UI to reflect current state of service
       updatePlaybackUi();
 
-      // If we are paused, blink the title
+      // If we are paused, blink the elapsed time
       if (audioService != null && isPlayingThisPlaylist()) {
         if (audioService.getState() == PlaybackState.Paused) {
-          if (titleBlinker != null) {
-            titleBlinker.start();
+          if (timeBlinker != null) {
+            timeBlinker.start();
           }
         }
       }
@@ -1158,19 +1158,19 @@ public class Audio480793 extends AndromoActivity implements View.OnClickListener
 
   /**
    * Each run flips the visibility of the elapsed time view. BlinkController decides how often it
-   * runs. stopTitleBlink leaves the view visible.
+   * runs. stopTimeBlink leaves the view visible.
    */
-  private BlinkController titleBlinker = new BlinkController(
+  private BlinkController timeBlinker = new BlinkController(
     new Runnable() {
       @Override
       public void run() {
         if (currentTimeView != null) {
-          if (trackTitleVisible) {
+          if (timeBlinkOn) {
             currentTimeView.setVisibility(View.VISIBLE);
           } else {
             currentTimeView.setVisibility(View.INVISIBLE);
           }
-          trackTitleVisible = !trackTitleVisible;
+          timeBlinkOn = !timeBlinkOn;
         }
       }
     });
@@ -1447,7 +1447,7 @@ public class Audio480793 extends AndromoActivity implements View.OnClickListener
     }
 
     boolean handled = false;
-    Intent atIntent = null;
+    Intent shareIntent = null;
     switch (item.getGroupId()) {
       case REQUEST_PERMISSION_TYPE_RINGTONE:
         if (ringtoneMenuEnabled) {
@@ -1499,10 +1499,10 @@ public class Audio480793 extends AndromoActivity implements View.OnClickListener
                   Labels.getLabel(this,
                     appNameResId));
               }
-              atIntent = new Intent(
+              shareIntent = new Intent(
                 android.content.Intent.ACTION_SEND);
-              atIntent.setType("text/plain"); //$NON-NLS-1$
-              atIntent.putExtra(Intent.EXTRA_TEXT,
+              shareIntent.setType("text/plain"); //$NON-NLS-1$
+              shareIntent.putExtra(Intent.EXTRA_TEXT,
                 listeningTo);
             } else {
               Toast.makeText(
@@ -1514,8 +1514,8 @@ public class Audio480793 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_no_playlist,
               Toast.LENGTH_LONG).show();
           }
-          if (atIntent != null) {
-            startActivity(atIntent);
+          if (shareIntent != null) {
+            startActivity(shareIntent);
           }
         }
         break;
@@ -1662,9 +1662,9 @@ public class Audio480793 extends AndromoActivity implements View.OnClickListener
           if (isPlaying && this.playlist.isCurrentIndex(itemId)) {
             audioService.startPosition = 0;
             audioService.setResumePlayback(false); // do not play automatically
-            atIntent = new Intent(audioService.getPauseAction(), null, this,
+            shareIntent = new Intent(audioService.getPauseAction(), null, this,
               audioService.getClass());
-            this.startService(atIntent);
+            this.startService(shareIntent);
           }
         }
         break;
@@ -1675,9 +1675,9 @@ public class Audio480793 extends AndromoActivity implements View.OnClickListener
           if (isPlaying && this.playlist.isCurrentIndex(itemId)) {
             audioService.startPosition = 0;
             audioService.setResumePlayback(false); // do not play automatically
-            atIntent = new Intent(audioService.getStopAction(), null, this,
+            shareIntent = new Intent(audioService.getStopAction(), null, this,
               audioService.getClass());
-            this.startService(atIntent);
+            this.startService(shareIntent);
           }
         }
         break;
@@ -3004,9 +3004,9 @@ public class Audio480793 extends AndromoActivity implements View.OnClickListener
     refreshAnimating = false;
   }
 
-  private void stopTitleBlink() {
-    if (titleBlinker != null && currentTimeView != null) {
-      titleBlinker.stop();
+  private void stopTimeBlink() {
+    if (timeBlinker != null && currentTimeView != null) {
+      timeBlinker.stop();
       currentTimeView.setVisibility(View.VISIBLE);
     }
   }
@@ -3144,7 +3144,7 @@ public class Audio480793 extends AndromoActivity implements View.OnClickListener
         setCurrentTimeText("0:00"); //$NON-NLS-1$
         setTotalTimeText("0:00"); //$NON-NLS-1$
         setTrackTitle(getString(R.string.no_track));
-        stopTitleBlink();
+        stopTimeBlink();
         RecyclerView.Adapter adapter = playlistView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();

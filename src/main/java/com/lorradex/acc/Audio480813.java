@@ -268,7 +268,7 @@ public class Audio480813 extends AndromoActivity implements View.OnClickListener
 
     private int toolbarColor;
 
-    private boolean titleBlinkOn = false;
+    private boolean timeBlinkOn = false;
     private final Handler handler = new Handler();
     private int displayRotation = -1;
 
@@ -365,7 +365,7 @@ public class Audio480813 extends AndromoActivity implements View.OnClickListener
     };
 
     /**
-     * Each run flips titleBlinkOn and sets the time label's visibility from the value it had
+     * Each run flips timeBlinkOn and sets the time label's visibility from the value it had
      * before the flip, so the label alternates between visible and invisible.
      */
     private BlinkController blinkHelper = new BlinkController(new Runnable() {
@@ -373,12 +373,12 @@ public class Audio480813 extends AndromoActivity implements View.OnClickListener
         public final void run() {
 
             if (currentTimeView != null) {
-                if (titleBlinkOn) {
+                if (timeBlinkOn) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                titleBlinkOn = !titleBlinkOn;
+                timeBlinkOn = !timeBlinkOn;
             }
         }
     });
