@@ -124,8 +124,8 @@ public class Audio480793 extends AndromoActivity implements View.OnClickListener
   private static final String KEY_PLAYER_STATE = "playerState";
   private static final String KEY_CURRENT_TRACK = "currentTrack";
   private static final String PREFS_NAME = "com.lorradex.acc.AudioActivity"; //$NON-NLS-1$
-  private static final int DIALOG_TRACK_INFO = 2;
-  private static final int DIALOG_GETTING_TRACK_INFO = 3;
+  static final int DIALOG_TRACK_INFO = 2;
+  static final int DIALOG_GETTING_TRACK_INFO = 3;
   private static final int SET_RINGTONE_WRITE_SETTINGS_REQUEST = 50;
   private static final int REQUEST_PERMISSION_TYPE_RINGTONE = 1;
   private static final int REQUEST_PERMISSION_TYPE_NOTIFICATION = 2;

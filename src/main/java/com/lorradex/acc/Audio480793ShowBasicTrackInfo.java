@@ -16,8 +16,8 @@ final class Audio480793ShowBasicTrackInfo implements Runnable {
 
     @Override
     public final void run() {
-    	// Dialog 3 is removed before dialog 2 is shown.
-    	owner.removeDialog(3);
+    	// The getting-info dialog is removed before the track-info dialog is shown.
+    	owner.removeDialog(Audio480793.DIALOG_GETTING_TRACK_INFO);
 
         owner.clearTrackInfoRequest();
         owner.prepareTrackInfoDialog();
@@ -30,6 +30,6 @@ final class Audio480793ShowBasicTrackInfo implements Runnable {
         owner.trackInfoDescription = item.description;
         owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio480793.DIALOG_TRACK_INFO);
     }
 }

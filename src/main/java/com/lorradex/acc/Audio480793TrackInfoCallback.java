@@ -1,7 +1,8 @@
 package com.lorradex.acc;
 
 /**
- * Fills the owner's track-info fields from looked-up metadata, then swaps dialog 3 for dialog 2.
+ * Fills the owner's track-info fields from looked-up metadata, then swaps the getting-info dialog
+ * for the track-info dialog.
  */
 final class Audio480793TrackInfoCallback implements InfoCallback {
 
@@ -15,7 +16,7 @@ final class Audio480793TrackInfoCallback implements InfoCallback {
 
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio480793.DIALOG_GETTING_TRACK_INFO);
         owner.clearTrackInfoRequest();
         owner.trackInfoTitle = item.title;
         // A null lookup result still shows the dialog, with empty artist, album and year.
@@ -34,6 +35,6 @@ final class Audio480793TrackInfoCallback implements InfoCallback {
         owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
         owner.prepareTrackInfoDialog();
-        owner.showDialog(2);
+        owner.showDialog(Audio480793.DIALOG_TRACK_INFO);
     }
 }

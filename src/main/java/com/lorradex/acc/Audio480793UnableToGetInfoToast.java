@@ -3,7 +3,7 @@ package com.lorradex.acc;
 import android.widget.Toast;
 
 /**
- * Replaces dialog 3 with a long toast when track info cannot be fetched.
+ * Replaces the getting-info dialog with a long toast when track info cannot be fetched.
  */
 final class Audio480793UnableToGetInfoToast implements Runnable {
 
@@ -15,7 +15,7 @@ final class Audio480793UnableToGetInfoToast implements Runnable {
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio480793.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
