@@ -2457,12 +2457,12 @@ public class Audio480787
 	}
 
 	/**
-	 * The sound type and position are stored first so onActivityResult can continue after the user
+	 * The request type and position are stored first so onActivityResult can continue after the user
 	 * returns from the settings screen.
 	 */
-	private void requestWriteSettingsPermission(final int soundType, final int position)
+	private void requestWriteSettingsPermission(final int requestType, final int position)
 	{
-		pendingPermissionCode = soundType;
+		pendingPermissionCode = requestType;
 		pendingPermissionTrack = position;
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {

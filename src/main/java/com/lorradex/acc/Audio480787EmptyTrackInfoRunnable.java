@@ -22,7 +22,7 @@ final class Audio480787EmptyTrackInfoRunnable
         activity.removeDialog(3);
         activity.clearTrackInfoRequest();
         // Here the dialog is prepared before the fields are filled, the reverse of the order in
-        // TrackInfoCallback.
+        // Audio480787TrackInfoCallback.
         activity.prepareTrackInfoDialog();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";

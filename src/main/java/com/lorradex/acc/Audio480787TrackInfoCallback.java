@@ -40,8 +40,8 @@ final class Audio480787TrackInfoCallback
         activity.trackInfoDescription = item.description;
         activity.resetTrackInfoScroll();
         activity.showingTrackInfo = true;
-        // The dialog is prepared only after the fields are set and refreshed, so it shows the new
-        // values.
+        // The dialog is prepared only after the fields are set and the scroll offset reset, so it
+        // shows the new values.
         activity.prepareTrackInfoDialog();
         activity.showDialog(2);
     }

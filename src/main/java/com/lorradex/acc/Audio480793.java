@@ -1447,7 +1447,7 @@ public class Audio480793 extends AndromoActivity implements View.OnClickListener
     }
 
     boolean handled = false;
-    Intent shareIntent = null;
+    Intent actionIntent = null;
     switch (item.getGroupId()) {
       case REQUEST_PERMISSION_TYPE_RINGTONE:
         if (ringtoneMenuEnabled) {
@@ -1499,10 +1499,10 @@ public class Audio480793 extends AndromoActivity implements View.OnClickListener
                   Labels.getLabel(this,
                     appNameResId));
               }
-              shareIntent = new Intent(
+              actionIntent = new Intent(
                 android.content.Intent.ACTION_SEND);
-              shareIntent.setType("text/plain"); //$NON-NLS-1$
-              shareIntent.putExtra(Intent.EXTRA_TEXT,
+              actionIntent.setType("text/plain"); //$NON-NLS-1$
+              actionIntent.putExtra(Intent.EXTRA_TEXT,
                 listeningTo);
             } else {
               Toast.makeText(
@@ -1514,8 +1514,8 @@ public class Audio480793 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_no_playlist,
               Toast.LENGTH_LONG).show();
           }
-          if (shareIntent != null) {
-            startActivity(shareIntent);
+          if (actionIntent != null) {
+            startActivity(actionIntent);
           }
         }
         break;
@@ -1662,9 +1662,9 @@ public class Audio480793 extends AndromoActivity implements View.OnClickListener
           if (isPlaying && this.playlist.isCurrentIndex(itemId)) {
             audioService.startPosition = 0;
             audioService.setResumePlayback(false); // do not play automatically
-            shareIntent = new Intent(audioService.getPauseAction(), null, this,
+            actionIntent = new Intent(audioService.getPauseAction(), null, this,
               audioService.getClass());
-            this.startService(shareIntent);
+            this.startService(actionIntent);
           }
         }
         break;
@@ -1675,9 +1675,9 @@ public class Audio480793 extends AndromoActivity implements View.OnClickListener
           if (isPlaying && this.playlist.isCurrentIndex(itemId)) {
             audioService.startPosition = 0;
             audioService.setResumePlayback(false); // do not play automatically
-            shareIntent = new Intent(audioService.getStopAction(), null, this,
+            actionIntent = new Intent(audioService.getStopAction(), null, this,
               audioService.getClass());
-            this.startService(shareIntent);
+            this.startService(actionIntent);
           }
         }
         break;

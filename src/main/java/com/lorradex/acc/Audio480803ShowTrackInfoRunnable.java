@@ -17,8 +17,8 @@ final class Audio480803ShowTrackInfoRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		// Same sequence as TrackInfoCallback with no lookup result, but prepareTrackInfoDialog runs
-		// before the fields are set.
+		// Same sequence as Audio480803TrackInfoCallback with no lookup result, but
+		// prepareTrackInfoDialog runs before the fields are set.
 		this.activity.removeDialog(3);
 		this.activity.clearTrackInfoRequest();
 

@@ -31,8 +31,7 @@ final class Audio480806TrackInfoCallback implements InfoCallback {
         this.audio.trackShoutcast = "";
         this.audio.trackPath = this.item.uri;
         this.audio.prepareTrackInfoDialog();
-        // Set only after prepareTrackInfoDialog, so resetTrackInfoScroll and the dialog see complete
-        // data.
+        // showingTrackInfo is set after the fields; onPrepareDialog(2) fills the dialog.
         this.audio.showingTrackInfo = true;
         this.audio.resetTrackInfoScroll();
         this.audio.showDialog(2);

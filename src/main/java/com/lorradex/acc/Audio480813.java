@@ -611,9 +611,9 @@ public class Audio480813 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    // The result of isDifferentFromLast is discarded here, and lastBadStreamUrl is not
+                    // The result of isNewStreamUrl is discarded here, and lastBadStreamUrl is not
                     // updated by this call.
-                    isDifferentFromLast(item.uri);
+                    isNewStreamUrl(item.uri);
                 }
             });
         }
@@ -816,7 +816,7 @@ public class Audio480813 extends AndromoActivity implements View.OnClickListener
     /**
      * A null URL is never treated as different.
      */
-    private boolean isDifferentFromLast(final String url) {
+    private boolean isNewStreamUrl(final String url) {
         return url != null && !url.equals(lastBadStreamUrl);
     }
 
@@ -2583,7 +2583,7 @@ public class Audio480813 extends AndromoActivity implements View.OnClickListener
                 // Live streams are queried with TrackLoader only when the URL differs from
                 // lastBadStreamUrl. Otherwise the dialog opens with empty stream data.
                 if (item.type.isLive()) {
-                    boolean differentUrl = isDifferentFromLast(item.uri);
+                    boolean differentUrl = isNewStreamUrl(item.uri);
                     if (differentUrl) {
                         pendingItem = item;
                         TrackLoader task = new TrackLoader(new Audio480813TrackLoaderCallback(this, audioItem),
